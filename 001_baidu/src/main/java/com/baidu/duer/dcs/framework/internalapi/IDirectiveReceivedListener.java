@@ -1,0 +1,11 @@
+package com.baidu.duer.dcs.framework.internalapi;
+
+import com.baidu.duer.dcs.util.message.Directive;
+
+/**
+ * 收到Directive的回调.
+ */
+public interface IDirectiveReceivedListener {
+
+    void onDirective(Directive directive);
+}

@@ -1,0 +1,32 @@
+package com.baidu.duer.dcs.oauth.api.code;
+
+import com.baidu.duer.dcs.util.util.CommonUtil;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+
+public class UrlParamParser {
+    /**
+     * 根据url解析出参数
+     * @param url 带参数的url
+     * @return HashMap<String,String> <参数名,参数值>
+     */
+    public static HashMap<String, String> parseUrlParams(String url) {
+        URL url1 = null;
+        try {
+            // Swaps the bdconnect scheme for http, because java.net.URL rejects unknown protocols
+            // with MalformedURLException.
+            url = url.replace("bdconnect", "http");
+            url1 = new URL(url);
+            HashMap<String, String> result = CommonUtil.decodeUrl(url1.getQuery());
+            // Fragment parameters are merged last, so they override query parameters with the same
+            // name.
+            result.putAll(CommonUtil.decodeUrl(url1.getRef()));
+            return result;
+        } catch (MalformedURLException e) {
+        }
+        return new HashMap<String, String>();
+    }
+
+}
