@@ -1,4 +1,4 @@
-package com.baidu.duer.dcs.util.statistic;
+package com.baidu.duer.dcs.router;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,6 +77,11 @@ public interface IDCSStatistics {
     void reportError(String type, String messageId, String eventName, int httpStatus, String description,
                      int errorType, int subError);
 
+    void reportError(String messageId, String eventName, int httpStatus, String description, int errorType);
+
+    void reportError(String type, String messageId, String eventName, int httpStatus, String description,
+                     int errorType);
+
     void reportError(String type, String messageId, String eventName, String eventValue, String description,
                      int eventFlag, int subError);
 
@@ -90,4 +95,8 @@ public interface IDCSStatistics {
                        int eventFlag, int subError);
 
     void reportWakeUp(String wakeupWord, boolean isOneShot, int wakeUpType, long wakeupTime);
+
+    void setVoiceObjectDuerResultT(long t);
+
+    void setVoiceObjectTtsDataT(long t);
 }
