@@ -61,7 +61,7 @@ public class TtsInfoHelper {
             e.printStackTrace();
         }
         HttpRequestFactory.getHttpAgent().simpleRequest("POST",
-                "https://device-api.example/saiya/device/updateTTSInfoByToken",
+                HttpConfig.DEVICE_API_HOST + "/saiya/device/updateTTSInfoByToken",
                 null,
                 requestData.toString().getBytes(), new SimpleCallback() {
             @Override

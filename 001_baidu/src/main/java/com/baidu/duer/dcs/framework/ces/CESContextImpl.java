@@ -6,6 +6,7 @@ import com.baidu.duer.dcs.ces.event.ICESContext;
 import com.baidu.duer.dcs.ces.event.ICESUploader;
 import com.baidu.duer.dcs.framework.DcsSdkImpl;
 import com.baidu.duer.dcs.framework.location.Location;
+import com.baidu.duer.dcs.util.http.HttpConfig;
 
 import org.json.JSONObject;
 
@@ -74,12 +75,12 @@ public class CESContextImpl implements ICESContext {
 
     @Override
     public String getCESUploadUrl() {
-        return "https://ces.example/saiya/log";
+        return HttpConfig.CES_HOST + "/saiya/log";
     }
 
     @Override
     public String getCESUploadIpUrl() {
-        return "http://203.0.113.2/saiya/log";
+        return HttpConfig.CES_IP_HOST + "/saiya/log";
     }
 
     @Override

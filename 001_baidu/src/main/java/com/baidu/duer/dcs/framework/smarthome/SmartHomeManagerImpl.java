@@ -21,7 +21,7 @@ public class SmartHomeManagerImpl implements ISmartHomeManager {
     private Handler handler = new Handler(Looper.getMainLooper());
 
     public void getDeviceList(String cus, final OnManagerListener listener) {
-        String url = "https://service.example/saiya/smarthome/devicelist";
+        String url = HttpConfig.SERVICE_HOST + "/saiya/smarthome/devicelist";
         Map<String, String> param = new HashMap<String, String>();
         param.put("type", cus);
         Map<String, String> header = new HashMap<String, String>();
@@ -30,12 +30,12 @@ public class SmartHomeManagerImpl implements ISmartHomeManager {
     }
 
     public void getSceneList(final OnManagerListener listener) {
-        String url = "https://service.example/saiya/smarthome/scenelist";
+        String url = HttpConfig.SERVICE_HOST + "/saiya/smarthome/scenelist";
         request(url, null, null, null, listener);
     }
 
     public void deviceDelete(String deviceId, final OnManagerListener listener) {
-        String url = "https://service.example/saiya/smarthome/devicedelete";
+        String url = HttpConfig.SERVICE_HOST + "/saiya/smarthome/devicedelete";
         Map<String, String> param = new HashMap<String, String>();
         param.put("device_id", deviceId);
         Map<String, String> header = new HashMap<String, String>();

@@ -6,6 +6,7 @@ import com.baidu.duer.dcs.util.http.IHttpResponse;
 import com.baidu.duer.dcs.util.http.IResponseBody;
 import com.baidu.duer.dcs.util.http.callback.SimpleCallback;
 import com.baidu.duer.dcs.util.util.CommonUtil;
+import com.baidu.duer.dcs.util.http.HttpConfig;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -37,7 +38,7 @@ public class OauthTokenClient {
      * @param callback 结果回调
      */
     public void requestToken(final TokenCallback callback) {
-        final String url = "https://api.example/device/oauthByClientId";
+        final String url = HttpConfig.API_HOST + "/device/oauthByClientId";
         // The body is JSON with cuid, client_id and code. getBytes() encodes it with the platform
         // default charset, which is UTF-8 on Android.
         JSONObject jsonObject = new JSONObject();

@@ -18,6 +18,7 @@ import com.baidu.duer.dcs.util.util.AESUtils;
 import com.baidu.duer.dcs.util.util.CommonUtil;
 import com.baidu.duer.dcs.util.util.LogUtil;
 import com.baidu.duer.dcs.util.util.SystemServiceManager;
+import com.baidu.duer.dcs.util.http.HttpConfig;
 
 import org.json.JSONObject;
 
@@ -46,7 +47,7 @@ public class ContactUploadImpl implements IUpload {
         final long uploadStartTime = System.currentTimeMillis();
         StatisticsPreferenceUtil.saveUploadContacts(context, System.currentTimeMillis());
         try {
-            uploadContacts(context, json, ContactUploadStore.getLastPhoneContacts(context), "https://service.example/saiya/Dcscontacts/upload", isFromInit, new IUploadListener() {
+            uploadContacts(context, json, ContactUploadStore.getLastPhoneContacts(context), HttpConfig.SERVICE_HOST + "/saiya/Dcscontacts/upload", isFromInit, new IUploadListener() {
                 @Override
                 public void onSucceed(int status) {
                     if (status != -1) {
@@ -89,7 +90,7 @@ public class ContactUploadImpl implements IUpload {
         final String json = list.trim();
         final long uploadStartTime = System.currentTimeMillis();
         try {
-            uploadContacts(context, list, ContactUploadStore.getLastWechatContacts(context), "https://service.example/saiya/Dcswechat/upload", false,  new IUploadListener() {
+            uploadContacts(context, list, ContactUploadStore.getLastWechatContacts(context), HttpConfig.SERVICE_HOST + "/saiya/Dcswechat/upload", false,  new IUploadListener() {
                 @Override
                 public void onSucceed(int status) {
                     if (status != -1) {
