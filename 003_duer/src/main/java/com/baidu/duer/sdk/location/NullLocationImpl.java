@@ -3,7 +3,7 @@ package com.baidu.duer.sdk.location;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.baidu.duer.dcs.util.PreferenceUtil;
+import com.baidu.duer.dcs.util.util.PreferenceUtil;
 
 /**
  * 当找不到相应的服务的时候，会使用空实现保证sdk可以正常使用

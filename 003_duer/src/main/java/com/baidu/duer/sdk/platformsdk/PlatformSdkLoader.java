@@ -3,7 +3,7 @@ package com.baidu.duer.sdk.platformsdk;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.baidu.duer.dcs.util.LogUtil;
+import com.baidu.duer.dcs.util.util.LogUtil;
 import com.baidu.duer.sdk.CommonInterface;
 
 import java.lang.reflect.Constructor;
@@ -40,7 +40,7 @@ public class PlatformSdkLoader {
                 }
                 
             } catch (Exception e) {
-                LogUtil.e(TAG, "loadAllPlatformSDKs", e.getCause());
+                LogUtil.ec(TAG, "loadAllPlatformSDKs", e.getCause());
             }
         }
     }
@@ -69,9 +69,9 @@ public class PlatformSdkLoader {
             Constructor<?> cons = classz.getConstructor(new Class[] { Context.class });
             implInterface = (CommonInterface) cons.newInstance(new Object[] { mContext });
         } catch (Exception e) {
-            LogUtil.w(TAG, "implClass exception:" + implClassName);
+            LogUtil.wc(TAG, "implClass exception:" + implClassName);
         } catch (Error er) {
-            LogUtil.w(TAG, "implClass error:" + implClassName);
+            LogUtil.wc(TAG, "implClass error:" + implClassName);
         }
 
         if (implInterface == null) {
@@ -82,9 +82,9 @@ public class PlatformSdkLoader {
                 implInterface = (CommonInterface) cons.newInstance(new Object[] { mContext });
             } catch (Exception e) {
                 // The log names the implementation class, not the fallback that failed.
-                LogUtil.e(TAG, "defaultClass exception:" + implClassName, e.getCause());
+                LogUtil.ec(TAG, "defaultClass exception:" + implClassName, e.getCause());
             } catch (Error er) {
-                LogUtil.e(TAG, "defaultClass error:" + implClassName, er.getCause());
+                LogUtil.ec(TAG, "defaultClass error:" + implClassName, er.getCause());
             }
         }
 

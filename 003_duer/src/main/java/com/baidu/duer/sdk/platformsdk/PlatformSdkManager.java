@@ -2,7 +2,7 @@ package com.baidu.duer.sdk.platformsdk;
 
 import android.content.Context;
 
-import com.baidu.duer.dcs.util.LogUtil;
+import com.baidu.duer.dcs.util.util.LogUtil;
 import com.baidu.duer.sdk.CommonInterface;
 
 import java.util.HashMap;
@@ -91,7 +91,7 @@ public class PlatformSdkManager {
                         try {
                             ((CommonInterface) val).destory();
                         } catch (Exception e) {
-                            LogUtil.e(TAG, "destory", e.getCause());
+                            LogUtil.ec(TAG, "destory", e.getCause());
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package com.baidu.duer.sdk.asr.voice;
 
-import com.baidu.duer.dcs.util.LogUtil;
+import com.baidu.duer.dcs.util.util.LogUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,26 +39,26 @@ class DuerInputStream extends InputStream {
 
     @Override
     public int available() throws IOException {
-        LogUtil.i(TAG, "DuerInputStream-available");
+        LogUtil.ic(TAG, "DuerInputStream-available");
         // This is an estimate of 640 bytes per queued chunk, not the real byte count.
         return fifoBuffer.available();
     }
 
     @Override
     public void mark(int readlimit) {
-        LogUtil.i(TAG, "DuerInputStream-mark:" + readlimit);
+        LogUtil.ic(TAG, "DuerInputStream-mark:" + readlimit);
     }
 
     @Override
     public boolean markSupported() {
-        LogUtil.i(TAG, "DuerInputStream-markSupported");
+        LogUtil.ic(TAG, "DuerInputStream-markSupported");
         // mark and reset only log and do nothing, so a caller must not rely on rewinding.
         return false;
     }
 
     @Override
     public synchronized void close() throws IOException {
-        LogUtil.i(TAG, "DuerInputStream-close");
+        LogUtil.ic(TAG, "DuerInputStream-close");
         // The flag is set before the buffer is cleared, so a waiting read returns -1 on its next
         // pass instead of taking leftover chunks.
         isClose = true;
@@ -67,12 +67,12 @@ class DuerInputStream extends InputStream {
 
     @Override
     public synchronized void reset() {
-        LogUtil.i(TAG, "DuerInputStream-reset");
+        LogUtil.ic(TAG, "DuerInputStream-reset");
     }
 
     @Override
     public long skip(long byteCount) {
-        LogUtil.i(TAG, "DuerInputStream-skip:" + byteCount);
+        LogUtil.ic(TAG, "DuerInputStream-skip:" + byteCount);
         // Nothing is skipped; this always reports 0.
         return 0;
     }
@@ -91,7 +91,7 @@ class DuerInputStream extends InputStream {
         // 阻塞等待，直到缓存中有一块数据或流被关闭
         while (haveReadBytes < byteCount) {
             if (isClose) {
-                LogUtil.i(TAG, "DuerInputStream close return:-1");
+                LogUtil.ic(TAG, "DuerInputStream close return:-1");
                 return -1;
             }
             // Each pass takes at most one whole chunk. The loop ends after the first one.
@@ -115,7 +115,7 @@ class DuerInputStream extends InputStream {
 
             break;
         }
-        LogUtil.i(TAG, "asr sdk read:" + System.currentTimeMillis() + "; index=" + (index++));
+        LogUtil.ic(TAG, "asr sdk read:" + System.currentTimeMillis() + "; index=" + (index++));
 
         // Returns the length of the one chunk copied, which may differ from byteCount.
         return haveReadBytes;
