@@ -1,0 +1,7 @@
+package com.baidu.duer.dcs.util.message;
+
+/**
+ * 端状态 (占位: 框架核心提供完整版本)
+ */
+public class ClientContext {
+}
