@@ -1,6 +1,6 @@
 package com.baidu.duer.dcs.okhttp;
 
-import com.baidu.dcs.okhttp3.Call;
+import okhttp3.Call;
 import com.baidu.duer.dcs.util.http.CallInterface;
 import com.baidu.duer.dcs.util.http.IHttpRequest;
 

@@ -1,6 +1,6 @@
 package com.baidu.duer.dcs.okhttp;
 
-import com.baidu.dcs.okhttp3.HttpUrl;
+import okhttp3.HttpUrl;
 import com.baidu.duer.dcs.util.http.HttpUrlInterface;
 
 public class HttpUrlImpl implements HttpUrlInterface{

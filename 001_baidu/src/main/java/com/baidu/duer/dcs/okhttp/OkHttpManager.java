@@ -1,12 +1,12 @@
 package com.baidu.duer.dcs.okhttp;
 
-import com.baidu.dcs.okhttp3.Call;
-import com.baidu.dcs.okhttp3.Callback;
-import com.baidu.dcs.okhttp3.MediaType;
-import com.baidu.dcs.okhttp3.OkHttpClient;
-import com.baidu.dcs.okhttp3.Request;
-import com.baidu.dcs.okhttp3.RequestBody;
-import com.baidu.dcs.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import com.baidu.duer.dcs.okhttp.interceptor.LogInterceptor;
 import com.baidu.duer.dcs.okhttp.builder.GetBuilder;
 import com.baidu.duer.dcs.okhttp.builder.PostBuilder;

@@ -1,6 +1,6 @@
 package com.baidu.duer.dcs.okhttp;
 
-import com.baidu.dcs.okhttp3.MediaType;
+import okhttp3.MediaType;
 
 public class OkHttpMediaType {
     /**

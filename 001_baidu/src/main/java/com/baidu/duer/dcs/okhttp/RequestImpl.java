@@ -1,6 +1,6 @@
 package com.baidu.duer.dcs.okhttp;
 
-import com.baidu.dcs.okhttp3.Request;
+import okhttp3.Request;
 import com.baidu.duer.dcs.util.http.HttpUrlInterface;
 import com.baidu.duer.dcs.util.http.IHttpRequest;
 

@@ -1,6 +1,6 @@
 package com.baidu.duer.dcs.okhttp;
 
-import com.baidu.dcs.okhttp3.ResponseBody;
+import okhttp3.ResponseBody;
 import com.baidu.duer.dcs.util.http.IResponseBody;
 
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.baidu.duer.dcs.okhttp;
 
-import com.baidu.dcs.okhttp3.Headers;
-import com.baidu.dcs.okhttp3.Response;
+import okhttp3.Headers;
+import okhttp3.Response;
 import com.baidu.duer.dcs.util.http.IHttpRequest;
 import com.baidu.duer.dcs.util.http.IHttpResponse;
 import com.baidu.duer.dcs.util.http.IResponseBody;

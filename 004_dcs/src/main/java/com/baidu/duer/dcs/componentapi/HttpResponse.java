@@ -1,4 +1,4 @@
-package com.baidu.duer.dcs.util.http;
+package com.baidu.duer.dcs.componentapi;
 
 import com.baidu.duer.dcs.util.proguard.KeepClassAll;
 

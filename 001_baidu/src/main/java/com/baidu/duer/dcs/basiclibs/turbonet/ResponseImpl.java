@@ -56,12 +56,12 @@ public class ResponseImpl implements IHttpResponse {
     public IResponseBody body() {
         // A new wrapper is made on each call, but all wrappers share one InputStream, so reading
         // one body consumes it for the others.
-        return  new TurbonetResponseBody(mUrlRequest, mUrlResponseInfo, mInputStream);
+        return  new TurboNetResponseBody(mUrlRequest, mUrlResponseInfo, mInputStream);
     }
 
     @Override
     public IHttpRequest request() {
-        return new TurbonetHttpRequest(mUrlRequest, mUrlResponseInfo);
+        return new TurboNetHttpRequest(mUrlRequest, mUrlResponseInfo);
     }
 
     @Override

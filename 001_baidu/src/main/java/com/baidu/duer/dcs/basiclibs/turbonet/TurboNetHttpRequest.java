@@ -29,7 +29,7 @@ public class TurboNetHttpRequest implements IHttpRequest {
     @Override
     public HttpUrlInterface url() {
         // Builds a new TurboNetUrl on every call.
-        return new TurboNetUrl(urlRequest,urlResponseInfo);
+        return new TurbonetUrl(urlRequest,urlResponseInfo);
     }
 
     @Override

@@ -1,0 +1,7 @@
+package com.baidu.duer.dcs.okhttp.builder;
+
+/**
+ * OkHttpManager.getPostMultipartBuilder()给出的请求构建器
+ */
+public class PostMultipartBuilder {
+}

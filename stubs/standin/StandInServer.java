@@ -1,0 +1,451 @@
+package standin;
+
+import com.baidu.duer.dcs.util.http.HttpConfig;
+import com.baidu.duer.dcs.util.util.LogUtil;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the assistant's cloud and its web services: sign-in tokens, the DCS directives
+ * downchannel and ping, smart home, the behaviour-log upload and the online TTS settings. It runs
+ * on 127.0.0.1 at a port chosen at start, answers each request from what it received, and keeps
+ * every request for tests to see ({@link #takeRequest}).
+ * <p>
+ * To add an endpoint: write a method {@code void name(Received request, HttpExchange exchange)}
+ * that answers with {@link #answer} or {@link #answerJson}, and give its path a line in
+ * {@link #dispatch}.
+ */
+public class StandInServer {
+    private static final String TAG = "StandInServer";
+    private static final Charset UTF8 = Charset.forName("UTF-8");
+    /**
+     * Token lifetime given out, in seconds (30 days).
+     */
+    private static final String EXPIRES_IN = "2592000";
+
+    private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final Map<String, BlockingQueue<Received>> received = new ConcurrentHashMap<>();
+    private final CountDownLatch stopped = new CountDownLatch(1);
+
+    private StandInServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    Received request = new Received(exchange);
+                    queue(request.path).add(request);
+                    dispatch(request, exchange);
+                } catch (Exception e) {
+                    LogUtil.ec(TAG, "handle " + exchange.getRequestURI(), e);
+                    answerJson(exchange, 500, error(500, String.valueOf(e)));
+                } finally {
+                    exchange.close();
+                }
+            }
+        });
+        server.setExecutor(executor);
+    }
+
+    public static StandInServer start() throws IOException {
+        StandInServer standInServer = new StandInServer();
+        standInServer.server.start();
+        return standInServer;
+    }
+
+    /**
+     * e.g. "http://127.0.0.1:40123"
+     */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /**
+     * Points every endpoint and host of HttpConfig at this server.
+     */
+    public void pointSdkHere() {
+        String url = url();
+        HttpConfig.setDCSEndpoint(url);
+        HttpConfig.setACLEndpoint(url);
+        HttpConfig.API_HOST = url;
+        HttpConfig.SERVICE_HOST = url;
+        HttpConfig.CES_HOST = url;
+        HttpConfig.CES_IP_HOST = url;
+        HttpConfig.DEVICE_API_HOST = url;
+        HttpConfig.URL_STATISTICS = url + "/saiya/log";
+    }
+
+    public void stop() {
+        stopped.countDown();
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /**
+     * The oldest request received on this path (not yet taken), waiting up to timeoutMs; null if
+     * none came.
+     */
+    public Received takeRequest(String path, long timeoutMs) throws InterruptedException {
+        return queue(path).poll(timeoutMs, TimeUnit.MILLISECONDS);
+    }
+
+    private BlockingQueue<Received> queue(String path) {
+        BlockingQueue<Received> queue = received.get(path);
+        if (queue == null) {
+            received.putIfAbsent(path, new LinkedBlockingQueue<Received>());
+            queue = received.get(path);
+        }
+        return queue;
+    }
+
+    /**
+     * One line per endpoint path.
+     */
+    private void dispatch(Received request, HttpExchange exchange) throws IOException, JSONException {
+        String path = request.path;
+        if (path.equals("/device/oauthByClientId")) {
+            tokenByClientId(request, exchange);
+        } else if (path.equals("/device/oauthByCookie")) {
+            tokenByCookie(request, exchange);
+        } else if (path.equals("/dcs/v1/directives")) {
+            directives(request, exchange);
+        } else if (path.equals("/dcs/v1/ping")) {
+            ping(request, exchange);
+        } else if (path.equals("/saiya/smarthome/devicelist")) {
+            deviceList(request, exchange);
+        } else if (path.equals("/saiya/smarthome/scenelist")) {
+            sceneList(request, exchange);
+        } else if (path.equals("/saiya/smarthome/devicedelete")) {
+            deviceDelete(request, exchange);
+        } else if (path.equals("/saiya/log")) {
+            behaviourLog(request, exchange);
+        } else if (path.equals("/saiya/device/updateTTSInfoByToken")) {
+            updateTtsInfo(request, exchange);
+        } else {
+            answerJson(exchange, 404, error(404, "no endpoint " + path));
+        }
+    }
+
+    // ---------------------------------------------------------------- sign-in
+
+    /**
+     * POST {"cuid","client_id","code"}: a token computed from them.
+     */
+    private void tokenByClientId(Received request, HttpExchange exchange) throws IOException, JSONException {
+        JSONObject body = request.json();
+        if (!"POST".equals(request.method) || body == null) {
+            answerJson(exchange, 400, error(400, "POST a JSON body"));
+            return;
+        }
+        String clientId = body.optString("client_id");
+        String code = body.optString("code");
+        if (clientId.isEmpty() || code.isEmpty()) {
+            answerJson(exchange, 200, error(1, "client_id and code are required"));
+            return;
+        }
+        answerJson(exchange, 200, token(clientId + "|" + body.optString("cuid") + "|" + code, "basic"));
+    }
+
+    /**
+     * A signed-in user's token, by the user's Cookie: GET with client_id in the query, or POST
+     * {"cuid","client_id","scope"}.
+     */
+    private void tokenByCookie(Received request, HttpExchange exchange) throws IOException, JSONException {
+        String cookie = request.header("Cookie");
+        String clientId;
+        String scope = "basic";
+        if ("GET".equals(request.method)) {
+            clientId = request.queryParam("client_id");
+        } else {
+            JSONObject body = request.json();
+            if (body == null) {
+                answerJson(exchange, 400, error(400, "POST a JSON body"));
+                return;
+            }
+            clientId = body.optString("client_id");
+            scope = body.optString("scope", scope);
+        }
+        if (cookie == null || cookie.trim().isEmpty() || clientId == null || clientId.isEmpty()) {
+            answerJson(exchange, 200, error(1, "Cookie and client_id are required"));
+            return;
+        }
+        answerJson(exchange, 200, token(clientId + "|" + cookie, scope));
+    }
+
+    private static JSONObject token(String grant, String scope) throws JSONException {
+        JSONObject data = new JSONObject();
+        data.put("access_token", "tk." + md5(grant.getBytes(UTF8)).toLowerCase());
+        data.put("expires_in", EXPIRES_IN);
+        data.put("scope", scope);
+        return new JSONObject().put("status", 0).put("data", data);
+    }
+
+    // ---------------------------------------------------------------- DCS
+
+    /**
+     * GET with a Bearer token: the downchannel answers 200 at once and stays open until the
+     * client leaves or the server stops.
+     */
+    private void directives(Received request, HttpExchange exchange) throws IOException {
+        if (!authorized(request, exchange)) {
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "multipart/related; boundary=directives");
+        exchange.sendResponseHeaders(200, 0);
+        exchange.getResponseBody().flush();
+        try {
+            stopped.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void ping(Received request, HttpExchange exchange) throws IOException {
+        if (authorized(request, exchange)) {
+            answer(exchange, 200, null, new byte[0]);
+        }
+    }
+
+    /**
+     * Answers 401 unless the request has "Authorization: Bearer <token>".
+     */
+    private boolean authorized(Received request, HttpExchange exchange) throws IOException {
+        String authorization = request.header("Authorization");
+        if (authorization != null && authorization.startsWith("Bearer ")
+                && !authorization.substring("Bearer ".length()).trim().isEmpty()) {
+            return true;
+        }
+        answerJson(exchange, 401, error(401, "Bearer token required"));
+        return false;
+    }
+
+    // ---------------------------------------------------------------- smart home
+
+    /**
+     * POST ?type=..&CUID=.. with Cookie AUTHORIZATION=Bearer <token>: the (empty) device list of
+     * that type.
+     */
+    private void deviceList(Received request, HttpExchange exchange) throws IOException, JSONException {
+        if (smartHomeUser(request, exchange)) {
+            JSONObject data = new JSONObject().put("type", request.queryParam("type"))
+                    .put("cuid", request.queryParam("CUID")).put("devices", new JSONArray());
+            answerJson(exchange, 200, new JSONObject().put("status", 0).put("data", data));
+        }
+    }
+
+    private void sceneList(Received request, HttpExchange exchange) throws IOException, JSONException {
+        if (smartHomeUser(request, exchange)) {
+            JSONObject data = new JSONObject().put("cuid", request.queryParam("CUID")).put("scenes", new JSONArray());
+            answerJson(exchange, 200, new JSONObject().put("status", 0).put("data", data));
+        }
+    }
+
+    private void deviceDelete(Received request, HttpExchange exchange) throws IOException, JSONException {
+        if (!smartHomeUser(request, exchange)) {
+            return;
+        }
+        String deviceId = request.queryParam("device_id");
+        if (deviceId == null || deviceId.isEmpty()) {
+            answerJson(exchange, 200, error(1, "device_id is required"));
+            return;
+        }
+        JSONObject data = new JSONObject().put("device_id", deviceId).put("deleted", true);
+        answerJson(exchange, 200, new JSONObject().put("status", 0).put("data", data));
+    }
+
+    private boolean smartHomeUser(Received request, HttpExchange exchange) throws IOException {
+        String cookie = request.header("Cookie");
+        String cuid = request.queryParam("CUID");
+        if (cookie == null || !cookie.matches(".*AUTHORIZATION=Bearer \\S+.*")) {
+            answerJson(exchange, 401, error(401, "Cookie AUTHORIZATION=Bearer <token> required"));
+            return false;
+        }
+        if (!"POST".equals(request.method) || cuid == null || cuid.isEmpty()) {
+            answerJson(exchange, 400, error(400, "POST with CUID in the query"));
+            return false;
+        }
+        return true;
+    }
+
+    // ---------------------------------------------------------------- behaviour log, TTS settings
+
+    /**
+     * POST {"data":[...],"metadata":{..,"md5"},..}: accepted when md5 is the MD5 of the data as
+     * sent; the encrypted form {"data":"..","hash":1} is accepted as it is.
+     */
+    private void behaviourLog(Received request, HttpExchange exchange) throws IOException, JSONException {
+        JSONObject body = request.json();
+        if (!"POST".equals(request.method) || body == null) {
+            answerJson(exchange, 400, error(400, "POST a JSON body"));
+            return;
+        }
+        JSONObject metadata = body.optJSONObject("metadata");
+        JSONArray data = body.optJSONArray("data");
+        if (metadata != null && data != null) {
+            String md5 = md5(data.toString().getBytes(UTF8));
+            if (md5.equalsIgnoreCase(metadata.optString("md5"))) {
+                answerJson(exchange, 200, new JSONObject().put("status", 0));
+            } else {
+                answerJson(exchange, 200, error(1, "md5 does not match the data"));
+            }
+        } else if (body.optInt("hash") == 1 && !body.optString("data").isEmpty()) {
+            answerJson(exchange, 200, new JSONObject().put("status", 0));
+        } else {
+            answerJson(exchange, 200, error(1, "no data"));
+        }
+    }
+
+    /**
+     * POST {"cuid","client_id","access_token","tts_*"?}.
+     */
+    private void updateTtsInfo(Received request, HttpExchange exchange) throws IOException, JSONException {
+        JSONObject body = request.json();
+        if (!"POST".equals(request.method) || body == null) {
+            answerJson(exchange, 400, error(400, "POST a JSON body"));
+            return;
+        }
+        for (String field : new String[]{"cuid", "client_id", "access_token"}) {
+            if (body.optString(field).isEmpty()) {
+                answerJson(exchange, 200, error(1, field + " is required"));
+                return;
+            }
+        }
+        answerJson(exchange, 200, new JSONObject().put("status", 0));
+    }
+
+    // ---------------------------------------------------------------- answers
+
+    static JSONObject error(int status, String msg) {
+        try {
+            return new JSONObject().put("status", status).put("msg", msg);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void answerJson(HttpExchange exchange, int code, JSONObject json) throws IOException {
+        answer(exchange, code, "application/json; charset=utf-8", json.toString().getBytes(UTF8));
+    }
+
+    static void answer(HttpExchange exchange, int code, String contentType, byte[] body) throws IOException {
+        if (contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+        }
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    static String md5(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+                hex.append(String.format("%02X", b & 0xFF));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A request as the server received it.
+     */
+    public static class Received {
+        public final String method;
+        public final String path;
+        /**
+         * Raw query, or null.
+         */
+        public final String query;
+        /**
+         * Names matched ignoring case.
+         */
+        public final Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        public final byte[] body;
+
+        Received(HttpExchange exchange) throws IOException {
+            method = exchange.getRequestMethod();
+            path = exchange.getRequestURI().getPath();
+            query = exchange.getRequestURI().getRawQuery();
+            Headers requestHeaders = exchange.getRequestHeaders();
+            headers.putAll(requestHeaders);
+            body = readAll(exchange.getRequestBody());
+        }
+
+        public String header(String name) {
+            List<String> values = headers.get(name);
+            return values == null || values.isEmpty() ? null : values.get(0);
+        }
+
+        public String bodyText() {
+            return new String(body, UTF8);
+        }
+
+        public String queryParam(String name) {
+            if (query == null) {
+                return null;
+            }
+            try {
+                for (String pair : query.split("&")) {
+                    int eq = pair.indexOf('=');
+                    String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+                    if (key.equals(name)) {
+                        return eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return null;
+        }
+
+        /**
+         * The body as a JSON object, or null if it is not one.
+         */
+        public JSONObject json() {
+            try {
+                return new JSONObject(bodyText());
+            } catch (JSONException e) {
+                return null;
+            }
+        }
+
+        private static byte[] readAll(InputStream in) throws IOException {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+}
