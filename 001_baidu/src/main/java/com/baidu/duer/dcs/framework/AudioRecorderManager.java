@@ -16,15 +16,15 @@ public class AudioRecorderManager {
         this.recorder = recorder;
     }
 
-    public void setRecorder(BaseAudioRecorder recorder) {
+    public void setAudioRecorder(BaseAudioRecorder recorder) {
         this.recorder = recorder;
     }
 
-    public void setEnableWakeUp(boolean enableWakeUp) {
+    public void setRecordEnable(boolean enableWakeUp) {
         this.enableWakeUp = enableWakeUp;
     }
 
-    public void enableWakeUpAndStartRecord(boolean enable) {
+    public void setWakeAlways(boolean enable) {
         // Runs only once until release. Even a call with enable false sets wakeUpStarted, so later
         // calls return early.
         if (wakeUpStarted) {

@@ -32,7 +32,7 @@ public class SpeakOfflineRequest {
         tts = new TtsToSpeekDirectiveData();
     }
 
-    public void speak(String text) {
+    public void request(String text) {
         // Null or empty text returns before any dialog request id is created.
         if (TextUtils.isEmpty(text)) {
             return;

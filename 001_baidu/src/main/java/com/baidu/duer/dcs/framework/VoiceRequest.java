@@ -34,7 +34,7 @@ public class VoiceRequest implements IVoiceRequest {
      * other value. Modes 2 and 3 count as continuous and skip the network, token and connection
      * checks.
      */
-    private VoiceRequestCallback callback;
+    private StateListener callback;
     private Context context;
     private AudioRecorderManager recorderSwitch;
     private BaseAudioInput audioInput;
@@ -106,7 +106,7 @@ public class VoiceRequest implements IVoiceRequest {
     public VoiceRequest(AudioRecorderManager recorderSwitch, DcsFramework dcsFramework,
                         BaseAudioInput audioInput,
                         int asrMode, String productId, String productKey, LinkFactory.LinkType linkType) {
-        // The status listener is not registered here; beginVoiceRequestWithWord and setAudioInput
+        // The status listener is not registered here; start and setAudioInput
         // register it.
         context = SystemServiceManager.getAppContext();
         this.recorderSwitch = recorderSwitch;
@@ -134,7 +134,7 @@ public class VoiceRequest implements IVoiceRequest {
         notifyRecordStop();
     }
 
-    public void setNearMode(boolean nearMode) {
+    public void setNearAsr(boolean nearMode) {
         this.nearMode = nearMode;
     }
 
@@ -189,40 +189,40 @@ public class VoiceRequest implements IVoiceRequest {
     /**
      * asr 录音开始、结束及出错时回调
      */
-    public interface VoiceRequestCallback {
-        public void onStart();
+    public interface StateListener {
+        public void onRequestStart();
 
-        public void onStop();
+        public void onRequestEnd();
 
-        public void onError(DcsErrorCode error);
+        public void onRequestError(DcsErrorCode error);
     }
 
     /**
      * 设置监听器
      */
-    public void setCallback(VoiceRequestCallback callback) {
+    public void setStateListener(StateListener callback) {
         this.callback = callback;
     }
 
     private void notifyRecordStart() {
         if (null != callback) {
-            callback.onStart();
+            callback.onRequestStart();
         }
     }
 
     private void notifyRecordStop() {
         if (null != callback) {
-            callback.onStop();
+            callback.onRequestEnd();
         }
     }
 
     private void notifyError(DcsErrorCode error) {
         if (null != callback) {
-            callback.onError(error);
+            callback.onRequestError(error);
         }
     }
 
-    public void beginVoiceRequestWithWord(WakeUpWord word, boolean isAuto) {
+    public void start(WakeUpWord word, boolean isAuto) {
         // Stop and near-end are still reported on failure, so callers waiting on them are not left
         // hanging. checkPreconditions has already sent the error and set IDLE.
         if (!checkPreconditions()) {
@@ -251,7 +251,7 @@ public class VoiceRequest implements IVoiceRequest {
 
     @Override
     public void beginVoiceRequest(boolean isAuto) {
-        beginVoiceRequestWithWord(null, isAuto);
+        start(null, isAuto);
     }
 
     private boolean checkPreconditions() {

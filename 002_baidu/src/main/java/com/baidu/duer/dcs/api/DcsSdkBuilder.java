@@ -36,6 +36,7 @@ public class DcsSdkBuilder {
   private IMediaPlayer speakerMediaPlayer;
   private SdkConfigProvider sdkConfigProvider;
   private String from;
+  private boolean crabEnable;
 
   public DcsSdkBuilder withSdkConfig(SdkConfigProvider sdkConfigProvider) {
     this.sdkConfigProvider = sdkConfigProvider;
@@ -92,6 +93,11 @@ public class DcsSdkBuilder {
 
   public DcsSdkBuilder withSpeakerPlayer(IMediaPlayer mediaPlayer) {
     this.speakerMediaPlayer = mediaPlayer;
+    return this;
+  }
+
+  public DcsSdkBuilder withCrabEnable(boolean crabEnable) {
+    this.crabEnable = crabEnable;
     return this;
   }
 
@@ -270,6 +276,10 @@ public class DcsSdkBuilder {
 
   public SdkConfigProvider getSdkConfigProvider() {
     return sdkConfigProvider;
+  }
+
+  public boolean isCrabEnable() {
+    return crabEnable;
   }
 
   public IWakeupProvider getWakeupProvider() {

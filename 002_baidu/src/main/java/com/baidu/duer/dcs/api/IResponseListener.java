@@ -1,17 +1,15 @@
 package com.baidu.duer.dcs.api;
 
-import com.baidu.duer.dcs.util.AsrEventStatus;
+import com.baidu.duer.dcs.util.DcsErrorCode;
 
 /**
- * Outcome callbacks for a request. A failure reports its error code as a string.
+ * Outcome callbacks for a request. A failure reports its DcsErrorCode.
  */
 public interface IResponseListener {
 
   void onSucceed(int rspStatus);
 
-  void onFailed(String errorCode);
+  void onFailed(DcsErrorCode errorCode);
 
   void onCancel();
-
-  void onAsrEventStatus(AsrEventStatus status);
 }

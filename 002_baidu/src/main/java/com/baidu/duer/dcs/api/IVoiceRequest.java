@@ -10,6 +10,8 @@ public interface IVoiceRequest {
 
   void cancelVoiceRequest(IVoiceRequestListener listener);
 
+  void cancelVoiceRequest(boolean isInitiative, IVoiceRequestListener listener);
+
   void addDialogStateListener(IDialogStateListener iDialogStateListener);
 
   void removeDialogStateListener(IDialogStateListener iDialogStateListener);

@@ -105,6 +105,8 @@ public abstract class AbsDcsClient {
      */
     public abstract boolean hasSpeakDirective();
 
+    public abstract boolean hasSpeakOrListenDirective();
+
     /**
      * 设置拦截器
      * @param intercepter

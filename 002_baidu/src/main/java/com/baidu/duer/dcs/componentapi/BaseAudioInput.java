@@ -1,6 +1,7 @@
 package com.baidu.duer.dcs.componentapi;
 
 import com.baidu.duer.dcs.util.AsrType;
+import com.baidu.duer.dcs.util.DcsErrorCode;
 import com.baidu.duer.kitt.WakeUpWord;
 
 import java.io.InputStream;
@@ -39,6 +40,10 @@ public abstract class BaseAudioInput {
      * 说话完成
      */
     public abstract void stop(IResultListener resultListener);
+
+    public void stop(IResultListener resultListener, boolean isAppStopped) {
+        stop(resultListener);
+    }
 
     public abstract void cancel(IResultListener resultListener);
 
@@ -82,6 +87,8 @@ public abstract class BaseAudioInput {
      */
     public interface AudioInputStatusListener {
         void onAudioInputStatus(AudioInputStatus audioInputStatus);
+
+        void onDcsError(DcsErrorCode dcsErrorCode);
     }
 
     /**
@@ -104,6 +111,12 @@ public abstract class BaseAudioInput {
         this.audioInputStatus = audioInputStatus;
         if (audioInputStatusListener != null) {
             audioInputStatusListener.onAudioInputStatus(this.audioInputStatus);
+        }
+    }
+
+    public void fireOnDcsError(DcsErrorCode dcsErrorCode) {
+        if (audioInputStatusListener != null) {
+            audioInputStatusListener.onDcsError(dcsErrorCode);
         }
     }
 

@@ -11,7 +11,7 @@ public class PauseStrategyMultiChannelMediaPlayer extends BaseMultiChannelMediaP
      * Ignores which channel asked to play and leaves the choice to findToPlay.
      */
     @Override
-    protected void handlePlay(ChannelMediaPlayer channelMediaPlayer) {
+    protected void handlePlay(PlayItem channelMediaPlayer) {
         findToPlay();
     }
 }

@@ -13,6 +13,14 @@ public class ApiConstants implements Serializable {
     public static final class Directives {
         public static final String SPEAK = "Speak";
         public static final String MARKSPEECHPROGRESS = "MarkSpeechProgress";
+
+        public static final class Speak {
+            public static final String NAME = Speak.class.getSimpleName();
+        }
+
+        public static final class MarkSpeechProgress {
+            public static final String NAME = MarkSpeechProgress.class.getSimpleName();
+        }
     }
 
     public static final class Events {

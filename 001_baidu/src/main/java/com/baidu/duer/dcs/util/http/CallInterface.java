@@ -1,0 +1,8 @@
+package com.baidu.duer.dcs.util.http;
+
+/**
+ * 一次 HTTP 调用
+ */
+public interface CallInterface {
+    IHttpRequest request();
+}

@@ -1,0 +1,42 @@
+package com.baidu.duer.dcs.util.util;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+
+/**
+ * 共用的 Jackson ObjectMapper：序列化时省略 null，空 payload 写成 {}；反序列化时忽略未知字段。
+ */
+public class ObjectMapperUtil {
+    private static final String TAG = "ObjectMapperUtil";
+    private static final ObjectMapperUtil INSTANCE = new ObjectMapperUtil();
+
+    private final ObjectMapper objectMapper;
+
+    private ObjectMapperUtil() {
+        objectMapper = new ObjectMapper();
+        objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
+        objectMapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+        objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        objectMapper.configure(DeserializationFeature.READ_UNKNOWN_ENUM_VALUES_USING_DEFAULT_VALUE, true);
+    }
+
+    public static ObjectMapperUtil instance() {
+        return INSTANCE;
+    }
+
+    public ObjectMapper getObjectMapper() {
+        return objectMapper;
+    }
+
+    public String objectToJson(Object object) {
+        try {
+            return objectMapper.writeValueAsString(object);
+        } catch (JsonProcessingException e) {
+            LogUtil.ec(TAG, "objectToJson", e);
+            return "";
+        }
+    }
+}
