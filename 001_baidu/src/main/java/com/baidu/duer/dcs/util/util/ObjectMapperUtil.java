@@ -1,5 +1,8 @@
 package com.baidu.duer.dcs.util.util;
 
+import android.os.Parcelable;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -21,6 +24,14 @@ public class ObjectMapperUtil {
         objectMapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
         objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         objectMapper.configure(DeserializationFeature.READ_UNKNOWN_ENUM_VALUES_USING_DEFAULT_VALUE, true);
+        objectMapper.addMixIn(Parcelable.class, ParcelableMixIn.class);
+    }
+
+    /**
+     * Parcelable's getStability() is no payload field.
+     */
+    @JsonIgnoreProperties({"stability"})
+    private abstract static class ParcelableMixIn {
     }
 
     public static ObjectMapperUtil instance() {
