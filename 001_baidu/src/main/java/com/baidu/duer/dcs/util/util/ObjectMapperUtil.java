@@ -1,23 +1,52 @@
 package com.baidu.duer.dcs.util.util;
 
+import android.os.Parcelable;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
 
 /**
- * 对象转json (占位: 框架核心提供完整版本)
+ * 共用的 Jackson ObjectMapper：序列化时省略 null，空 payload 写成 {}；反序列化时忽略未知字段。
  */
 public class ObjectMapperUtil {
+    private static final String TAG = "ObjectMapperUtil";
     private static final ObjectMapperUtil INSTANCE = new ObjectMapperUtil();
-    private final ObjectMapper objectMapper = new ObjectMapper();
+
+    private final ObjectMapper objectMapper;
+
+    private ObjectMapperUtil() {
+        objectMapper = new ObjectMapper();
+        objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
+        objectMapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+        objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        objectMapper.configure(DeserializationFeature.READ_UNKNOWN_ENUM_VALUES_USING_DEFAULT_VALUE, true);
+        objectMapper.addMixIn(Parcelable.class, ParcelableMixIn.class);
+    }
+
+    /**
+     * Parcelable's getStability() is no payload field.
+     */
+    @JsonIgnoreProperties({"stability"})
+    private abstract static class ParcelableMixIn {
+    }
 
     public static ObjectMapperUtil instance() {
         return INSTANCE;
+    }
+
+    public ObjectMapper getObjectMapper() {
+        return objectMapper;
     }
 
     public String objectToJson(Object object) {
         try {
             return objectMapper.writeValueAsString(object);
         } catch (JsonProcessingException e) {
+            LogUtil.ec(TAG, "objectToJson", e);
             return "";
         }
     }
