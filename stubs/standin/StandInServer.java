@@ -8,12 +8,14 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.List;
@@ -26,13 +28,16 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the assistant's cloud and its web services: sign-in tokens, the DCS directives
+ * Stand-in for the assistant's cloud and its web services: sign-in tokens, the passport sign-in
+ * service (login, QR-code login) behind the com.baidu.sapi2 stand-in, the DCS directives
  * downchannel and ping, smart home, the behaviour-log upload and the online TTS settings. It runs
  * on 127.0.0.1 at a port chosen at start, answers each request from what it received, and keeps
  * every request for tests to see ({@link #takeRequest}).
@@ -52,6 +57,10 @@ public class StandInServer {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, BlockingQueue<Received>> received = new ConcurrentHashMap<>();
+    /**
+     * QR login channels: channel id to its state.
+     */
+    private final Map<String, JSONObject> qrChannels = new ConcurrentHashMap<>();
     private final CountDownLatch stopped = new CountDownLatch(1);
 
     private StandInServer() throws IOException {
@@ -134,6 +143,14 @@ public class StandInServer {
             tokenByClientId(request, exchange);
         } else if (path.equals("/device/oauthByCookie")) {
             tokenByCookie(request, exchange);
+        } else if (path.equals("/passport/login")) {
+            passportLogin(request, exchange);
+        } else if (path.equals("/passport/qrcode")) {
+            qrCode(request, exchange);
+        } else if (path.equals("/passport/qrcode/image")) {
+            qrCodeImage(request, exchange);
+        } else if (path.equals("/passport/qrcode/status")) {
+            qrCodeStatus(request, exchange);
         } else if (path.equals("/dcs/v1/directives")) {
             directives(request, exchange);
         } else if (path.equals("/dcs/v1/ping")) {
@@ -156,7 +173,7 @@ public class StandInServer {
     // ---------------------------------------------------------------- sign-in
 
     /**
-     * POST {"cuid","client_id","code"}: a token computed from them.
+     * POST {"cuid","client_id","code"}: a token of the device, computed from them.
      */
     private void tokenByClientId(Received request, HttpExchange exchange) throws IOException, JSONException {
         JSONObject body = request.json();
@@ -166,8 +183,8 @@ public class StandInServer {
         }
         String clientId = body.optString("client_id");
         String code = body.optString("code");
-        if (clientId.isEmpty() || code.isEmpty()) {
-            answerJson(exchange, 200, error(1, "client_id and code are required"));
+        if (clientId.isEmpty() || code.isEmpty() || body.optString("cuid").isEmpty()) {
+            answerJson(exchange, 200, error(1, "cuid, client_id and code are required"));
             return;
         }
         answerJson(exchange, 200, token(clientId + "|" + body.optString("cuid") + "|" + code, "basic"));
@@ -205,6 +222,120 @@ public class StandInServer {
         data.put("expires_in", EXPIRES_IN);
         data.put("scope", scope);
         return new JSONObject().put("status", 0).put("data", data);
+    }
+
+    // ---------------------------------------------------------------- passport (com.baidu.sapi2 stand-in)
+
+    /**
+     * POST {"username","password","login_type"}: the user's session, {"bduss"}. Any non-empty name
+     * and password sign in.
+     */
+    private void passportLogin(Received request, HttpExchange exchange) throws IOException, JSONException {
+        JSONObject body = request.json();
+        if (body == null || body.optString("username").isEmpty() || body.optString("password").isEmpty()) {
+            answerJson(exchange, 200, error(1, "用户名或密码为空"));
+            return;
+        }
+        JSONObject data = new JSONObject().put("bduss", bduss(body.getString("username")));
+        answerJson(exchange, 200, new JSONObject().put("status", 0).put("data", data));
+    }
+
+    private static String bduss(String username) {
+        return "bduss." + md5(("user|" + username).getBytes(UTF8)).toLowerCase();
+    }
+
+    /**
+     * POST {"client_id"}: a new QR login channel, {"channel_id","image_url"}; it waits for a phone
+     * to scan and confirm ({@link #scanQrCode}, {@link #confirmQrLogin}).
+     */
+    private void qrCode(Received request, HttpExchange exchange) throws IOException, JSONException {
+        JSONObject body = request.json();
+        if (body == null || body.optString("client_id").isEmpty()) {
+            answerJson(exchange, 200, error(1, "client_id is required"));
+            return;
+        }
+        String channelId = "ch." + md5((body.getString("client_id") + "|" + qrChannels.size() + "|"
+                + System.nanoTime()).getBytes(UTF8)).toLowerCase();
+        qrChannels.put(channelId, new JSONObject().put("state", "waiting"));
+        JSONObject data = new JSONObject().put("channel_id", channelId)
+                .put("image_url", url() + "/passport/qrcode/image?channel_id=" + channelId);
+        answerJson(exchange, 200, new JSONObject().put("status", 0).put("data", data));
+    }
+
+    /**
+     * GET ?channel_id=: the channel's QR image, a PNG.
+     */
+    private void qrCodeImage(Received request, HttpExchange exchange) throws IOException {
+        String channelId = request.queryParam("channel_id");
+        if (channelId == null || !qrChannels.containsKey(channelId)) {
+            answerJson(exchange, 404, error(404, "no such QR channel"));
+            return;
+        }
+        answer(exchange, 200, "image/png", qrImage(channelId));
+    }
+
+    /**
+     * GET ?channel_id=: {"state":"waiting"|"scanned"|"confirmed"}, with the user's "bduss" once
+     * confirmed.
+     */
+    private void qrCodeStatus(Received request, HttpExchange exchange) throws IOException, JSONException {
+        JSONObject data = qrChannels.get(String.valueOf(request.queryParam("channel_id")));
+        if (data == null) {
+            answerJson(exchange, 200, error(1, "二维码已失效"));
+            return;
+        }
+        answerJson(exchange, 200, new JSONObject().put("status", 0).put("data", data));
+    }
+
+    /**
+     * The phone scans the QR code of the channel.
+     */
+    public void scanQrCode(String channelId) throws JSONException {
+        qrChannels.put(channelId, new JSONObject().put("state", "scanned"));
+    }
+
+    /**
+     * The phone's user confirms the login of the channel.
+     */
+    public void confirmQrLogin(String channelId, String username) throws JSONException {
+        qrChannels.put(channelId, new JSONObject().put("state", "confirmed").put("bduss", bduss(username)));
+    }
+
+    /**
+     * 21 x 21 black or white modules of 8 px, from the MD5 of the channel and the row: an 8-bit
+     * grey PNG.
+     */
+    static byte[] qrImage(String channelId) throws IOException {
+        int size = 21 * 8;
+        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        DeflaterOutputStream deflater = new DeflaterOutputStream(pixels);
+        for (int y = 0; y < size; y++) {
+            byte[] row = md5raw((channelId + "|" + y / 8).getBytes(UTF8));
+            deflater.write(0);
+            for (int x = 0; x < size; x++) {
+                int module = x / 8;
+                deflater.write((row[module / 8] >> (module % 8) & 1) == 1 ? 0 : 255);
+            }
+        }
+        deflater.close();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+        pngChunk(png, "IHDR", ByteBuffer.allocate(13).putInt(size).putInt(size).put((byte) 8).array());
+        pngChunk(png, "IDAT", pixels.toByteArray());
+        pngChunk(png, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    private static void pngChunk(ByteArrayOutputStream png, String type, byte[] data) throws IOException {
+        DataOutputStream out = new DataOutputStream(png);
+        byte[] name = type.getBytes(UTF8);
+        CRC32 crc = new CRC32();
+        crc.update(name);
+        crc.update(data);
+        out.writeInt(data.length);
+        out.write(name);
+        out.write(data);
+        out.writeInt((int) crc.getValue());
     }
 
     // ---------------------------------------------------------------- DCS
@@ -365,12 +496,16 @@ public class StandInServer {
     }
 
     static String md5(byte[] data) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : md5raw(data)) {
+            hex.append(String.format("%02X", b & 0xFF));
+        }
+        return hex.toString();
+    }
+
+    static byte[] md5raw(byte[] data) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-                hex.append(String.format("%02X", b & 0xFF));
-            }
-            return hex.toString();
+            return MessageDigest.getInstance("MD5").digest(data);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -2,6 +2,7 @@ package com.baidu.duer.dcs.oauth.api;
 
 import com.baidu.duer.dcs.components.httpagent.HttpRequestFactory;
 import com.baidu.duer.dcs.util.http.CallInterface;
+import com.baidu.duer.dcs.util.http.HttpConfig;
 import com.baidu.duer.dcs.util.http.IHttpResponse;
 import com.baidu.duer.dcs.util.http.IResponseBody;
 import com.baidu.duer.dcs.util.http.callback.SimpleCallback;
@@ -42,7 +43,7 @@ public class GetAccessTokenNetUtil {
 
         HttpRequestFactory.getHttpAgent().simpleRequest(
                 "POST",
-                "https://xiaodu.baidu.com/saiya/device/oauthByClientId",
+                HttpConfig.API_HOST + "/device/oauthByClientId",
                 null,
                 body.toString().getBytes(),
                 new SimpleCallback() {
