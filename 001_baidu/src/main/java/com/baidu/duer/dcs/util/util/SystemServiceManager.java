@@ -9,18 +9,15 @@ import java.lang.reflect.Method;
  */
 public class SystemServiceManager {
     private static final String TAG = "SystemServiceManager";
-    private static Context appContext;
 
-    public static synchronized Context getAppContext() {
-        if (appContext == null) {
-            try {
-                Class<?> activityThread = Class.forName("android.app.ActivityThread");
-                Method currentApplication = activityThread.getMethod("currentApplication");
-                appContext = (Context) currentApplication.invoke(null);
-            } catch (Exception e) {
-                LogUtil.ec(TAG, "getAppContext", e);
-            }
+    public static Context getAppContext() {
+        try {
+            Class<?> activityThread = Class.forName("android.app.ActivityThread");
+            Method currentApplication = activityThread.getMethod("currentApplication");
+            return (Context) currentApplication.invoke(null);
+        } catch (Exception e) {
+            LogUtil.ec(TAG, "getAppContext", e);
+            return null;
         }
-        return appContext;
     }
 }
