@@ -298,7 +298,8 @@ public class StandInServer {
 
     /**
      * POST {"data":[...],"metadata":{..,"md5"},..}: accepted when md5 is the MD5 of the data as
-     * sent; the encrypted form {"data":"..","hash":1} is accepted as it is.
+     * sent; the encrypted form {"data":"..","hash":1} and an SDK statistics record
+     * {"type":N,"content":{..},..} are accepted as they are.
      */
     private void behaviourLog(Received request, HttpExchange exchange) throws IOException, JSONException {
         JSONObject body = request.json();
@@ -316,6 +317,8 @@ public class StandInServer {
                 answerJson(exchange, 200, error(1, "md5 does not match the data"));
             }
         } else if (body.optInt("hash") == 1 && !body.optString("data").isEmpty()) {
+            answerJson(exchange, 200, new JSONObject().put("status", 0));
+        } else if (body.optInt("type") > 0 && body.optJSONObject("content") != null) {
             answerJson(exchange, 200, new JSONObject().put("status", 0));
         } else {
             answerJson(exchange, 200, error(1, "no data"));

@@ -1,5 +1,6 @@
 package com.baidu.duer.dcs.framework.ces;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.baidu.duer.dcs.ces.CES;
@@ -49,7 +50,7 @@ public class CesUploader implements ICESUploader {
         } else { // 走IP流程
             String ipUrl = CES.getCESContext().getCESUploadIpUrl();
             Map<String, String> header = new HashMap<>();
-            header.put("HOST", "ces.example");
+            header.put("HOST", Uri.parse(HttpConfig.CES_HOST).getHost());
             header.put("User-Agent", HttpConfig.getUserAgent());
             if (!TextUtils.isEmpty(HttpConfig.BDUSS)) {
                 header.put("cookie", "BDUSS=" +
@@ -71,6 +72,9 @@ public class CesUploader implements ICESUploader {
                 e.printStackTrace();
                 useIpUrl = false;
                 uploadFailCount = 0;
+                if (callback != null) {
+                    callback.uploaded(-1);
+                }
             }
         }
     }

@@ -16,4 +16,9 @@ public class DcsGlobalConfig {
     public static final int LOG_LEVEL = Log.DEBUG;
 
     public static final boolean DEBUG = false;
+
+    /**
+     * 统计中的 business_from: 使用的链路类型
+     */
+    public static String sLinkType = "";
 }

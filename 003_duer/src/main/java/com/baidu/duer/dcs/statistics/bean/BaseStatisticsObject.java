@@ -1,10 +1,10 @@
 package com.baidu.duer.dcs.statistics.bean;
 
-import com.baidu.duer.dcs.common.util.CommonUtil;
-import com.baidu.duer.dcs.common.util.LogUtil;
-import com.baidu.duer.dcs.util.DeviceUtil;
-import com.baidu.duer.dcs.util.NetWorkUtil;
-import com.baidu.duer.dcs.util.SystemServiceManager;
+import com.baidu.duer.dcs.util.util.CommonUtil;
+import com.baidu.duer.dcs.util.util.LogUtil;
+import com.baidu.duer.dcs.util.util.DeviceUtil;
+import com.baidu.duer.dcs.util.util.NetWorkUtil;
+import com.baidu.duer.dcs.util.util.SystemServiceManager;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;

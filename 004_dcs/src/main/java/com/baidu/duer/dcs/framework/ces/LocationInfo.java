@@ -18,7 +18,7 @@ public class LocationInfo {
         this.city = city;
         // WIFI, 2G, 3G and 4G map to "1_0" through "4_0". Any other APN type leaves net_type as an
         // empty string.
-        String apnType = NetWorkUtil.getNetworkAPNType(SystemServiceManager.getAppContext());
+        String apnType = NetWorkUtil.getNetworkType(SystemServiceManager.getAppContext());
         String netType = "";
         if(apnType.equals("WIFI")){
             netType = "1_0";

@@ -1,4 +1,4 @@
-package com.baidu.duer.dcs.util.statistic;
+package com.baidu.duer.dcs.statistics;
 
 import android.content.Context;
 import android.os.Handler;
@@ -7,15 +7,20 @@ import android.text.TextUtils;
 
 import com.baidu.duer.dcs.ces.CES;
 import com.baidu.duer.dcs.ces.event.ContentData;
-import com.baidu.duer.dcs.http.HttpAgent;
-import com.baidu.duer.dcs.http.HttpRequestParams;
+import com.baidu.duer.dcs.components.httpagent.HttpRequestFactory;
+import com.baidu.duer.dcs.router.IDCSStatistics;
+import com.baidu.duer.dcs.statistics.bean.BaseStatisticsObject;
+import com.baidu.duer.dcs.statistics.bean.ClickStatisImpl;
+import com.baidu.duer.dcs.statistics.bean.ErrorTypeMapping;
+import com.baidu.duer.dcs.statistics.bean.SpeedStatisImpl;
+import com.baidu.duer.dcs.statistics.bean.ViewObject;
+import com.baidu.duer.dcs.util.http.CallInterface;
 import com.baidu.duer.dcs.util.http.HttpConfig;
+import com.baidu.duer.dcs.util.http.IHttpAgent;
+import com.baidu.duer.dcs.util.http.IHttpResponse;
+import com.baidu.duer.dcs.util.http.callback.SimpleCallback;
 import com.baidu.duer.dcs.util.proguard.KeepClassAll;
-import com.baidu.duer.dcs.util.statistic.bean.BaseStatisticsObject;
-import com.baidu.duer.dcs.util.statistic.bean.ClickStatisImpl;
-import com.baidu.duer.dcs.util.statistic.bean.ErrorTypeMapping;
-import com.baidu.duer.dcs.util.statistic.bean.SpeedStatisImpl;
-import com.baidu.duer.dcs.util.statistic.bean.ViewObject;
+import com.baidu.duer.dcs.util.statistic.ISpeedStatistics;
 import com.baidu.duer.dcs.util.util.DcsGlobalConfig;
 import com.baidu.duer.dcs.util.util.FastJsonTools;
 import com.baidu.duer.dcs.util.util.LogUtil;
@@ -63,7 +68,7 @@ public class DCSStatisticsImpl implements IDCSStatistics, ISpeedStatistics {
      * The handler is bound to the main looper, so the posted timing setters touch speedStatis,
      * clickStatis and maps on the main thread, in call order.
      */
-    private DCSStatisticsImpl() {
+    public DCSStatisticsImpl() {
         context = SystemServiceManager.getAppContext();
         handler = new Handler(Looper.getMainLooper());
     }
@@ -320,6 +325,21 @@ public class DCSStatisticsImpl implements IDCSStatistics, ISpeedStatistics {
         });
     }
 
+    @Override
+    public void setVoiceObjectDuerResultT(final long t) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (speedStatis != null) {
+                    speedStatis.setVoiceObjectDuerResultT(t);
+                }
+                if (clickStatis != null) {
+                    clickStatis.setVoiceObjectDuerResultT(t);
+                }
+            }
+        });
+    }
+
     /**
      * Keyed variant: it only stores the TTS data time per contentId until the matching keyed voice
      * time arrives.
@@ -491,6 +511,17 @@ public class DCSStatisticsImpl implements IDCSStatistics, ISpeedStatistics {
     }
 
     @Override
+    public void reportError(String messageId, String eventName, int httpStatus, String description, int errorType) {
+        reportError(messageId, eventName, httpStatus, description, errorType, 0);
+    }
+
+    @Override
+    public void reportError(String type, String messageId, String eventName, int httpStatus, String description,
+                            int errorType) {
+        reportError(type, messageId, eventName, httpStatus, description, errorType, 0);
+    }
+
+    @Override
     public void reportError(String type, String messageId, String eventName, String eventValue,
                             String description, int eventFlag, int subError) {
         if (!isValid()) {
@@ -655,7 +686,7 @@ public class DCSStatisticsImpl implements IDCSStatistics, ISpeedStatistics {
      */
     @Override
     public void release() {
-        HttpAgent httpAgent = HttpAgent.getInstance();
+        IHttpAgent httpAgent = HttpRequestFactory.getHttpAgent();
         if (httpAgent != null) {
             httpAgent.cancelRequest(this);
         }
@@ -684,11 +715,22 @@ public class DCSStatisticsImpl implements IDCSStatistics, ISpeedStatistics {
      * charset, which is UTF-8 on Android.
      */
     private void post(String body) {
-        HttpRequestParams params = new HttpRequestParams.Builder()
-                .url(HttpConfig.URL_STATISTICS)
-                .bodyByte(body.getBytes())
-                .tag(this).build();
-        HttpAgent.getInstance().post(params, null);
+        HttpRequestFactory.getHttpAgent().simpleRequest(this, "POST", 0, 0, HttpConfig.URL_STATISTICS, null, null,
+                body.getBytes(), new SimpleCallback() {
+                    @Override
+                    public void onResponse(IHttpResponse response) {
+                        LogUtil.dc(TAG, "post: " + response.code());
+                    }
+
+                    @Override
+                    public void onFailure(CallInterface call, Exception e) {
+                        LogUtil.dc(TAG, "post failed", e);
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+                });
     }
 
     public boolean isValid() {

@@ -16,7 +16,7 @@ import java.util.List;
  * Holds the recording and upload rules for event ids as a process-wide singleton. The flags below
  * are single bits, so they can be ORed together into one option value.
  */
-public class BehaviorRule {
+public class UploadPolicy {
     private static final boolean DEBUG = true & CESConstants.DEBUG;
     public static final int OPTION_DEFAULT = 0x00;
     public static final int OPTION_DO_NOT_CACHE = 0x01;
@@ -46,7 +46,7 @@ public class BehaviorRule {
     public static final int NON_REAL_TIME_DATA_MIN_DURATION = 6; //minutes
     public static final int NON_REAL_TIME_DATA_MAX_DURATION = 12 * 60; //minutes
 
-    private static volatile BehaviorRule mInstance;
+    private static volatile UploadPolicy mInstance;
     private Context mContext;
 
     //event id switch
@@ -78,7 +78,7 @@ public class BehaviorRule {
      * Built-in real-time ids are seeded before any config. A later config item for the same id can
      * remove them.
      */
-    private BehaviorRule() {
+    private UploadPolicy() {
         initInnerRealTimeIds();
         mAbtestIdSet = new HashSet<>();
         mOpenedSet = new HashSet<>();
@@ -91,11 +91,11 @@ public class BehaviorRule {
      * Double-checked locking; mInstance is volatile so other threads never see a partly built
      * object.
      */
-    public static BehaviorRule getInstance() {
+    public static UploadPolicy getInstance() {
         if (mInstance == null) {
-            synchronized (BehaviorRule.class) {
+            synchronized (UploadPolicy.class) {
                 if (mInstance == null) {
-                    mInstance = new BehaviorRule();
+                    mInstance = new UploadPolicy();
                 }
             }
         }
@@ -116,14 +116,14 @@ public class BehaviorRule {
      * hands every rule collection to the database adapter, after the built-in real-time ids are
      * already present.
      */
-    void init(BehaviorModel model, Context context) {
+    void init(CesBehaviorModel model, Context context) {
         mContext = context;
         mNonRealTimeDataUploadDuration = NON_REAL_TIME_DATA_MIN_DURATION * 60 * 1000;
         CesSpUtil ubcSp = CesSpUtil.getInstance();
         mDataExpireTime = ubcSp.getInt("ubc_data_expire_time", DATA_DEFAULT_EXPIRE_TIME);
         mDatabaseLimit = ubcSp.getInt("ubc_database_limit", DATABASE_EVENT_COUNT_LIMIT);
 
-        model.getDbAdapter().initRuleCache(mClosedIdSet, mOpenedSet, mRealTimeIdSet, mAbtestIdSet,
+        model.getDatabase().initRuleCache(mClosedIdSet, mOpenedSet, mRealTimeIdSet, mAbtestIdSet,
                 mSampleIdMap, mIdCatMap, mControlIds);
     }
 
@@ -201,7 +201,7 @@ public class BehaviorRule {
     /**
      * check if need to upload now
      */
-    public boolean checkRealTimeUpload(String id) {
+    public boolean isRealTime(String id) {
         // In debug builds every event counts as real-time.
         if (CESConstants.DEBUG) {
             return true;
@@ -229,11 +229,11 @@ public class BehaviorRule {
         return "";
     }
 
-    int getNonRealTimeDataUploadDuration() {
+    int getUploadInterval() {
         return mNonRealTimeDataUploadDuration;
     }
 
-    void setNonRealTimeDataUploadDuration(int minute) {
+    void setMinLevel(int minute) {
         // The interval can only grow. For example, 12 minutes becomes 720,000 ms. Above 35,791
         // minutes the product wraps negative in int arithmetic and the call is ignored.
         if (minute * 60 * 1000 < mNonRealTimeDataUploadDuration) {
