@@ -16,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -27,15 +29,20 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Stand-in for the assistant's cloud and its web services: sign-in tokens, the DCS directives
- * downchannel and ping, smart home, the behaviour-log upload and the online TTS settings. It runs
- * on 127.0.0.1 at a port chosen at start, answers each request from what it received, and keeps
- * every request for tests to see ({@link #takeRequest}).
+ * downchannel and ping, the contacts upload, smart home, the behaviour-log upload and the online
+ * TTS settings. It runs on 127.0.0.1 at a port chosen at start, answers each request from what it
+ * received, and keeps every request for tests to see ({@link #takeRequest}).
  * <p>
  * To add an endpoint: write a method {@code void name(Received request, HttpExchange exchange)}
  * that answers with {@link #answer} or {@link #answerJson}, and give its path a line in
@@ -48,6 +55,11 @@ public class StandInServer {
      * Token lifetime given out, in seconds (30 days).
      */
     private static final String EXPIRES_IN = "2592000";
+    /**
+     * The AES key and IV of the contacts upload, as ContactUploadImpl has them.
+     */
+    private static final String CONTACTS_KEY = "<AES_KEY>";
+    private static final String CONTACTS_IV = "<AES_IV>";
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -138,6 +150,10 @@ public class StandInServer {
             directives(request, exchange);
         } else if (path.equals("/dcs/v1/ping")) {
             ping(request, exchange);
+        } else if (path.equals("/saiya/Dcscontacts/upload")) {
+            contacts(request, exchange);
+        } else if (path.equals("/saiya/Dcswechat/upload")) {
+            contacts(request, exchange);
         } else if (path.equals("/saiya/smarthome/devicelist")) {
             deviceList(request, exchange);
         } else if (path.equals("/saiya/smarthome/scenelist")) {
@@ -244,6 +260,50 @@ public class StandInServer {
         }
         answerJson(exchange, 401, error(401, "Bearer token required"));
         return false;
+    }
+
+    // ---------------------------------------------------------------- contacts
+
+    /**
+     * POST {"contacts": Base64(AES(list)),"cuid","device_id","client_id"}: the list is decrypted
+     * with the key the SDK shares with the service and must be JSON; answers how many entries it
+     * holds.
+     */
+    private void contacts(Received request, HttpExchange exchange) throws IOException, JSONException {
+        JSONObject body = request.json();
+        if (!"POST".equals(request.method) || body == null) {
+            answerJson(exchange, 400, error(400, "POST a JSON body"));
+            return;
+        }
+        String cuid = body.optString("cuid");
+        if (cuid.isEmpty() || !cuid.equals(body.optString("device_id"))) {
+            answerJson(exchange, 200, error(1, "cuid and device_id are required"));
+            return;
+        }
+        Object list;
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesBytes(CONTACTS_KEY), "AES"),
+                    new IvParameterSpec(aesBytes(CONTACTS_IV)));
+            byte[] plain = cipher.doFinal(Base64.getMimeDecoder().decode(body.optString("contacts")));
+            list = new JSONTokener(new String(plain, UTF8)).nextValue();
+        } catch (Exception e) {
+            list = null;
+        }
+        if (!(list instanceof JSONArray) && !(list instanceof JSONObject)) {
+            answerJson(exchange, 200, error(1, "contacts do not decrypt to JSON"));
+            return;
+        }
+        int count = list instanceof JSONArray ? ((JSONArray) list).length() : 1;
+        JSONObject data = new JSONObject().put("cuid", cuid).put("count", count);
+        answerJson(exchange, 200, new JSONObject().put("status", 0).put("data", data));
+    }
+
+    /**
+     * The UTF-8 bytes, padded with zeros to 16 (the SDK's AESUtils does the same).
+     */
+    private static byte[] aesBytes(String text) {
+        return Arrays.copyOf(text.getBytes(UTF8), 16);
     }
 
     // ---------------------------------------------------------------- smart home

@@ -2,7 +2,7 @@ package com.baidu.duer.dcs.statistics;
 
 import android.content.Context;
 
-import com.baidu.duer.dcs.common.util.PreferenceUtil;
+import com.baidu.duer.dcs.util.util.PreferenceUtil;
 
 /**
  * Statistics flags kept in the "statistics_config" preference file through PreferenceUtil.

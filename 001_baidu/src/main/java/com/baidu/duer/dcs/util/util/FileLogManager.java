@@ -172,7 +172,7 @@ public class FileLogManager {
                 if (lastFile.length() < mFileSize) {
                     return lastFile;
                 } else if (fileList.size() == mFileNum) {
-                    lastFile.delete();
+                    fileList.get(0).delete();
                 }
             }
         }

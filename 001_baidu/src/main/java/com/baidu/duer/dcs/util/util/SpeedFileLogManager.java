@@ -196,7 +196,7 @@ public class SpeedFileLogManager {
                 if (latest.length() < mFileSize) {
                     return latest;
                 } else if (files.size() == mFileNum) {
-                    latest.delete();
+                    files.get(0).delete();
                 }
             }
         }

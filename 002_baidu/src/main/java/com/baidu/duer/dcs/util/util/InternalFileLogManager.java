@@ -157,7 +157,7 @@ public class InternalFileLogManager {
             if (lastFile.length() < mFileSize) {
                 return lastFile;
             } else if (list.size() == mFileNum) {
-                lastFile.delete();
+                list.get(0).delete();
             }
         }
         return createLogFile();

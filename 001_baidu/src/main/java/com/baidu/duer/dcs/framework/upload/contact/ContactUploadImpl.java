@@ -90,7 +90,7 @@ public class ContactUploadImpl implements IUpload {
         final String json = list.trim();
         final long uploadStartTime = System.currentTimeMillis();
         try {
-            uploadContacts(context, list, ContactUploadStore.getLastWechatContacts(context), HttpConfig.SERVICE_HOST + "/saiya/Dcswechat/upload", false,  new IUploadListener() {
+            uploadContacts(context, json, ContactUploadStore.getLastWechatContacts(context), HttpConfig.SERVICE_HOST + "/saiya/Dcswechat/upload", false,  new IUploadListener() {
                 @Override
                 public void onSucceed(int status) {
                     if (status != -1) {
