@@ -16,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -32,8 +34,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the assistant's cloud and its web services: sign-in tokens, the DCS directives
- * downchannel and ping, smart home, the behaviour-log upload and the online TTS settings. It runs
+ * Stand-in for the assistant's cloud and its web services: sign-in tokens, the event and voice
+ * posts of the ACL and DCS links (answers: {@link Assistant}), the DCS directives downchannel and
+ * ping, smart home, the behaviour-log upload and the online TTS settings. It runs
  * on 127.0.0.1 at a port chosen at start, answers each request from what it received, and keeps
  * every request for tests to see ({@link #takeRequest}).
  * <p>
@@ -48,11 +51,13 @@ public class StandInServer {
      * Token lifetime given out, in seconds (30 days).
      */
     private static final String EXPIRES_IN = "2592000";
+    private static final String BOUNDARY = "standin-boundary";
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, BlockingQueue<Received>> received = new ConcurrentHashMap<>();
     private final CountDownLatch stopped = new CountDownLatch(1);
+    private final BlockingQueue<List<String>> nextDirectives = new LinkedBlockingQueue<>();
 
     private StandInServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -116,6 +121,15 @@ public class StandInServer {
         return queue(path).poll(timeoutMs, TimeUnit.MILLISECONDS);
     }
 
+    /**
+     * The next event (text, voice or other, on any event path) is answered with these directives
+     * ({"directive":{"header":..,"payload":..}} each, sent as they are) instead of its own answer;
+     * each call answers one event.
+     */
+    public void enqueueDirectives(String... directives) {
+        nextDirectives.add(Arrays.asList(directives));
+    }
+
     private BlockingQueue<Received> queue(String path) {
         BlockingQueue<Received> queue = received.get(path);
         if (queue == null) {
@@ -134,6 +148,12 @@ public class StandInServer {
             tokenByClientId(request, exchange);
         } else if (path.equals("/device/oauthByCookie")) {
             tokenByCookie(request, exchange);
+        } else if (path.equals("/v2/asr")) {
+            aclVoice(request, exchange);
+        } else if (path.equals("/v2/events")) {
+            aclEvent(request, exchange);
+        } else if (path.equals("/dcs/v1/events")) {
+            dcsEvent(request, exchange);
         } else if (path.equals("/dcs/v1/directives")) {
             directives(request, exchange);
         } else if (path.equals("/dcs/v1/ping")) {
@@ -205,6 +225,114 @@ public class StandInServer {
         data.put("expires_in", EXPIRES_IN);
         data.put("scope", scope);
         return new JSONObject().put("status", 0).put("data", data);
+    }
+
+    // ---------------------------------------------------------------- events and voice
+
+    /**
+     * ACL voice: multipart/form-data with "dcs_data" (the ACL request stream) and "audio" (16 kHz
+     * mono PCM16). Answer: one line {"results_recognition":[text]}, "\n", then the raw HTTP/1.1
+     * answer to the event.
+     */
+    private void aclVoice(Received request, HttpExchange exchange) throws IOException, JSONException {
+        if (!authorized(request, exchange)) {
+            return;
+        }
+        JSONObject metadata = null;
+        byte[] audio = null;
+        for (Multipart.Part part : Multipart.parse(request.body, Multipart.boundary(request.header("Content-Type")))) {
+            if ("dcs_data".equals(part.name())) {
+                metadata = Multipart.requestStreamMetadata(part.body);
+            } else if ("audio".equals(part.name())) {
+                audio = part.body;
+            }
+        }
+        if (!isEvent(metadata) || audio == null) {
+            answerJson(exchange, 400, error(400, "dcs_data with an event and audio are required"));
+            return;
+        }
+        String text = Assistant.recognize(audio);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write((new JSONObject().put("results_recognition", new JSONArray().put(text)) + "\n").getBytes(UTF8));
+        body.write(rawHttp(answerParts(metadata, text)));
+        answer(exchange, 200, "application/octet-stream", body.toByteArray());
+    }
+
+    /**
+     * ACL event: the body is the ACL request stream; the answer its raw HTTP/1.1 answer.
+     */
+    private void aclEvent(Received request, HttpExchange exchange) throws IOException, JSONException {
+        if (!authorized(request, exchange)) {
+            return;
+        }
+        JSONObject metadata = Multipart.requestStreamMetadata(request.body);
+        if (!isEvent(metadata)) {
+            answerJson(exchange, 400, error(400, "a metadata part with an event is required"));
+            return;
+        }
+        answer(exchange, 200, "application/octet-stream", rawHttp(answerParts(metadata, null)));
+    }
+
+    /**
+     * DCS event: multipart/form-data with "metadata" and, for voice, "audio" parts; answered with
+     * multipart/related directives, or 204.
+     */
+    private void dcsEvent(Received request, HttpExchange exchange) throws IOException, JSONException {
+        if (!authorized(request, exchange)) {
+            return;
+        }
+        List<Multipart.Part> parts = Multipart.parse(request.body, Multipart.boundary(request.header("Content-Type")));
+        ByteArrayOutputStream audio = new ByteArrayOutputStream();
+        for (Multipart.Part part : parts) {
+            if ("audio".equals(part.name())) {
+                audio.write(part.body);
+            }
+        }
+        JSONObject metadata = Multipart.metadata(parts);
+        if (!isEvent(metadata)) {
+            answerJson(exchange, 400, error(400, "a metadata part with an event is required"));
+            return;
+        }
+        List<Multipart.Part> answer = answerParts(metadata,
+                audio.size() == 0 ? null : Assistant.recognize(audio.toByteArray()));
+        if (answer.isEmpty()) {
+            answer(exchange, 204, null, new byte[0]);
+        } else {
+            answer(exchange, 200, "multipart/related; boundary=" + BOUNDARY, Multipart.write(answer, BOUNDARY));
+        }
+    }
+
+    private static boolean isEvent(JSONObject metadata) {
+        JSONObject event = metadata == null ? null : metadata.optJSONObject("event");
+        return event != null && event.optJSONObject("header") != null
+                && !event.optJSONObject("header").optString("name").isEmpty();
+    }
+
+    private List<Multipart.Part> answerParts(JSONObject metadata, String recognized) throws JSONException {
+        List<String> directives = nextDirectives.poll();
+        if (directives == null) {
+            return Assistant.answer(metadata, recognized);
+        }
+        List<Multipart.Part> parts = new ArrayList<>();
+        for (String directive : directives) {
+            parts.add(Multipart.Part.json(directive));
+        }
+        return parts;
+    }
+
+    /**
+     * An HTTP/1.1 answer as bytes: 200 with the multipart directives, or 204 without any.
+     */
+    private static byte[] rawHttp(List<Multipart.Part> parts) throws IOException {
+        if (parts.isEmpty()) {
+            return "HTTP/1.1 204 No Content\r\nContent-Length: 0\r\n\r\n".getBytes(UTF8);
+        }
+        byte[] body = Multipart.write(parts, BOUNDARY);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(("HTTP/1.1 200 OK\r\nContent-Type: multipart/related; boundary=" + BOUNDARY
+                + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(UTF8));
+        out.write(body);
+        return out.toByteArray();
     }
 
     // ---------------------------------------------------------------- DCS

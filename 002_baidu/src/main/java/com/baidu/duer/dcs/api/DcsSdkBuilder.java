@@ -16,9 +16,9 @@ import com.baidu.duer.dcs.util.decoder.IDecoder;
 import com.baidu.duer.dcs.util.decoder.JLayerDecoderImpl;
 import com.baidu.duer.dcs.util.http.HttpConfig;
 import com.baidu.duer.dcs.util.util.CommonUtil;
-import com.baidu.duer.dcs.util.util.ImportantInfoUtil;
-import com.baidu.duer.dcs.util.util.InternalLogUtil;
 import com.baidu.duer.dcs.util.util.LogUtil;
+import com.baidu.duer.dcs.util.util.SpeedInfoUtil;
+import com.baidu.duer.dcs.util.util.SpeedLogUtil;
 import com.baidu.duer.dcs.util.util.SystemServiceManager;
 import com.baidu.duer.dcs.util.util.WakeUpUtil;
 
@@ -109,8 +109,8 @@ public class DcsSdkBuilder {
   }
 
   public DcsSdkBuilder withOpenDebugForSpeed(boolean isOpen) {
-    InternalLogUtil.open_log = isOpen;
-    ImportantInfoUtil.OPEN = isOpen;
+    SpeedLogUtil.open_log = isOpen;
+    SpeedInfoUtil.OPEN = isOpen;
     return this;
   }
 

@@ -21,6 +21,7 @@ import org.json.JSONObject;
 public class LogUtil {
     private static final String TAG = "LogUtil";
     public static  boolean ENABLE_SPEECH_LOG = false;
+    public static boolean open_log = false;
 
     private static final String SUFFIX_JAVA = ".java";
     /**

@@ -1,6 +1,7 @@
 package com.baidu.duer.dcs.api.wakeup;
 
 import com.baidu.duer.dcs.util.proguard.KeepClassAll;
+import com.baidu.duer.kitt.WakeUpConfig;
 
 @KeepClassAll
 public interface IWakeupProvider {

@@ -9,5 +9,9 @@ public class AsrApiConstants {
 
     public static final class Directives {
         public static final String HANDLEASRRESULT = "HandleAsrResult";
+
+        public static final class HandleAsrResult {
+            public static final String NAME = HandleAsrResult.class.getSimpleName();
+        }
     }
 }
