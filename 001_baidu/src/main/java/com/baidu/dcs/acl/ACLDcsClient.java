@@ -14,6 +14,7 @@ import com.baidu.duer.dcs.componentapi.HttpResponse;
 import com.baidu.duer.dcs.componentapi.MultipartParser;
 import com.baidu.duer.dcs.router.IDCSStatistics;
 import com.baidu.duer.dcs.router.Router;
+import com.baidu.duer.dcs.util.AsrEventStatus;
 import com.baidu.duer.dcs.util.DcsErrorCode;
 import com.baidu.duer.dcs.util.api.IDcsResponseDispatcher;
 import com.baidu.duer.dcs.util.decoder.IDecoder;
@@ -343,6 +344,14 @@ public class ACLDcsClient extends BaseDcsClient {
                     }
                     hasSpeakDirectve = false;
                     hasListenDirective = false;
+                }
+            }
+
+            @Override
+            public void onEventStatus(AsrEventStatus status) {
+                // The recognizer heard the end of speech: the audio input stops recording.
+                if (status == AsrEventStatus.END) {
+                    fireVoiceEnd();
                 }
             }
 

@@ -130,6 +130,7 @@ public class AudioTransportLayer {
     public void beginVoiceRequest(InputStream requestStream, InputStream audioDataStream, final boolean expectSpeech,
                                   VoiceListener listener) {
         LogUtil.dc(TAG, "beginVoiceRequest");
+        setPostEventHeadIfNeed();
         // The previous request's streams are closed before the busy check, so they are closed even
         // when this call is then rejected.
         closeAudioDataStream();

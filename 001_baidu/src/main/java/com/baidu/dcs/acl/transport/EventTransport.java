@@ -112,6 +112,7 @@ public class EventTransport {
 
             @Override
             public void onEventStatus(AsrEventStatus status) {
+                transportCallback.onEventStatus(status);
             }
 
             @Override
@@ -188,6 +189,8 @@ public class EventTransport {
         void onVoiceStart();
 
         void onVoiceEnd();
+
+        void onEventStatus(AsrEventStatus status);
     }
 
     /**
@@ -207,6 +210,11 @@ public class EventTransport {
 
         @Override
         public void onVoiceStart() {
+
+        }
+
+        @Override
+        public void onEventStatus(AsrEventStatus status) {
 
         }
 

@@ -40,6 +40,7 @@ public abstract class BaseDcsClient extends AbsDcsClient {
     private final List<IConnectionStatusListener> connectStatusListeners = new CopyOnWriteArrayList<>();
     private final List<IDcsRequestBodySentListener> requestBodySentListeners = new CopyOnWriteArrayList<>();
     private final List<AudioExceptionListener> audioExceptionListeners = new CopyOnWriteArrayList<>();
+    private volatile IVoiceEndListener voiceEndListener;
 
     public BaseDcsClient(IDcsResponseDispatcher dcsResponseDispatcher, IDecoder decoder) {
         this.dcsResponseDispatcher = dcsResponseDispatcher;
@@ -143,10 +144,11 @@ public abstract class BaseDcsClient extends AbsDcsClient {
     }
 
     /**
-     * 语音结束由请求的回调（onCancel）告知
+     * 识别听到语音结束时回调（在主线程）
      */
     @Override
     public void setVoiceEndListener(IVoiceEndListener voiceEndListener) {
+        this.voiceEndListener = voiceEndListener;
     }
 
     @Override
@@ -202,6 +204,19 @@ public abstract class BaseDcsClient extends AbsDcsClient {
             @Override
             public void run() {
                 listener.onCancel();
+            }
+        });
+    }
+
+    protected void fireVoiceEnd() {
+        final IVoiceEndListener listener = voiceEndListener;
+        if (listener == null) {
+            return;
+        }
+        handlerMain.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onVoiceEnd();
             }
         });
     }

@@ -1,7 +1,9 @@
 package com.baidu.duer.dcs.androidsystemimpl.audioinput;
 
 import com.baidu.duer.dcs.api.recorder.BaseAudioRecorder;
+import com.baidu.duer.dcs.componentapi.AbsDcsClient;
 import com.baidu.duer.dcs.componentapi.BaseAudioInput;
+import com.baidu.duer.dcs.router.Router;
 import com.baidu.duer.dcs.util.AsrType;
 import com.baidu.duer.dcs.util.DcsErrorCode;
 import com.baidu.duer.dcs.util.util.LogUtil;
@@ -12,7 +14,8 @@ import java.io.IOException;
 
 /**
  * 录音输入：start 时把录音机的 PCM（oneshot 时先放唤醒词的音频）写入一个流，交给 IAudioInputHandler；
- * stop、cancel 结束这个流，处理完成后上报 FINISH、CANCEL。录音出错时上报 FAILED 和错误。
+ * stop、cancel 结束这个流，处理完成后上报 FINISH、CANCEL；识别听到语音结束时（链路经 Router 登记的
+ * AbsDcsClient）自行 stop。录音出错时上报 FAILED 和错误。
  */
 public class AudioInputImpl extends BaseAudioInput {
     private static final String TAG = "AudioInputImpl";
@@ -39,6 +42,18 @@ public class AudioInputImpl extends BaseAudioInput {
         }
     };
 
+    /**
+     * 识别听到语音结束：停止录音
+     */
+    private final AbsDcsClient.IVoiceEndListener voiceEndListener = new AbsDcsClient.IVoiceEndListener() {
+        @Override
+        public void onVoiceEnd() {
+            if (buffer != null) {
+                stop(null);
+            }
+        }
+    };
+
     public AudioInputImpl(BaseAudioRecorder audioRecorder) {
         this.audioRecorder = audioRecorder;
     }
@@ -49,6 +64,10 @@ public class AudioInputImpl extends BaseAudioInput {
         buffer = new SafeBuffer(BUFFER_SIZE);
         if (wakeUpWord != null && wakeUpWord.getOneshot() && wakeUpWord.wakeUpWordAudioData != null) {
             write(wakeUpWord.wakeUpWordAudioData);
+        }
+        AbsDcsClient dcsClient = (AbsDcsClient) Router.instance().getComponent(AbsDcsClient.class.getSimpleName());
+        if (dcsClient != null) {
+            dcsClient.setVoiceEndListener(voiceEndListener);
         }
         audioRecorder.addRecorderListener(recorderListener);
         fireAudioInputStatusListener(AudioInputStatus.START);
