@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.baidu.duer.dcs.util.message.DcsRequestBody;
 import com.baidu.duer.dcs.util.proguard.KeepClassAll;
 import com.baidu.duer.dcs.util.util.SystemServiceManager;
+import com.baidu.duer.dcs.util.api.IDcsRequestBodySentListener;
 
 import java.util.HashMap;
 import java.util.List;

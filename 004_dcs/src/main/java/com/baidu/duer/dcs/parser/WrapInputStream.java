@@ -2,7 +2,7 @@ package com.baidu.duer.dcs.parser;
 
 import android.os.Environment;
 
-import com.baidu.duer.dcs.util.statistic.DCSStatisticsImpl;
+import com.baidu.duer.dcs.statistics.DCSStatisticsImpl;
 import com.baidu.duer.dcs.util.util.LogUtil;
 import com.baidu.duer.dcs.util.util.SpeedInfoUtil;
 
