@@ -2,6 +2,8 @@ package com.baidu.duer.dcs.framework;
 
 import com.baidu.duer.dcs.api.DcsSdkBuilder;
 import com.baidu.duer.dcs.api.IDialogStateListener;
+import com.baidu.duer.dcs.api.INearAsrEndListener;
+import com.baidu.duer.dcs.api.ISwitchAsrNearFarListener;
 import com.baidu.duer.dcs.api.OnInitListener;
 import com.baidu.duer.dcs.api.config.DefaultSdkConfigProvider;
 import com.baidu.duer.dcs.api.recorder.PcmAudioRecorderImpl;
@@ -137,6 +139,50 @@ public class DcsSdkImplTest {
         runMainLooper(500);
         assertFalse(states.contains(IDialogStateListener.DialogState.SPEAKING));
         assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void nearFieldReportsTheEndOfEachVoiceRequestUntilSwitchedToFar() throws Exception {
+        final PcmAudioRecorderImpl recorder = build();
+        start();
+        final int[] switched = new int[1];
+        final int[] nearEnds = new int[1];
+        sdk.getInternalApi().addNearAsrEndListener(new INearAsrEndListener() {
+            @Override
+            public void onEnd() {
+                nearEnds[0]++;
+            }
+        });
+        sdk.getInternalApi().switchAsrToNear(recorder, new ISwitchAsrNearFarListener() {
+            @Override
+            public void onEnd() {
+                switched[0]++;
+            }
+        });
+        runMainLooperUntil(new Condition() {
+            @Override
+            public boolean done() {
+                return switched[0] == 1;
+            }
+        });
+        sdk.getVoiceRequest().beginVoiceRequest(false);
+        waitFor(IDialogStateListener.DialogState.LISTENING);
+        sdk.getVoiceRequest().cancelVoiceRequest(null);
+        runMainLooperUntil(new Condition() {
+            @Override
+            public boolean done() {
+                return nearEnds[0] == 1;
+            }
+        });
+
+        sdk.getInternalApi().switchAsrToFar(recorder, null);
+        states.clear();
+        sdk.getVoiceRequest().beginVoiceRequest(false);
+        waitFor(IDialogStateListener.DialogState.LISTENING);
+        sdk.getVoiceRequest().cancelVoiceRequest(null);
+        waitFor(IDialogStateListener.DialogState.IDLE);
+        runMainLooper(300);
+        assertEquals(1, nearEnds[0]);
     }
 
     @Test
