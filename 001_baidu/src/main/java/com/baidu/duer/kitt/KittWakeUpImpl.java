@@ -224,7 +224,7 @@ public class KittWakeUpImpl extends BaseWakeup {
         wakeUpDecodeThread = new WakeUpDecodeThread(linkedBlockingDeque, detector, getWakeUpArray(), handler);
         wakeUpDecodeThread.setCallback(new WakeUpDecodeThread.WakeUpCallback() {
             @Override
-            public void onWakeUp(WakeUpWord wakeUpWord) {
+            public void onWakeUpWord(WakeUpWord wakeUpWord) {
                 // Stop first so the recorder is detached and the queue is empty before listeners
                 // run; a listener may then restart wakeup from a clean state.
                 stopWakeup(null);

@@ -236,7 +236,7 @@ public class KittWakeUpService extends Service {
         wakeUpDecodeThread = new WakeUpDecodeThread(linkedBlockingDeque, detector, getWakeUpArray(), handler);
         wakeUpDecodeThread.setCallback(new WakeUpDecodeThread.WakeUpCallback() {
             @Override
-            public void onWakeUp(WakeUpWord wakeUpWord) {
+            public void onWakeUpWord(WakeUpWord wakeUpWord) {
                 // Stop first, so queued audio and posted results are dropped before clients hear
                 // of the wakeup.
                 stopWakeupInternal();
