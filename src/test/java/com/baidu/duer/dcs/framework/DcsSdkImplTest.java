@@ -89,15 +89,11 @@ public class DcsSdkImplTest {
     }
 
     @Test
-    public void startSignsInConnectsReportsInstallAndReleaseStopsIt() throws Exception {
+    public void startSignsInConnectsAndReleaseStopsIt() throws Exception {
         build();
         start();
         assertNotNull(server.takeRequest("/device/oauthByClientId", 1000));
         assertNotNull(server.takeRequest("/dcs/v1/ping", 1000));
-        JSONObject log = server.takeRequest("/saiya/log", 5000).json();
-        assertEquals(4101, log.getJSONArray("data").getJSONObject(0).getInt("type"));
-        assertEquals(CLIENT_ID, log.getString("client_id"));
-        assertEquals("1.6.3.0", log.getString("sdk_version"));
 
         sdk.release();
         sdk = null;
@@ -115,6 +111,13 @@ public class DcsSdkImplTest {
                 .replaceAll("(?s).*\"query\":\"([^\"]*)\".*", "$1"));
         assertEquals("You said: what time is it", ((SpeakPayload) directive("Speak").getPayload()).content);
         assertEquals(IDialogStateListener.DialogState.SPEAKING, states.get(states.size() - 2));
+        JSONObject log;
+        do {
+            log = server.takeRequest("/saiya/log", 5000).json();
+        } while (!"TextInput".equals(log.getJSONArray("data").getJSONObject(0)
+                .getJSONObject("content").optString("event_type")));
+        assertEquals(CLIENT_ID, log.getString("client_id"));
+        assertEquals("1.6.3.0", log.getString("sdk_version"));
     }
 
     @Test

@@ -200,14 +200,18 @@ public class CESManager {
     }
 
     /**
-     * 由 CesBehaviorModel 在后台线程调用
+     * 由 CesBehaviorModel 在后台线程调用; CES 已释放并重新初始化、新的模型还没建好时丢弃
      */
     void uploadSendFile(JSONObject data, String md5) {
-        model.uploadSendFile(data, md5);
+        if (model != null) {
+            model.uploadSendFile(data, md5);
+        }
     }
 
     void uploadJson(JSONObject data) {
-        model.uploadJson(data);
+        if (model != null) {
+            model.uploadJson(data);
+        }
     }
 
     /**
