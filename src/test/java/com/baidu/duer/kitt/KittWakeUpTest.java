@@ -6,12 +6,18 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Looper;
 
+import com.baidu.duer.dcs.api.DcsSdkBuilder;
+import com.baidu.duer.dcs.api.IDialogStateListener;
+import com.baidu.duer.dcs.api.config.DefaultSdkConfigProvider;
 import com.baidu.duer.dcs.api.config.OneshotSwitch;
 import com.baidu.duer.dcs.api.recorder.PcmAudioRecorderImpl;
 import com.baidu.duer.dcs.api.wakeup.BaseWakeup;
 import com.baidu.duer.dcs.api.wakeup.IStopWakeupListener;
 import com.baidu.duer.dcs.api.wakeup.IWakeupAgent;
 import com.baidu.duer.dcs.api.wakeup.TestWakeupProvider;
+import com.baidu.duer.dcs.framework.DcsSdkImpl;
+import com.baidu.duer.dcs.oauth.api.silent.SilentLoginImpl;
+import com.baidu.duer.dcs.util.http.HttpConfig;
 import com.baidu.duer.dcs.wakeup.WakeupAgent;
 
 import org.junit.After;
@@ -32,6 +38,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import standin.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -185,10 +193,62 @@ public class KittWakeUpTest {
         assertNoWord();
     }
 
-    private void init(BaseWakeup wakeup, String model) throws Exception {
-        WakeUpConfig config = new WakeUpConfig.Builder().resPath("snowboy/common.res")
+    @Test
+    public void wakeWordStartsAVoiceRequestOfTheSdk() throws Exception {
+        StandInServer server = StandInServer.start();
+        server.pointSdkHere();
+        final List<IDialogStateListener.DialogState> states = new CopyOnWriteArrayList<>();
+        DcsSdkImpl sdk = (DcsSdkImpl) new DcsSdkBuilder()
+                .withSdkConfig(new DefaultSdkConfigProvider() {
+                    @Override
+                    public String clientId() {
+                        return "wake-client";
+                    }
+
+                    @Override
+                    public int pid() {
+                        return 1;
+                    }
+                })
+                .withDeviceId("device-1").withOauth(new SilentLoginImpl("wake-client")).withAudioRecorder(recorder)
+                .withWakeupProvider(new TestWakeupProvider(config("snowboy/xiaodu.umdl"), new KittWakeUpImpl(app, recorder)))
+                .build();
+        try {
+            sdk.getVoiceRequest().addDialogStateListener(new IDialogStateListener() {
+                @Override
+                public void onDialogStateChanged(DialogState dialogState) {
+                    states.add(dialogState);
+                }
+            });
+            sdk.login(null);
+            while (HttpConfig.getAccessToken().isEmpty()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            sdk.run(null);
+            sdk.initWakeUp();
+            while (!sdk.getFramework().getDcsClient().isConnected() || !sdk.getWakeupAgent().isInitSuccess()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            feed(SILENCE, 25);
+            feed(BURST, 1);
+            await(states, 1, 5000);
+            assertEquals(IDialogStateListener.DialogState.LISTENING, states.get(0));
+        } finally {
+            sdk.release();
+            server.stop();
+        }
+    }
+
+    private static WakeUpConfig config(String model) {
+        return new WakeUpConfig.Builder().resPath("snowboy/common.res")
                 .umdlPath(Collections.singletonList(model)).sensitivity("0.5")
                 .wakeUpWords(Collections.singletonList(new WakeUpWord(1, "小度小度"))).build();
+    }
+
+    private void init(BaseWakeup wakeup, String model) throws Exception {
+        WakeUpConfig config = config(model);
         agent = new WakeupAgent.Builder().baseWakeup(wakeup)
                 .wakeupProvider(new TestWakeupProvider(config, wakeup)).build();
         agent.addWakeupAgentListener(new IWakeupAgent.SimpleWakeUpAgentListener() {
