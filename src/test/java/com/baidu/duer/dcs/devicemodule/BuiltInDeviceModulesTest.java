@@ -20,6 +20,7 @@ import com.baidu.duer.dcs.devicemodule.system.message.SetEndPointPayload;
 import com.baidu.duer.dcs.devicemodule.textinput.TextInputDeviceModule;
 import com.baidu.duer.dcs.framework.DcsFramework;
 import com.baidu.duer.dcs.framework.DcsInternalProviderImpl;
+import com.baidu.duer.dcs.framework.RecordingDcsClient;
 import com.baidu.duer.dcs.util.DcsErrorCode;
 import com.baidu.duer.dcs.util.message.DcsResponseBody;
 import com.baidu.duer.dcs.util.message.PayloadConfig;

@@ -12,6 +12,7 @@ import com.baidu.duer.dcs.devicemodule.voiceinput.VoiceInputDeviceModule;
 import com.baidu.duer.dcs.framework.DcsFramework;
 import com.baidu.duer.dcs.framework.DcsInternalProviderImpl;
 import com.baidu.duer.dcs.framework.LinkFactory;
+import com.baidu.duer.dcs.framework.RecordingDcsClient;
 import com.baidu.duer.dcs.util.AsrType;
 import com.baidu.duer.dcs.util.DcsErrorCode;
 import com.baidu.duer.dcs.util.message.DcsResponseBody;

@@ -26,11 +26,17 @@ import java.util.concurrent.LinkedBlockingQueue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A link for tests: keeps the JSON of each request body sent through it. Also records the calls
- * to the statistics component ({@link #recordStatistics}).
+ * A link for tests: keeps the JSON of each request body sent through it, and each event as
+ * "Name {payload}" with its listener, attachment and end or cancel. Also records the calls to the
+ * statistics component ({@link #recordStatistics}).
  */
 public class RecordingDcsClient extends AbsDcsClient {
     public final BlockingQueue<JSONObject> sent = new LinkedBlockingQueue<>();
+    public final List<String> events = new CopyOnWriteArrayList<>();
+    public final List<DcsRequestBody> requests = new CopyOnWriteArrayList<>();
+    public final List<IResponseListener> listeners = new CopyOnWriteArrayList<>();
+    public final List<RequestAttachment> attachments = new CopyOnWriteArrayList<>();
+    public final List<String> ends = new CopyOnWriteArrayList<>();
 
     /**
      * The next request body sent, running the main looper while waiting (up to 5 s); null if none.
@@ -66,11 +72,17 @@ public class RecordingDcsClient extends AbsDcsClient {
     @Override
     public String sendRequest(DcsRequestBody request, RequestAttachment attachment, IResponseListener listener) {
         try {
-            sent.add(new JSONObject(request.toJsonBody()));
+            JSONObject body = new JSONObject(request.toJsonBody());
+            JSONObject event = body.getJSONObject("event");
+            events.add(event.getJSONObject("header").getString("name") + " " + event.getJSONObject("payload"));
+            sent.add(body);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        return request.getMessageId();
+        requests.add(request);
+        listeners.add(listener);
+        attachments.add(attachment);
+        return "request" + events.size();
     }
 
     @Override
@@ -109,10 +121,14 @@ public class RecordingDcsClient extends AbsDcsClient {
 
     @Override
     public void endRequest(String requestId, IResponseListener listener) {
+        ends.add("end " + requestId);
+        listener.onSucceed(200);
     }
 
     @Override
-    public void cancelRequest(String messageId, IResponseListener listener) {
+    public void cancelRequest(String requestId, IResponseListener listener) {
+        ends.add("cancel " + requestId);
+        listener.onSucceed(200);
     }
 
     @Override
