@@ -18,8 +18,13 @@ import com.baidu.duer.dcs.router.ICES;
 import com.baidu.duer.dcs.router.Router;
 import com.baidu.duer.dcs.util.DcsErrorCode;
 import com.baidu.duer.dcs.util.devicemodule.voiceoutput.message.SpeakPayload;
+import com.baidu.duer.dcs.util.devicemodule.custominteraction.ApiConstants;
+import com.baidu.duer.dcs.util.devicemodule.custominteraction.message.SpeakRequestedPayload;
 import com.baidu.duer.dcs.util.http.HttpConfig;
+import com.baidu.duer.dcs.util.message.DcsResponseBody;
 import com.baidu.duer.dcs.util.message.Directive;
+import com.baidu.duer.dcs.util.message.Event;
+import com.baidu.duer.dcs.util.message.MessageIdHeader;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -231,15 +236,17 @@ public class DcsSdkImplTest {
                 + "\"ai.dueros.device_interface.extensions.custom_user_interaction\",\"name\":\"ClickLink\","
                 + "\"messageId\":\"m2\"},\"payload\":{\"url\":\"dueros://example/next\"}}}";
         server.enqueueDirectives(clickLink);
-        sdk.getInternalApi().sendQuery("next page");
+        SpeakRequestedPayload payload = new SpeakRequestedPayload();
+        payload.setContent("next page");
+        sdk.getInternalApi().postEvent(new Event(new MessageIdHeader(module.getNameSpace(),
+                ApiConstants.Events.SpeakRequested.NAME), payload), null);
         waitForDirective("ClickLink");
         assertEquals("dueros://example/next", clicked.get(0));
+        assertTrue(server.takeRequest("/v2/events", 1000).bodyText().contains("next page"));
 
         sdk.getInternalApi().removeDeviceModule(module.getNameSpace());
-        directives.clear();
-        server.enqueueDirectives(clickLink);
-        sdk.getInternalApi().sendQuery("next page");
-        waitForDirective("ClickLink");
+        assertNull(sdk.getInternalApi().getDeviceModule(module.getNameSpace()));
+        sdk.getInternalApi().handleDirective(DcsResponseBody.parse(clickLink).getDirective());
         runMainLooper(300);
         assertEquals(1, clicked.size());
     }
