@@ -47,8 +47,8 @@ import org.json.JSONObject;
 
 /**
  * Voice requests share the fixed id ASR_REQUEST_ID, and endRequest and cancelRequest recognise the
- * voice session only by that id. Other events get "". The isAsring, isCanceled and isFailed flags
- * are per client, so a new voice request resets state left by the previous one.
+ * voice session only by that id. Other events get "". The isAsring, isCanceled, isFailed and
+ * speak/listen flags are per client, so a new voice request resets state left by the previous one.
  */
 public class ACLDcsClient extends BaseDcsClient {
     private EventTransport upLink;
@@ -118,6 +118,8 @@ public class ACLDcsClient extends BaseDcsClient {
             isAsring = true;
             isCanceled = false;
             isFailed = false;
+            hasSpeakDirectve = false;
+            hasListenDirective = false;
             // Only the CLOSE_TALK profile counts as long; any other profile is short. getProfile()
             // must not be null here.
             boolean isShort = true;

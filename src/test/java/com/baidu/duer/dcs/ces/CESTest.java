@@ -126,13 +126,18 @@ public class CESTest {
         assertEquals("timeout", content.getJSONObject("description").getString("desc"));
         assertEquals("msg-1", content.getJSONObject("extension").getString("message_id"));
 
-        // install is reported once, and waits for the next non-real-time upload
+        // install is reported once; it and the contacts upload wait for the next non-real-time upload
         statistics.reportInstall();
         statistics.reportInstall();
+        statistics.reportUploadContactInfo(1000L, 200, 2000L, 2L);
         CES.upload();
         JSONArray data = server.takeRequest(LOG, 5000).json().getJSONArray("data");
-        assertEquals(1, data.length());
+        assertEquals(2, data.length());
         assertEquals(4101, data.getJSONObject(0).getInt("type"));
+        assertEquals(114, data.getJSONObject(1).getInt("type"));
+        JSONObject extension = data.getJSONObject(1).getJSONObject("content").getJSONObject("extension");
+        assertEquals("1000", extension.getString("lastinserttime"));
+        assertEquals("2000", extension.getString("uploadtime"));
     }
 
     private JSONObject firstEntry() throws Exception {

@@ -87,12 +87,13 @@ public class BuiltInDeviceModulesTest {
 
         dispatch("audio_player", "Play", "{\"url\":\"http://127.0.0.1/song.mp3\",\"token\":\"t1\"}");
         assertEquals(IMediaPlayer.PlayState.PLAYING, audio.getPlayState());
+        shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
         dispatch("audio_player", "Stop", "{}");
 
         assertEquals(IMediaPlayer.PlayState.STOPPED, audio.getPlayState());
         assertEquals("[playing]", calls.toString());
         assertEquals("[PlaybackStarted {\"token\":\"t1\",\"offsetInMilliseconds\":0},"
-                + " PlaybackStopped {\"token\":\"t1\",\"offsetInMilliseconds\":0}]", client.events.toString());
+                + " PlaybackStopped {\"token\":\"t1\",\"offsetInMilliseconds\":300}]", client.events.toString());
     }
 
     @Test

@@ -80,6 +80,7 @@ public class VoiceInputDeviceModuleTest {
     public void listenStartedCarriesTheAudioAndTheRequestEndsWhenTheLinkDoes() {
         WakeUpWord word = new WakeUpWord(1, "wake");
         word.wakeUpWordAudioData = new byte[48000];
+        word.setOneshot(true);
         module.setWakeUpInfo(word);
 
         audioInput.start(word, AsrType.AUTO);
@@ -89,7 +90,10 @@ public class VoiceInputDeviceModuleTest {
         client.listeners.get(0).onSucceed(200);
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 
-        audioInput.start(null, AsrType.TOUCH);
+        // one-shot switched off: the word keeps its earlier audio, which the request no longer begins with
+        word.setOneshot(false);
+        module.setWakeUpInfo(word);
+        audioInput.start(word, AsrType.TOUCH);
         client.listeners.get(1).onFailed(new DcsErrorCode(10000, 3101, "no speech", ""));
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 

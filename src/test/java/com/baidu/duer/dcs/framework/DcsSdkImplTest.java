@@ -122,6 +122,8 @@ public class DcsSdkImplTest {
         } while (!"TextInput".equals(log.getJSONArray("data").getJSONObject(0)
                 .getJSONObject("content").optString("event_type")));
         assertEquals(CLIENT_ID, log.getString("client_id"));
+        assertEquals("android_sdk_v3_acl", log.getJSONArray("data").getJSONObject(0).getJSONObject("content")
+                .getString("business_from"));
         assertEquals("1.6.3.0", log.getString("sdk_version"));
     }
 
@@ -133,10 +135,19 @@ public class DcsSdkImplTest {
         waitFor(IDialogStateListener.DialogState.LISTENING);
         recorder.writeData(pcm(600, 1200));
         waitForSpeechEnd();
-        assertTrue(states.indexOf(IDialogStateListener.DialogState.THINKING)
-                < states.indexOf(IDialogStateListener.DialogState.SPEAKING));
+        assertEquals("[LISTENING, THINKING, SPEAKING, IDLE]", states.toString());
         assertTrue(directive("RenderVoiceInputText").rawPayload.contains("speech of 0.6"));
         assertNotNull(directive("Speak"));
+
+        // an answer without speech, after a spoken one, goes idle once it is in
+        states.clear();
+        server.enqueueDirectives();
+        sdk.getVoiceRequest().beginVoiceRequest(true);
+        waitFor(IDialogStateListener.DialogState.LISTENING);
+        recorder.writeData(pcm(600, 1200));
+        waitFor(IDialogStateListener.DialogState.IDLE);
+        runMainLooper(300);
+        assertEquals("[LISTENING, THINKING, IDLE]", states.toString());
 
         states.clear();
         sdk.getVoiceRequest().beginVoiceRequest(false);
@@ -153,6 +164,7 @@ public class DcsSdkImplTest {
     public void nearFieldReportsTheEndOfEachVoiceRequestUntilSwitchedToFar() throws Exception {
         final PcmAudioRecorderImpl recorder = build();
         start();
+        PcmAudioRecorderImpl nearRecorder = new PcmAudioRecorderImpl();
         final int[] switched = new int[1];
         final int[] nearEnds = new int[1];
         sdk.getInternalApi().addNearAsrEndListener(new INearAsrEndListener() {
@@ -161,7 +173,7 @@ public class DcsSdkImplTest {
                 nearEnds[0]++;
             }
         });
-        sdk.getInternalApi().switchAsrToNear(recorder, new ISwitchAsrNearFarListener() {
+        sdk.getInternalApi().switchAsrToNear(nearRecorder, new ISwitchAsrNearFarListener() {
             @Override
             public void onEnd() {
                 switched[0]++;
@@ -173,9 +185,11 @@ public class DcsSdkImplTest {
                 return switched[0] == 1;
             }
         });
-        sdk.getVoiceRequest().beginVoiceRequest(false);
+        // each request hears the recorder switched to
+        sdk.getVoiceRequest().beginVoiceRequest(true);
         waitFor(IDialogStateListener.DialogState.LISTENING);
-        sdk.getVoiceRequest().cancelVoiceRequest(null);
+        nearRecorder.writeData(pcm(600, 1200));
+        waitForSpeechEnd();
         runMainLooperUntil(new Condition() {
             @Override
             public boolean done() {
@@ -185,10 +199,10 @@ public class DcsSdkImplTest {
 
         sdk.getInternalApi().switchAsrToFar(recorder, null);
         states.clear();
-        sdk.getVoiceRequest().beginVoiceRequest(false);
+        sdk.getVoiceRequest().beginVoiceRequest(true);
         waitFor(IDialogStateListener.DialogState.LISTENING);
-        sdk.getVoiceRequest().cancelVoiceRequest(null);
-        waitFor(IDialogStateListener.DialogState.IDLE);
+        recorder.writeData(pcm(600, 1200));
+        waitForSpeechEnd();
         runMainLooper(300);
         assertEquals(1, nearEnds[0]);
     }

@@ -122,7 +122,9 @@ public class RecordingDcsClient extends AbsDcsClient {
     @Override
     public void endRequest(String requestId, IResponseListener listener) {
         ends.add("end " + requestId);
-        listener.onSucceed(200);
+        if (listener != null) {
+            listener.onSucceed(200);
+        }
     }
 
     @Override

@@ -2,9 +2,13 @@ package com.baidu.duer.dcs.util;
 
 import android.os.Looper;
 
+import com.baidu.duer.dcs.api.DcsSdkBuilder;
+import com.baidu.duer.dcs.api.config.DefaultSdkConfigProvider;
+import com.baidu.duer.dcs.api.recorder.PcmAudioRecorderImpl;
+import com.baidu.duer.dcs.framework.DcsSdkImpl;
 import com.baidu.duer.dcs.framework.TtsOnlineInfo;
+import com.baidu.duer.dcs.oauth.api.silent.SilentLoginImpl;
 import com.baidu.duer.dcs.util.http.HttpConfig;
-import com.baidu.duer.dcs.util.util.CommonUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,16 +32,29 @@ public class TtsInfoHelperTest {
     private static final String PATH = "/saiya/device/updateTTSInfoByToken";
     private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
     private StandInServer server;
+    private DcsSdkImpl sdk;
 
     @Before
     public void setUp() throws Exception {
         server = StandInServer.start();
         server.pointSdkHere();
-        CommonUtil.setDeviceId("device-1");
+        sdk = (DcsSdkImpl) new DcsSdkBuilder().withSdkConfig(new DefaultSdkConfigProvider() {
+            @Override
+            public String clientId() {
+                return "client-1";
+            }
+
+            @Override
+            public int pid() {
+                return 1;
+            }
+        }).withDeviceId("device-1").withOauth(new SilentLoginImpl("client-1"))
+                .withAudioRecorder(new PcmAudioRecorderImpl()).build();
     }
 
     @After
     public void tearDown() {
+        sdk.release();
         server.stop();
     }
 
@@ -61,7 +78,7 @@ public class TtsInfoHelperTest {
     }
 
     private void update(TtsOnlineInfo info) {
-        new TtsInfoHelper().updateOnlineTtsInfo("client-1", info, new TtsInfoHelper.IUpdateTtsCallback() {
+        sdk.getInternalApi().updateOnlineTtsInfo("token-1", info, new TtsInfoHelper.IUpdateTtsCallback() {
             @Override
             public void success() {
                 results.add("success");

@@ -11,6 +11,7 @@ import com.baidu.crabsdk.lite.CrabLite;
 import com.baidu.duer.dcs.BuildConfig;
 import com.baidu.duer.dcs.androidsystemimpl.MainLooperHandler;
 import com.baidu.duer.dcs.androidsystemimpl.alert.AlertMediaPlayerImpl;
+import com.baidu.duer.dcs.androidsystemimpl.audioinput.AudioInputImpl;
 import com.baidu.duer.dcs.androidsystemimpl.player.AudioStreamPlayer;
 import com.baidu.duer.dcs.androidsystemimpl.player.SpeakerMediaPlayer;
 import com.baidu.duer.dcs.api.BaseDeviceModule;
@@ -74,6 +75,7 @@ import com.baidu.duer.dcs.util.message.PayloadConfig;
 import com.baidu.duer.dcs.util.message.ThrowExceptionPayload;
 import com.baidu.duer.dcs.util.util.AudioCompressConfig;
 import com.baidu.duer.dcs.util.util.CommonUtil;
+import com.baidu.duer.dcs.util.util.DcsGlobalConfig;
 import com.baidu.duer.dcs.util.util.DcsNetProxy;
 import com.baidu.duer.dcs.util.util.LogUtil;
 import com.baidu.duer.dcs.util.util.PreferenceUtil;
@@ -217,11 +219,13 @@ public class DcsSdkImpl implements IDcsSdk {
     public void switchAsrToNear(BaseAudioRecorder audioRecorder) {
         LogUtil.dc(TAG, "switchAsrToNear");
         voiceRequest.setNearAsr(true);
-        // With the ACL link the existing audio input is kept and only built when missing. Other
-        // link types build a new input from the given recorder on every switch.
+        // With the ACL link the existing audio input is kept, now hearing the given recorder, and
+        // only built when missing. Other link types build a new input from it on every switch.
         if (linkFactory.getLinkType() == LinkFactory.LinkType.ACL) {
             if (audioInput == null) {
                 audioInput = linkFactory.getAudioInput(audioRecorder);
+            } else if (audioInput instanceof AudioInputImpl) {
+                ((AudioInputImpl) audioInput).setAudioRecorder(audioRecorder);
             }
         } else {
             audioInput = linkFactory.getAudioInput(audioRecorder);
@@ -244,6 +248,8 @@ public class DcsSdkImpl implements IDcsSdk {
         if (linkFactory.getLinkType() == LinkFactory.LinkType.ACL) {
             if (audioInput == null) {
                 audioInput = linkFactory.getAudioInput(audioRecorder);
+            } else if (audioInput instanceof AudioInputImpl) {
+                ((AudioInputImpl) audioInput).setAudioRecorder(audioRecorder);
             }
         } else {
             audioInput = linkFactory.getAudioInput(audioRecorder);
@@ -275,6 +281,14 @@ public class DcsSdkImpl implements IDcsSdk {
         BaseAudioRecorder audioRecorder = builder.getAudioRecorder();
 
         linkFactory = new LinkFactory(BuildConfig.LINK_TYPE);
+        // Any link type other than ACL or PUFFER is labelled as dcs.
+        if (linkFactory.getLinkType() == LinkFactory.LinkType.ACL) {
+            DcsGlobalConfig.sLinkType = "android_sdk_v3_acl";
+        } else if (linkFactory.getLinkType() == LinkFactory.LinkType.PUFFER) {
+            DcsGlobalConfig.sLinkType = "android_sdk_v3_puffer";
+        } else {
+            DcsGlobalConfig.sLinkType = "android_sdk_v3_dcs";
+        }
         LogUtil.dcf(TAG, "linkFactory:" + linkFactory.getLinkType());
         audioInput = linkFactory.getAudioInput(audioRecorder);
         audioRecorderManager = new AudioRecorderManager(audioRecorder);

@@ -200,9 +200,10 @@ public class InternalApi {
     }
 
     public void updateOnlineTtsInfo(String accessToken, TtsOnlineInfo info, TtsInfoHelper.IUpdateTtsCallback callback) {
-        // A new helper is created for each call, and the result arrives through the callback.
+        // A new helper is created for each call, and the result arrives through the callback. It
+        // sends the SDK's client id and the signed-in token (HttpConfig's).
         TtsInfoHelper helper = new TtsInfoHelper();
-        helper.updateOnlineTtsInfo(accessToken, info, callback);
+        helper.updateOnlineTtsInfo(dcsSdkImpl.getClientId(), info, callback);
     }
 
     public void stopWakeup(IStopWakeupListener listener) {

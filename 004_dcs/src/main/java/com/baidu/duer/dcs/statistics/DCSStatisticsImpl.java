@@ -592,6 +592,7 @@ public class DCSStatisticsImpl implements IDCSStatistics, ISpeedStatistics {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        contentData.mExtension = extension;
         sendEvent(STATISTICS_TYPE_CONTACTS_114, contentData.toJsonString());
     }
 

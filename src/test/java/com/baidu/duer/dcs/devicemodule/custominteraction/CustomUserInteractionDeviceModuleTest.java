@@ -3,6 +3,8 @@ package com.baidu.duer.dcs.devicemodule.custominteraction;
 import android.os.Looper;
 
 import com.baidu.duer.dcs.devicemodule.custominteraction.message.ClickLinkPayload;
+import com.baidu.duer.dcs.devicemodule.custominteraction.message.CustomClientContextHyperUtterace;
+import com.baidu.duer.dcs.devicemodule.custominteraction.message.CustomClientContextPayload;
 import com.baidu.duer.dcs.devicemodule.custominteraction.message.HandleUnknownUtterancePayload;
 import com.baidu.duer.dcs.framework.DcsFramework;
 import com.baidu.duer.dcs.framework.RecordingDcsClient;
@@ -64,6 +66,12 @@ public class CustomUserInteractionDeviceModuleTest {
 
     @Test
     public void speakRequestedSendsItsEventInANewDialog() throws Exception {
+        CustomClientContextPayload contextPayload = new CustomClientContextPayload();
+        contextPayload.customData = new JSONObject("{\"screen\":\"news\",\"items\":12}");
+        CustomClientContextHyperUtterace hyperUtterance = new CustomClientContextHyperUtterace();
+        hyperUtterance.params = new JSONObject("{\"page\":2}");
+        contextPayload.hyperUtterances.add(hyperUtterance);
+        module.updateCustomUserInteractionContextPayload(contextPayload);
         module.speakRequested("讲个故事");
 
         JSONObject body = client.next();
@@ -75,6 +83,9 @@ public class CustomUserInteractionDeviceModuleTest {
         JSONObject context = body.getJSONArray("clientContext").getJSONObject(0);
         assertEquals("InteractionState", context.getJSONObject("header").getString("name"));
         assertEquals(true, context.getJSONObject("payload").getBoolean("enableGeneralUtterances"));
+        assertEquals(12, context.getJSONObject("payload").getJSONObject("customData").getInt("items"));
+        assertEquals(2, context.getJSONObject("payload").getJSONArray("hyperUtterances").getJSONObject(0)
+                .getJSONObject("params").getInt("page"));
     }
 
     private static String directive(String name, String payload) {

@@ -2,6 +2,8 @@ package com.baidu.duer.dcs.util.util;
 
 import android.os.Looper;
 
+import com.baidu.duer.dcs.api.DcsSdkBuilder;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,6 +35,11 @@ public class LogUtilTest {
         File dir = folder.newFolder("logs");
         LogUtil.init(new LogUtil.Builder().setExtraFilePath(dir.getPath()).setFileNum(2).setFileSize(100));
         try {
+            // the builder's debug switch lets debug lines through
+            new DcsSdkBuilder().withOpenDebug(true);
+            LogUtil.dcf("LogUtilTest", "debug-open");
+            waitForText(dir, "debug-open");
+            new DcsSdkBuilder().withOpenDebug(false);
             for (int i = 1; i <= 2; i++) {
                 LogUtil.icf("LogUtilTest", "line-" + i + PADDING);
                 waitForText(dir, "line-" + i);
@@ -43,6 +50,7 @@ public class LogUtilTest {
             LogUtil.icf("LogUtilTest", "line-4");
             waitForText(dir, "line-4");
         } finally {
+            LogUtil.open_log = false;
             LogUtil.release();
         }
 

@@ -23,7 +23,7 @@ public class AudioInputImpl extends BaseAudioInput {
      * 10 s of 16 kHz mono PCM16
      */
     private static final int BUFFER_SIZE = 16000 * 2 * 10;
-    private final BaseAudioRecorder audioRecorder;
+    private volatile BaseAudioRecorder audioRecorder;
     private volatile SafeBuffer buffer;
 
     private final BaseAudioRecorder.IRecorderListener recorderListener = new BaseAudioRecorder.IRecorderListener() {
@@ -55,6 +55,13 @@ public class AudioInputImpl extends BaseAudioInput {
     };
 
     public AudioInputImpl(BaseAudioRecorder audioRecorder) {
+        this.audioRecorder = audioRecorder;
+    }
+
+    /**
+     * SDK 切换录音机（近场、远场）后，下次 start 从这个录音机收音
+     */
+    public void setAudioRecorder(BaseAudioRecorder audioRecorder) {
         this.audioRecorder = audioRecorder;
     }
 

@@ -19,6 +19,10 @@ public class AudioStreamPlayer extends SpeakerMediaPlayer {
     private MediaPlayer mediaPlayer;
     private boolean isPrepared;
     private float bufferPercentage;
+    /**
+     * 停止时的位置，停止后 getCurrentPosition 仍报告它（PlaybackStopped 事件在停止后才构造）
+     */
+    private long stoppedPosition;
 
     public AudioStreamPlayer(int streamType) {
         this.streamType = streamType;
@@ -130,6 +134,7 @@ public class AudioStreamPlayer extends SpeakerMediaPlayer {
     @Override
     public synchronized void stop() {
         if (playState == PlayState.PLAYING || playState == PlayState.PAUSED) {
+            stoppedPosition = getCurrentPosition();
             releaseMediaPlayer();
             playState = PlayState.STOPPED;
             fireOnStopped();
@@ -156,6 +161,9 @@ public class AudioStreamPlayer extends SpeakerMediaPlayer {
 
     @Override
     public synchronized long getCurrentPosition() {
+        if (playState == PlayState.STOPPED) {
+            return stoppedPosition;
+        }
         return isPrepared ? mediaPlayer.getCurrentPosition() : 0;
     }
 

@@ -49,6 +49,7 @@ public class VoiceInputDeviceModule extends BaseDeviceModule {
     private volatile WakeUpWord wakeUpWord;
     private Runnable dialogDeactiveRunnable;
     private volatile String requestId;
+    private volatile BaseAudioInput.IResultListener stopResultListener;
 
     private final BaseAudioInput.IAudioInputHandler audioInputHandler = new BaseAudioInput.IAudioInputHandler() {
         @Override
@@ -58,7 +59,9 @@ public class VoiceInputDeviceModule extends BaseDeviceModule {
 
         @Override
         public void onStop(BaseAudioInput.IResultListener resultListener) {
-            messageSender.endRequest(requestId, finishedListener(resultListener));
+            // 回复收完、语音结束（listenResponseListener）时才算完成
+            stopResultListener = resultListener;
+            messageSender.endRequest(requestId, null);
         }
 
         @Override
@@ -69,7 +72,7 @@ public class VoiceInputDeviceModule extends BaseDeviceModule {
     };
 
     /**
-     * 链路报告语音请求结束（回复已收完）或出错
+     * 链路报告语音请求结束（回复已收完）或出错；此时录音输入的 stop 才完成
      */
     private final IResponseListener listenResponseListener = new IResponseListener() {
         @Override
@@ -78,6 +81,7 @@ public class VoiceInputDeviceModule extends BaseDeviceModule {
             if (audioInput.isRecording()) {
                 audioInput.stop(null);
             }
+            fireStopFinished();
             postDialogDeactive();
         }
 
@@ -88,14 +92,24 @@ public class VoiceInputDeviceModule extends BaseDeviceModule {
             if (audioInput.isRecording()) {
                 audioInput.cancel(null);
             }
+            fireStopFinished();
             postDialogDeactive();
         }
 
         @Override
         public void onCancel() {
+            fireStopFinished();
             postDialogDeactive();
         }
     };
+
+    private void fireStopFinished() {
+        BaseAudioInput.IResultListener resultListener = stopResultListener;
+        stopResultListener = null;
+        if (resultListener != null) {
+            resultListener.onFinished();
+        }
+    }
 
     /**
      * @param linkType 链路类型；各链路的语音请求都经 messageSender 发出，模块不必区分
@@ -142,7 +156,7 @@ public class VoiceInputDeviceModule extends BaseDeviceModule {
     private ListenStartedPayload.Initiator wakeWordInitiator() {
         WakeUpWord word = wakeUpWord;
         wakeUpWord = null;
-        if (word == null || word.wakeUpWordAudioData == null) {
+        if (word == null || !word.getOneshot() || word.wakeUpWordAudioData == null) {
             return null;
         }
         ListenStartedPayload.WakeWordIndices indices = new ListenStartedPayload.WakeWordIndices();

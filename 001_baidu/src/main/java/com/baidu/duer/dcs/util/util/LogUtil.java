@@ -483,9 +483,9 @@ public class LogUtil {
      *                     是否将log写入文件
      */
     private static void printText(int level, String tag, Object msg, Throwable tr, boolean writeToFile) {
-        // Verbose and debug output, including the file write, is dropped unless
-        // PropUtil.readLogProp has read the log property as true. Info and above always pass.
-        if (level < LEVEL_INFO && !PropUtil.getLogProp()) {
+        // Verbose and debug output, including the file write, is dropped unless open_log is set
+        // or PropUtil.readLogProp has read the log property as true. Info and above always pass.
+        if (level < LEVEL_INFO && !open_log && !PropUtil.getLogProp()) {
             return;
         }
 
@@ -572,7 +572,7 @@ public class LogUtil {
      */
     public static void printJson(int level, String tag, String json, boolean writeToFile) {
         // Same level gate as printText. A null or empty string is dropped silently.
-        if (level < LEVEL_INFO && !PropUtil.getLogProp()) {
+        if (level < LEVEL_INFO && !open_log && !PropUtil.getLogProp()) {
             return;
         }
 
