@@ -1,8 +1,10 @@
 /*
  * Stand-in for libnlp_parser.so, the native NLP parser behind com.baidu.nlp.NlpJNI, which can't be had.
- * quinitJNI reads the dictionary (GBK text, one "word<TAB>type" entry per line) and checks that the
- * template can be read; contacts and apps are not used. quparseJNI cuts the GBK query into the longest
- * dictionary words, left to right, and answers in GBK:
+ * quinitJNI reads the dictionary (GBK text, one "word<TAB>type" entry per line), checks that the
+ * template can be read, and takes each name in the GBK contacts and apps (split at commas, semicolons,
+ * white space, quotes and brackets, so that a JSON array and a plain list both work) as a word of type
+ * "contact" or "app". quparseJNI cuts the GBK query into the longest dictionary words, left to right,
+ * and answers in GBK:
  *   {"query":"<query>","slots":[{"word":"<word>","type":"<type>"},...]}
  * Before quinitJNI succeeds, and after qufreeJNI, quparseJNI returns null.
  */
@@ -26,7 +28,7 @@ typedef struct {
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static entry *entries;
-static int count;
+static int count, cap;
 static int ready;
 
 static void put(buf *b, const char *s, size_t n) {
@@ -79,14 +81,36 @@ static void free_entries(void) {
     }
     free(entries);
     entries = NULL;
-    count = 0;
+    count = cap = 0;
     ready = 0;
+}
+
+/* Adds the word (len bytes) of the type; the type is kept after the word, in the same block. */
+static int add_entry(const char *word, size_t len, const char *type) {
+    size_t type_len = strlen(type);
+    if (count == cap) {
+        entry *grown = realloc(entries, sizeof(entry) * (cap = cap * 2 + 16));
+        if (grown == NULL) {
+            return -1;
+        }
+        entries = grown;
+    }
+    entries[count].word = malloc(len + type_len + 2);
+    if (entries[count].word == NULL) {
+        return -1;
+    }
+    memcpy(entries[count].word, word, len);
+    entries[count].word[len] = '\0';
+    memcpy(entries[count].word + len + 1, type, type_len + 1);
+    entries[count].len = len;
+    entries[count].type = entries[count].word + len + 1;
+    count++;
+    return 0;
 }
 
 /* Reads "word<TAB>type" lines; lines without a tab or with an empty word are skipped. */
 static int load_dictionary(const char *path) {
     char line[1024];
-    int cap = 0;
     FILE *f = fopen(path, "rb");
     if (f == NULL) {
         return -1;
@@ -98,27 +122,39 @@ static int load_dictionary(const char *path) {
         if (tab == NULL || tab == line || tab > line + end) {
             continue;
         }
-        if (count == cap) {
-            entry *grown = realloc(entries, sizeof(entry) * (cap = cap * 2 + 16));
-            if (grown == NULL) {
-                fclose(f);
-                return -1;
-            }
-            entries = grown;
-        }
-        *tab = '\0';
-        entries[count].word = malloc(end + 1);
-        if (entries[count].word == NULL) {
+        if (add_entry(line, (size_t) (tab - line), tab + 1) != 0) {
             fclose(f);
             return -1;
         }
-        memcpy(entries[count].word, line, end + 1);
-        entries[count].len = (size_t) (tab - line);
-        entries[count].type = entries[count].word + entries[count].len + 1;
-        count++;
     }
     fclose(f);
     return 0;
+}
+
+/* Adds each name in the GBK bytes (null for none) as a word of the type, walking whole characters. */
+static int add_names(JNIEnv *env, jbyteArray names, const char *type) {
+    size_t n, i, k, start = 0;
+    int code = 0;
+    char *s;
+    if (names == NULL) {
+        return 0;
+    }
+    n = (size_t) (*env)->GetArrayLength(env, names);
+    s = (char *) (*env)->GetByteArrayElements(env, names, NULL);
+    if (s == NULL) {
+        return -1;
+    }
+    for (i = 0; i <= n && code == 0; i += k) {
+        k = i < n ? char_len(s + i, n - i) : 1;
+        if (i == n || (k == 1 && strchr(",; \t\r\n\f\v\"'[]{}()", s[i]) != NULL)) {
+            if (i > start) {
+                code = add_entry(s + start, i - start, type);
+            }
+            start = i + k;
+        }
+    }
+    (*env)->ReleaseByteArrayElements(env, names, (jbyte *) s, JNI_ABORT);
+    return code;
 }
 
 JNIEXPORT jint JNICALL Java_com_baidu_nlp_NlpJNI_quinitJNI(JNIEnv *env, jobject self, jstring resourceDir,
@@ -137,7 +173,8 @@ JNIEXPORT jint JNICALL Java_com_baidu_nlp_NlpJNI_quinitJNI(JNIEnv *env, jobject 
     template_file = fopen(template_path, "rb");
     if (template_file != NULL) {
         fclose(template_file);
-        code = load_dictionary(dict_path);
+        code = (load_dictionary(dict_path) == 0 && add_names(env, domainJson, "contact") == 0
+                && add_names(env, platformJson, "app") == 0) ? 0 : -1;
         if (code == 0) {
             ready = 1;
         } else {

@@ -34,15 +34,16 @@ public class NlpExecutorTest {
 
     @Test
     public void deliversTheParseOnTheMainLooperAndShutdownFreesTheParser() throws Exception {
-        NlpExecutor executor = new NlpExecutor("", "");
-        NlpTask task = task("给张三丰打电话");
+        // The dictionary comes from the main assets; the contacts add 李四 as a word.
+        NlpExecutor executor = new NlpExecutor("李四,王五", "微信");
+        NlpTask task = task("打电话给李四");
         executor.execute(task);
         for (int i = 0; i < 500 && results.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("{\"query\":\"给张三丰打电话\",\"slots\":[{\"word\":\"张三丰\",\"type\":\"contact\"},"
-                + "{\"word\":\"打电话\",\"type\":\"action\"}]}", results.get(0));
+        assertEquals("{\"query\":\"打电话给李四\",\"slots\":[{\"word\":\"打电话\",\"type\":\"action\"},"
+                + "{\"word\":\"李四\",\"type\":\"contact\"}]}", results.get(0));
         assertSame(Looper.getMainLooper().getThread(), threads.get(0));
         try {
             executor.execute(task);
