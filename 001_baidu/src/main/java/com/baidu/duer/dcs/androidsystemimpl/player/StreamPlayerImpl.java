@@ -32,6 +32,7 @@ public class StreamPlayerImpl implements StreamPlayer {
     public void start(InputStream inputStream) {
         // Each start creates a fresh reader; stop and pause act only on the latest one, and do
         // nothing before any start.
+        stop();
         reader = new StreamReader(inputStream);
         reader.setCallback(readerCallback);
         reader.start();
