@@ -69,18 +69,20 @@ public class TurboNetResponseBody implements IResponseBody {
         StringBuilder sb = new StringBuilder();
         try {
             // An unknown charset raises UnsupportedEncodingException, which is an IOException. It
-            // is caught below, so "" is returned.
+            // is passed on to the caller.
             br = new BufferedReader(new InputStreamReader(inputStream, charset));
-            String line = null;
+            char[] buf = new char[4096];
+            int n;
 
-            // readLine strips line terminators, so a body of "a\nb" comes back as "ab".
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+            // Characters are copied as read, so line terminators are kept.
+            while ((n = br.read(buf)) != -1) {
+                sb.append(buf, 0, n);
             }
 
         } catch (IOException e) {
-            // A read error is only printed, and the text read up to that point is returned.
+            // A read error is printed and then passed on to the caller.
             e.printStackTrace();
+            throw e;
         }finally {
             try {
                 // Closing the reader also closes the wrapped inputStream.
