@@ -19,6 +19,7 @@ import com.baidu.turbonet.net.UrlRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -43,8 +44,6 @@ public class TurbonetRequestImpl implements IHttpAgent {
      * Passed to the SyncOutputStreamForUrlRequest in postMultipartEvent.
      */
     private Executor executorCache = Executors.newCachedThreadPool();
-
-    private String bodyJson;
 
     @Override
     public void getDirectives(final long connectTimeout, final DcsCallback callback) {
@@ -91,8 +90,7 @@ public class TurbonetRequestImpl implements IHttpAgent {
 
     @Override
     public void postEvent(DcsRequestBody requestBody, final DcsCallback callback, String tag) {
-        bodyJson = requestBody.toJsonBody();
-        postEvent(bodyJson, callback, tag);
+        postEvent(requestBody.toJsonBody(), callback, tag);
     }
 
     @Override
@@ -111,15 +109,16 @@ public class TurbonetRequestImpl implements IHttpAgent {
         for (String key : headers.keySet()) {
             requestBuilder.addHeader(key, headers.get(key));
         }
+        byte[] metaData = jsonStr.getBytes(Charset.forName("UTF-8"));
         MultiPartHeaders metaDataHeaders = new MultiPartHeaders();
         metaDataHeaders.add("Content-Disposition", "form-data; name=\"metadata\"")
                 .add("Content-Type", "application/json; charset=UTF-8")
-                .add("Content-Length", String.valueOf(jsonStr.length()));
+                .add("Content-Length", String.valueOf(metaData.length));
 
         // metadata放在第一个part中
         FixedMultiPartBodyProvider multiPartBodyProvider = new FixedMultiPartBodyProvider("dumi-boundary");
         // The body holds a single metadata part, closed by finish(), with a fixed boundary.
-        multiPartBodyProvider.addPart(metaDataHeaders, jsonStr.getBytes()).finish();
+        multiPartBodyProvider.addPart(metaDataHeaders, metaData).finish();
         requestBuilder.setUploadDataProvider(multiPartBodyProvider, executor);
 
         UrlRequest request = requestBuilder.build();
@@ -153,7 +152,7 @@ public class TurbonetRequestImpl implements IHttpAgent {
             FileUtil.appendStrToFileNew("---------------\n");
             FileUtil.appendStrToFileNew("logId:" + requestBuilder.getHeader("saiyalogid") + "\n");
 
-            bodyJson = requestBody.toJsonBody();
+            final byte[] metaData = requestBody.toJsonBody().getBytes(Charset.forName("UTF-8"));
 
             // The stream is attached before build(), and the request starts before any part is
             // written; the writer below fills the body while the request is in flight.
@@ -166,7 +165,7 @@ public class TurbonetRequestImpl implements IHttpAgent {
             final MultiPartHeaders metaDataHeaders = new MultiPartHeaders();
             metaDataHeaders.add("Content-Disposition", "form-data; name=\"metadata\"")
                     .add("Content-Type", "application/json; charset=UTF-8")
-                    .add("Content-Length", "" + bodyJson.length());
+                    .add("Content-Length", "" + metaData.length);
             final MultiPartHeaders audioHeaders = new MultiPartHeaders();
             audioHeaders.add("Content-Disposition", "form-data; name=\"audio\"")
                     .add("Content-Type", "application/octet-stream");
@@ -176,7 +175,7 @@ public class TurbonetRequestImpl implements IHttpAgent {
                 @Override
                 public void run() {
                     try {
-                        syncOutputStream.addPart(metaDataHeaders, bodyJson.getBytes());
+                        syncOutputStream.addPart(metaDataHeaders, metaData);
                         byte[] data;
                         int len = 0;
                         boolean isFirst = false;
