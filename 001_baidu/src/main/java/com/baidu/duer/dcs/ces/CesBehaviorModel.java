@@ -631,6 +631,10 @@ public class CesBehaviorModel {
         // payload maps to the same file.
         String md5 = Md5Utils.md5(data.toString().getBytes(), true);
         saveToSendFile(data.toString(), md5);
+        if (!new File(context.getFilesDir() + File.separator + "senddir", md5).exists()) {
+            uploadData.clearData();
+            return;
+        }
         if (DEBUG) {
             CesDebugLog.saveData(uploadData);
             LogUtil.dc("CESBehaviorModel", "save send data to file " + md5);
@@ -834,12 +838,14 @@ public class CesBehaviorModel {
 
         } catch (Exception exception) {
             exception.printStackTrace();
+            file.delete();
         } finally {
             if (null != os) {
                 try {
                     os.close();
                 } catch (Exception exception) {
                     exception.printStackTrace();
+                    file.delete();
                 }
             }
         }
@@ -963,6 +969,7 @@ public class CesBehaviorModel {
             }
         } catch (Exception exception) {
             LogUtil.dc("CESBehaviorModel", "error:" + exception.getMessage());
+            onUploadFail(fileName);
         } finally {
             if (null != is) {
                 try {
