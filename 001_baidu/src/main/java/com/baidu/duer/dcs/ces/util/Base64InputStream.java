@@ -101,6 +101,7 @@ public class Base64InputStream extends FilterInputStream {
 
     private void fillBuffer() throws IOException {
         // After end of input pos and limit stay as they are, so callers keep getting -1.
+        do {
         if (endOfInput) {
             return;
         }
@@ -120,5 +121,6 @@ public class Base64InputStream extends FilterInputStream {
         }
         limit = coder.outputLength;
         pos = 0;
+        } while (limit == 0);
     }
 }
