@@ -55,6 +55,7 @@ public class StringUtils2 {
                 if (DEBUG_ENABLED) {
                     e.printStackTrace();
                 }
+                break;
             }
         }
         byte[] result = byteArrayOutputStream.toByteArray();
