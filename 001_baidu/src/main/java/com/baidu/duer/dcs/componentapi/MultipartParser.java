@@ -60,6 +60,7 @@ public class MultipartParser {
     public void parseUpLinkResponse(HttpResponse httpResponse, boolean isAsr) throws IOException {
         String boundary = boundary(httpResponse.headers.get("content-type"));
         boolean success = true;
+        boolean complete = boundary == null;
         try {
             if (boundary == null) {
                 return;
@@ -84,11 +85,12 @@ public class MultipartParser {
                 // 分隔符后是 "--"（结束）或 CRLF（下一部分）
                 line = readLine(in);
                 if (line == null || line.startsWith("--")) {
+                    complete = line != null;
                     break;
                 }
             }
         } finally {
-            asrParseSuccess = isAsr && success;
+            asrParseSuccess = isAsr && success && complete;
             listener.onClose();
         }
     }
