@@ -117,11 +117,14 @@ public class HttpRequestDeviceModule extends BaseDeviceModule {
                 bodyStr = body.string();
             } catch (IOException e) {
                 e.printStackTrace();
+                sendRequestFailed(null, e, payload);
+                return;
             }
         } else {//base64
             succeededPayload.body.dataType = "BASE64_ENCODED_BINARY";
+            InputStream inputStream = null;
             try {
-                InputStream inputStream = body.byteStream();
+                inputStream = body.byteStream();
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 byte[] buffer = new byte[2048];
                 int len = 0;
@@ -130,7 +133,15 @@ public class HttpRequestDeviceModule extends BaseDeviceModule {
                 }
                 bodyStr = Base64.encodeToString(byteArrayOutputStream.toByteArray(),Base64.DEFAULT);
             } catch (IOException e) {
-                bodyStr = null;
+                sendRequestFailed(null, e, payload);
+                return;
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
         succeededPayload.body.data = bodyStr;
