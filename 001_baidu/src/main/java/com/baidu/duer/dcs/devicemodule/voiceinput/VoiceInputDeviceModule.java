@@ -50,6 +50,7 @@ public class VoiceInputDeviceModule extends BaseDeviceModule {
     private Runnable dialogDeactiveRunnable;
     private volatile String requestId;
     private volatile BaseAudioInput.IResultListener stopResultListener;
+    private volatile int listenSerial;
 
     private final BaseAudioInput.IAudioInputHandler audioInputHandler = new BaseAudioInput.IAudioInputHandler() {
         @Override
@@ -103,6 +104,34 @@ public class VoiceInputDeviceModule extends BaseDeviceModule {
         }
     };
 
+    /**
+     * 只把当前这一轮语音请求的结果交给 listenResponseListener
+     */
+    private IResponseListener currentListenListener(final int serial) {
+        return new IResponseListener() {
+            @Override
+            public void onSucceed(int rspStatus) {
+                if (serial == listenSerial) {
+                    listenResponseListener.onSucceed(rspStatus);
+                }
+            }
+
+            @Override
+            public void onFailed(DcsErrorCode errorCode) {
+                if (serial == listenSerial) {
+                    listenResponseListener.onFailed(errorCode);
+                }
+            }
+
+            @Override
+            public void onCancel() {
+                if (serial == listenSerial) {
+                    listenResponseListener.onCancel();
+                }
+            }
+        };
+    }
+
     private void fireStopFinished() {
         BaseAudioInput.IResultListener resultListener = stopResultListener;
         stopResultListener = null;
@@ -147,7 +176,7 @@ public class VoiceInputDeviceModule extends BaseDeviceModule {
         DialogRequestIdHeader header = new DialogRequestIdHeader(VoiceInputApiConstants.NAMESPACE,
                 VoiceInputApiConstants.Events.ListenStarted.NAME, dialogRequestIdHandler.createActiveDialogRequestId());
         requestId = messageSender.sendEvent(new Event(header, payload), new RequestAttachment(audioStream),
-                listenResponseListener);
+                currentListenListener(++listenSerial));
     }
 
     /**
