@@ -81,6 +81,8 @@ public abstract class BaseMultiChannelMediaPlayer {
 
     public synchronized IChannelMediaPlayer addNewChannel(IMediaPlayer mediaPlayer, String channelName, int priority) {
         final PlayItem playItem = new PlayItem(channelName, priority, mediaPlayer);
+        mediaPlayer.setVolume(volume);
+        mediaPlayer.setMute(isMute);
         int index = 0;
         while (index < playItems.size() && playItems.get(index).priority >= priority) {
             index++;
