@@ -1298,10 +1298,10 @@ public class DcsSdkImpl implements IDcsSdk {
         long createtime = (Long) OauthSPUtil.get(context, "createTime", 0L);
         long newCreatTime = createtime + expireTime;
         long curTime = System.currentTimeMillis();
-        // True only for a non-empty stored token whose createTime + expires_in is non-zero and
-        // still in the future. E.g. createTime 1000 and expires_in 500 give true until
+        // False only for a non-empty stored token whose createTime + expires_in is non-zero and
+        // still in the future. E.g. createTime 1000 and expires_in 500 give false until
         // currentTimeMillis reaches 1500.
-        return !TextUtils.isEmpty(token) && newCreatTime != 0 && curTime < newCreatTime;
+        return TextUtils.isEmpty(token) || newCreatTime == 0 || curTime >= newCreatTime;
     }
 
     public void addWakeUpMediaPlayerListener(IMediaPlayer.IMediaPlayerListener listener) {
