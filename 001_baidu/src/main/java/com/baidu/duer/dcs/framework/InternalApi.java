@@ -455,7 +455,7 @@ public class InternalApi {
     }
 
     public boolean isLogin() {
-        return dcsSdkImpl.isTokenExpired();
+        return !dcsSdkImpl.isTokenExpired();
     }
 
     public void addListenerToAllMediaPlayer(IMediaPlayer.IMediaPlayerListener mediaPlayerListener) {
