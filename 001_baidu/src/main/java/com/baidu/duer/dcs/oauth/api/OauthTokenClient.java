@@ -145,6 +145,7 @@ public class OauthTokenClient {
                             parseToken(result, callback);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            callback.onError("Get token failed, read response fail.");
                         }
                     }
 
@@ -172,7 +173,7 @@ public class OauthTokenClient {
                 callback.onError("status = " + status + "msg = " + jsonObject.optString("msg"));
                 return;
             }
-            JSONObject dataInfo = jsonObject.optJSONObject("data");
+            JSONObject dataInfo = jsonObject.getJSONObject("data");
             String access_token = dataInfo.optString("access_token");
             String expires_in = dataInfo.optString("expires_in");
             String scope = dataInfo.optString("scope");
@@ -222,6 +223,7 @@ public class OauthTokenClient {
                                 result = body.string();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                callback.onError("Get token failed, read response fail.");
                                 return;
                             }
                             parseToken(result, callback);
