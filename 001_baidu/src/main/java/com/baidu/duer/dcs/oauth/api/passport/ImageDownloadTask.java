@@ -30,8 +30,9 @@ public class ImageDownloadTask {
               @Override
               public void onResponse(IHttpResponse response) {
                   if (response.isSuccessful()) {
+                      InputStream in = null;
                       try {
-                          InputStream in = response.body().byteStream();
+                          in = response.body().byteStream();
                           ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                           byte[] buffer = new byte[1024];
                           int length = 0;
@@ -49,6 +50,13 @@ public class ImageDownloadTask {
                           callback.onResponse(bitmap);
                       } catch (Exception e) {
                           e.printStackTrace();
+                      } finally {
+                          if (in != null) {
+                              try {
+                                  in.close();
+                              } catch (Exception ignored) {
+                              }
+                          }
                       }
 
                   }
