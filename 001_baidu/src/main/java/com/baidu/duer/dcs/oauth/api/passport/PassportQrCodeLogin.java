@@ -163,11 +163,19 @@ public abstract class PassportQrCodeLogin implements IOauth {
                   }
               }
 
-              void handleQrCodeFailure(GetQrCodeImageResult result) {
-                  // On failure only a short toast with message and code, e.g. "msg(code)", is
-                  // shown; the callback gets no onError.
+              void handleQrCodeFailure(final GetQrCodeImageResult result) {
+                  // On failure a short toast with message and code, e.g. "msg(code)", is
+                  // shown and the callback gets onError.
                   Toast.makeText(context, String.format("%s(%d)", result.getResultMsg(), result.getResultCode()), Toast.LENGTH_SHORT)
                     .show();
+                  if (callback != null) {
+                      handler.post(new Runnable() {
+                          @Override
+                          public void run() {
+                              callback.onError(result.getResultMsg());
+                          }
+                      });
+                  }
               }
           });
     }
@@ -225,13 +233,21 @@ public abstract class PassportQrCodeLogin implements IOauth {
                   dialog.dismiss();
               }
 
-              void handleLoginFailure(QrLoginStatusCheckResult result) {
+              void handleLoginFailure(final QrLoginStatusCheckResult result) {
                   // 扫码登录失败，请重新登录
                   dialog.dismiss();
                   Toast.makeText(context, String.format("登录失败（%s：%d)", result.getResultMsg(), result.getResultCode()), Toast.LENGTH_SHORT)
                     .show();
                   // Stops the SDK's status polling after a failed check.
                   SapiAccountManager.getInstance().getAccountService().stopQrLoginStatusCheck();
+                  if (callback != null) {
+                      handler.post(new Runnable() {
+                          @Override
+                          public void run() {
+                              callback.onError(result.getResultMsg());
+                          }
+                      });
+                  }
               }
           }, dto);
     }
