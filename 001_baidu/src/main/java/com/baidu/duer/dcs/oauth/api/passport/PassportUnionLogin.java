@@ -91,10 +91,18 @@ public class PassportUnionLogin implements IOauth {
                 getAccessToken(callback);
             }
 
-            // Failure is only logged; the callback receives no onError from this path.
-            public void onWebLoginFailed(WebAuthResult webAuthResult) {
+            // Failure is logged and reported to the callback on the main thread.
+            public void onWebLoginFailed(final WebAuthResult webAuthResult) {
                 LogUtil.vc(TAG, "login onFailed()登录失败（%d:%s）"
                                + webAuthResult.getResultCode() + webAuthResult.getResultMsg());
+                if (callback != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onError(webAuthResult.getResultMsg());
+                        }
+                    });
+                }
             }
 
             @Override
