@@ -38,7 +38,8 @@ public class TtsToSpeekDirectiveData {
         if (!TextUtils.isEmpty(text)) {
             LogUtil.ic(TAG, "text length:" + text.length() + " text :" + text);
 
-            List<String> splitList = stringSplit(text, 500);
+            List<Integer> droppedAfter = new ArrayList<>();
+            List<String> splitList = stringSplit(text, 500, droppedAfter);
             if (splitList == null || splitList.size() == 0) {
                 return;
             }
@@ -48,6 +49,7 @@ public class TtsToSpeekDirectiveData {
             // The listener's pending count starts at the segment count, so the stream is marked
             // finished only after every segment has reported finish or error.
             TtsSynthesizeListener synthesizeListener = new TtsSynthesizeListener(isFirstStream, dialogRequestId, messageId, text, avsToken, markToken, synthParams, splitList.size(), audioDataListener, markProgressListener, listener);
+            synthesizeListener.droppedAfter = droppedAfter;
             mTtsImpl = TtsImpl.getInstance();
             // Parameters go to the shared engine instance before any segment is queued.
             setTtsParam(params);
@@ -118,9 +120,9 @@ public class TtsToSpeekDirectiveData {
     /**
      * Cuts at the last '.' or '。' in each window of len characters and drops that period. A window
      * with no period becomes a chunk of len characters. Example: "ab.cd" with len 500 gives "ab"
-     * and "cd".
+     * and "cd". dropped gets 1 per chunk cut at a period, else 0.
      */
-    private List<String> stringSplit(String source, int len) {
+    private List<String> stringSplit(String source, int len, List<Integer> dropped) {
         List<String> spiltStringList = new ArrayList<>();
         int start = 0;
 
@@ -146,9 +148,11 @@ public class TtsToSpeekDirectiveData {
                 }
 
                 spiltStringList.add(source.substring(start, end));
+                dropped.add(0);
                 start = end;
             } else {
                 spiltStringList.add(source.substring(start, dot));
+                dropped.add(1);
                 start = dot + 1;
             }
         }
@@ -207,6 +211,7 @@ public class TtsToSpeekDirectiveData {
         private long totalContentOffset;
         private long totalAudioOffset;
         private long lastArrivedPos;
+        private List<Integer> droppedAfter;
         private ArrayList<MarkSpeechProgressPayload.Progress> progressList;  // 累计到30个元素时一次性发送
 
         public TtsSynthesizeListener(boolean isFirstStream, String dialogRequestId, String messageId, String text, String audioToken, String markToken, int[] synthParams, int splitListLength, AudioDataListener audioDataListener, MarkProgressDirectiveListener markProgressListener, IDecodeListener decodeListener) {
@@ -253,8 +258,8 @@ public class TtsToSpeekDirectiveData {
         @Override
         public void onSynthesizeDataArrived(byte[] bytes, int pos) {
             // pos counts within the current segment, and lastArrivedPos goes back to 0 after each
-            // segment, so only the growth is added. Example: pos 10 then 25 gives 25; a next
-            // segment's pos 5 gives 30.
+            // segment (-1 after a dropped period, so it still counts), so only the growth is added.
+            // Example: pos 10 then 25 gives 25; a next segment's pos 5 gives 30, or 31.
             totalContentOffset += pos - lastArrivedPos;
             lastArrivedPos = pos;
             // At 32 bytes per ms, 3200 bytes add 100 ms. Remainders under 32 bytes are not carried
@@ -326,8 +331,8 @@ public class TtsToSpeekDirectiveData {
             }
 
 
-            // The next segment's positions start from 0.
-            lastArrivedPos = 0L;
+            // The next segment's positions start from 0, after the period dropped at the cut.
+            lastArrivedPos = droppedAfter.isEmpty() ? 0L : -droppedAfter.remove(0);
         }
 
         @Override
@@ -350,7 +355,7 @@ public class TtsToSpeekDirectiveData {
                 }
             }
 
-            lastArrivedPos = 0L;
+            lastArrivedPos = droppedAfter.isEmpty() ? 0L : -droppedAfter.remove(0);
         }
 
         /**
