@@ -36,6 +36,7 @@ public class DataQueue {
                         return dataCacheQueue.pollFirst(10, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                     return null;
                 }
