@@ -22,6 +22,7 @@ public class LocalStreamStorageUtil {
      * is truncated and reopened.
      */
     public void begin() {
+        close();
         this.isOpen = PropUtil.getAudioProp();
         if (!isOpen) {
             return;
