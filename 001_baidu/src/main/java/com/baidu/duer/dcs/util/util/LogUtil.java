@@ -490,10 +490,11 @@ public class LogUtil {
         }
 
         String text;
-        // msg must not be null, since getClass throws NullPointerException. Only object arrays
-        // pass the cast; a primitive array such as int[] throws ClassCastException.
+        // msg must not be null, since getClass throws NullPointerException. Arrays, including
+        // primitive arrays such as int[], are wrapped so deepToString can print their contents.
         if (msg.getClass().isArray()) {
-            text = Arrays.deepToString((Object[]) msg);
+            String wrapped = Arrays.deepToString(new Object[]{msg});
+            text = wrapped.substring(1, wrapped.length() - 1);
         } else {
             text = msg.toString();
         }
@@ -504,7 +505,7 @@ public class LogUtil {
      * Timestamp with millisecond precision for file records. The formatter is created once and
      * reused.
      */
-    private static String getTime() {
+    private static synchronized String getTime() {
         if (sDateFormat == null) {
             sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
         }
