@@ -69,7 +69,15 @@ public class MD5Util {
             return null;
         }
 
-        return getStreamMD5(inputStream);
+        try {
+            return getStreamMD5(inputStream);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
