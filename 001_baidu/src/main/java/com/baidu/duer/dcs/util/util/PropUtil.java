@@ -33,8 +33,9 @@ public class PropUtil {
 
     private static boolean readProp(String tag) {
         BufferedReader input = null;
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("getprop " + tag);
+            p = Runtime.getRuntime().exec("getprop " + tag);
             InputStreamReader inputStreamReader = new InputStreamReader(p.getInputStream());
             input = new BufferedReader(inputStreamReader);
             // Only a first output line equal to "true", ignoring case, counts. An unset property
@@ -52,6 +53,9 @@ public class PropUtil {
                     input.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (p != null) {
+                p.destroy();
             }
         }
 
