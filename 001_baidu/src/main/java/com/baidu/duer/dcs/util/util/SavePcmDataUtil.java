@@ -26,6 +26,7 @@ public class SavePcmDataUtil {
                 fileOutputStream = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + fileName);
             }
         } catch (FileNotFoundException e) {
+            this.saveFile = false;
             e.printStackTrace();
         }
     }
