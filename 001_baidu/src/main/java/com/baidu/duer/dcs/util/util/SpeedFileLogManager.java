@@ -210,11 +210,11 @@ public class SpeedFileLogManager {
      */
     private File createLogFile() {
         // The name has second resolution, so two files created in the same second get the same
-        // name. The earlier one is deleted and recreated empty.
+        // name. The earlier one is then kept and appended to.
         File file = new File(mLogPath, new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault())
                 .format(new Date()) + ".log");
         if (file.exists()) {
-            file.delete();
+            return file;
         }
         try {
             if (file.createNewFile()) {
@@ -242,8 +242,10 @@ public class SpeedFileLogManager {
                 // the newest.
                 if (file1.lastModified() < file2.lastModified()) {
                     return -1;
-                } else {
+                } else if (file1.lastModified() > file2.lastModified()) {
                     return 1;
+                } else {
+                    return 0;
                 }
             }
         });
