@@ -77,10 +77,12 @@ public class SpeedInfoUtil {
                                  // empty value is set.
                                  String tempValue = jsonObject.optString(key, "");
                                  if (TextUtils.isEmpty(tempValue)) {
-                                     // This queues another task instead of putting the value
-                                     // directly, so the value lands after any tasks already
-                                     // queued.
-                                     addMessage(key, value);
+                                     // The value is put directly, within this same task.
+                                     try {
+                                         jsonObject.putOpt(key, value);
+                                     } catch (Exception e) {
+                                         e.printStackTrace();
+                                     }
                                  }
                              }
                          }
