@@ -142,7 +142,8 @@ public class KittWakeUpService extends Service {
                 kittWakeUpAssetCopy.cancel();
             }
             if (wakeUpDecodeThread != null) {
-                // Release only waits for the decode thread; it does not stop it.
+                // Release stops the decode thread and waits for it.
+                stopWakeupInternal();
                 try {
                     wakeUpDecodeThread.join(); // 等待当前线程执行完毕
                 } catch (InterruptedException e) {
@@ -315,5 +316,11 @@ public class KittWakeUpService extends Service {
         super.onDestroy();
         // kill unregisters every client callback, so no broadcast reaches clients after destroy.
         wakeUpListenerRemoteCallbackList.kill();
+        stopWakeupInternal();
+        try {
+            stub.release();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
     }
 }
