@@ -28,6 +28,7 @@ public class KittWakeUpServiceImpl extends BaseWakeup {
 
     private boolean isOneShot = false;
     private boolean isBound = false;
+    private boolean isStarted = false;
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -66,6 +67,15 @@ public class KittWakeUpServiceImpl extends BaseWakeup {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The service starts only once its detector exists, so a requested start is
+                    // sent again here, e.g. after the service reconnected.
+                    try {
+                        if (isStarted && kittWakeUpAidl != null) {
+                            kittWakeUpAidl.startWakeup();
+                        }
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
                     fireOnInitWakeUpSucceed();
                 }
             });
@@ -102,8 +112,9 @@ public class KittWakeUpServiceImpl extends BaseWakeup {
             try {
                 // This runs once per recorder buffer. The alive check skips a dead service without
                 // raising an exception for every chunk.
-                if (kittWakeUpAidl != null && kittWakeUpAidl.asBinder().isBinderAlive()) {
-                    kittWakeUpAidl.writeAudioData(buffer);
+                KittWakeUpAidl aidl = kittWakeUpAidl;
+                if (aidl != null && aidl.asBinder().isBinderAlive()) {
+                    aidl.writeAudioData(buffer);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -162,10 +173,11 @@ public class KittWakeUpServiceImpl extends BaseWakeup {
     public void startWakeup() {
         LogUtil.dc(TAG, "startWakeup");
         // The listener is attached even when the service is not yet connected. In that case the
-        // remote start is skipped and audio chunks are dropped by onData.
+        // remote start waits for init success and audio chunks are dropped by onData.
         if (audioRecorder != null) {
             audioRecorder.addRecorderListener(recorderListener);
         }
+        isStarted = true;
         try {
             if (kittWakeUpAidl != null) {
                 kittWakeUpAidl.startWakeup();
@@ -193,6 +205,7 @@ public class KittWakeUpServiceImpl extends BaseWakeup {
         if (audioRecorder != null) {
             audioRecorder.removeRecorderListener(recorderListener);
         }
+        isStarted = false;
         try {
             if (kittWakeUpAidl != null) {
                 kittWakeUpAidl.stopWakeup();
@@ -232,6 +245,7 @@ public class KittWakeUpServiceImpl extends BaseWakeup {
 
         if (null != mServiceConnection && isBound) {
             context.unbindService(mServiceConnection);
+            isBound = false;
         }
 
         Intent intent = new Intent();
