@@ -130,6 +130,7 @@ public class WakeUpDecodeThread extends Thread {
                                 LogUtil.ic("KittWakeUpDecodeThread", "wakeup wakeUpDecode succeed !!");
                             } else {
                                 LogUtil.ec("KittWakeUpDecodeThread", "wakeup wakeUpWordArray.get(result) is null !");
+                                continue;
                             }
                         } else {
                             continue;
