@@ -679,7 +679,11 @@ public class AudioTransportLayer {
          * 消息推送发送到 readExecutor 线程池执行 {@link Runnable#run()}
          */
         private void fireResponse() {
-            final SafeBuffer responseBuffer = localData.responseBuffer;
+            fireResponse(localData);
+        }
+
+        private void fireResponse(LocalData data) {
+            final SafeBuffer responseBuffer = data.responseBuffer;
             readExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -738,7 +742,7 @@ public class AudioTransportLayer {
                                     // DCS data never calls onResponse.
                                     if (copyLocalData.responseBuffer == null) {
                                         copyLocalData.responseBuffer = new SafeBuffer(getBufferSize(data));
-                                        fireResponse();
+                                        fireResponse(copyLocalData);
                                     }
                                     if (!isRelease) {
                                         copyLocalData.responseBuffer.outputStream().write(data);
