@@ -41,19 +41,20 @@ public class AudioRecordImpl extends BaseAudioRecorder {
    */
   @Override
   public void startRecord() {
-    // Wait for the previous thread to release its AudioRecord and null the shared field before a
-    // new one is created.
+    // Stop the previous thread and wait for it to release its AudioRecord and null the shared
+    // field before a new one is created.
     if (recordThread != null) {
+      isStartRecord = false;
       try {
         recordThread.join();
         LogUtil.dc(TAG, "join ok");
       } catch (InterruptedException e) {
         e.printStackTrace();
+        Thread.currentThread().interrupt();
+        return;
       }
     }
 
-    // This raises the priority of the calling thread, not the recording thread created below.
-    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
     int audioSampleRate = mAudioSampleRate;
     int minBufferSize = AudioRecord.getMinBufferSize(
             audioSampleRate, mAudioChannel,
@@ -76,6 +77,8 @@ public class AudioRecordImpl extends BaseAudioRecorder {
       @Override
       public void run() {
         super.run();
+        // This raises the priority of the recording thread.
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
         LogUtil.icf(TAG, "audioRecorder startRecording ");
         try {
           if (audioRecord != null) {
