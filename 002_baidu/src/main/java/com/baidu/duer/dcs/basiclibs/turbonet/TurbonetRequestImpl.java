@@ -36,7 +36,6 @@ public class TurbonetRequestImpl implements IHttpAgent {
      */
     private Executor executor = Executors.newSingleThreadExecutor();
     private Executor executorCache = Executors.newCachedThreadPool();
-    private String bodyJson;
 
     @Override
     public void getDirectives(long timeout, DcsCallback dcsCallback) {
@@ -84,8 +83,7 @@ public class TurbonetRequestImpl implements IHttpAgent {
 
     @Override
     public void postEvent(DcsRequestBody requestBody, DcsCallback dcsCallback, String requestTag) {
-        bodyJson = requestBody.toJsonBody();
-        postEvent(bodyJson, dcsCallback, requestTag);
+        postEvent(requestBody.toJsonBody(), dcsCallback, requestTag);
     }
 
     @Override
@@ -113,7 +111,7 @@ public class TurbonetRequestImpl implements IHttpAgent {
                 new MultiPartHeaders();
         part.add("Content-Disposition", "form-data; name=\"metadata\"");
         part.add("Content-Type", "application/json; charset=UTF-8");
-        part.add("Content-Length", String.valueOf(event.length()));
+        part.add("Content-Length", String.valueOf(event.getBytes().length));
 
         FixedMultiPartBodyProvider provider = new FixedMultiPartBodyProvider("dumi-boundary");
         provider.addPart(part, event.getBytes()).finish();
@@ -156,7 +154,7 @@ public class TurbonetRequestImpl implements IHttpAgent {
             LogUtil.ecf("DCS-logid:", "---logId:" + builder.getHeader("saiyalogid"));
             FileUtil.appendStrToFileNew("---------------\n");
             FileUtil.appendStrToFileNew("logId:" + builder.getHeader("saiyalogid") + "\n");
-            bodyJson = requestBody.toJsonBody();
+            final String bodyJson = requestBody.toJsonBody();
             // The output stream has to be attached before build() so that it supplies the request
             // body.
             outputStream.attachToRequest(builder);
@@ -171,7 +169,7 @@ public class TurbonetRequestImpl implements IHttpAgent {
             final MultiPartHeaders jsonHeader = new MultiPartHeaders();
             jsonHeader.add("Content-Disposition", "form-data; name=\"metadata\"");
             jsonHeader.add("Content-Type", "application/json; charset=UTF-8");
-            jsonHeader.add("Content-Length", "" + bodyJson.length());
+            jsonHeader.add("Content-Length", "" + bodyJson.getBytes().length);
 
             final MultiPartHeaders audioHeader = new MultiPartHeaders();
             audioHeader.add("Content-Disposition", "form-data; name=\"audio\"")
