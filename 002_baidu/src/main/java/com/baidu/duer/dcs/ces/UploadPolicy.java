@@ -137,8 +137,10 @@ public class UploadPolicy {
             // Only "0" closes an id. Any other value, including null, reopens it.
             if ("0".equals(data.getSwitch())) {
                 mClosedIdSet.add(data.getId());
+                mOpenedSet.remove(data.getId());
             } else {
                 mClosedIdSet.remove(data.getId());
+                mOpenedSet.add(data.getId());
             }
 
             if ("1".equals(data.getIsReal())) {
