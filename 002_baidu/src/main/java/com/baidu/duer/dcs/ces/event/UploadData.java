@@ -176,14 +176,18 @@ public class UploadData {
                             if (obj.has("event_list") && TextUtils.equals(log_type, "1")) {
                                 JSONArray eventArray = obj.getJSONArray("event_list");
                                 for (int j = 0; j < eventArray.length(); j++) {
-                                    JSONObject eventObj = eventArray.getJSONObject(j);
-                                    //处理content
-                                    if (eventObj.has("content")) {
-                                        String contentStr2 = eventObj.getString("content");
-                                        JSONObject fromJsonObj = new JSONObject(contentStr2);
-                                        JSONObject toJsonObj = new JSONObject();
-                                        JsonUtils.putOriginToNewJsonObj(fromJsonObj, toJsonObj);
-                                        eventObj.put("content", toJsonObj);
+                                    try {
+                                        JSONObject eventObj = eventArray.getJSONObject(j);
+                                        //处理content
+                                        if (eventObj.has("content")) {
+                                            String contentStr2 = eventObj.getString("content");
+                                            JSONObject fromJsonObj = new JSONObject(contentStr2);
+                                            JSONObject toJsonObj = new JSONObject();
+                                            JsonUtils.putOriginToNewJsonObj(fromJsonObj, toJsonObj);
+                                            eventObj.put("content", toJsonObj);
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
                                     }
                                 }
                             }
