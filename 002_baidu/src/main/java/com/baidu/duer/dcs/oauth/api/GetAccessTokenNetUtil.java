@@ -123,6 +123,7 @@ public class GetAccessTokenNetUtil {
                             parseTokenInfo(res, listener);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            listener.onFailed("Get token failed, read response fail.");
                         }
                     }
 
@@ -148,7 +149,7 @@ public class GetAccessTokenNetUtil {
                 return;
             }
 
-            JSONObject jobJSONObject = jObject.optJSONObject("data");
+            JSONObject jobJSONObject = jObject.getJSONObject("data");
             String accesToken = jobJSONObject.optString("access_token");
             String expiresIn = jobJSONObject.optString("expires_in");
             String scope = jobJSONObject.optString("scope");
@@ -199,6 +200,7 @@ public class GetAccessTokenNetUtil {
                             res = responseBody.string();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            listener.onFailed("Get token failed, read response fail.");
                             return;
                         }
                         parseTokenInfo(res, listener);
