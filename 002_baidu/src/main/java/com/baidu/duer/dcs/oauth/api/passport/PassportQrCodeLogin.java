@@ -125,7 +125,7 @@ public abstract class PassportQrCodeLogin implements IOauth {
 
     /**
      * onResult is reached only when the SDK returns a non-empty image URL. A failure is shown as a
-     * toast with its message and code, and the callback is not used.
+     * toast with its message and code, and is also passed to the callback's onError.
      */
     private void generateQrCode(final IOauthCallback callback) {
         SapiAccountManager.getInstance().getAccountService().getQrCodeImage(clientId,
@@ -141,6 +141,9 @@ public abstract class PassportQrCodeLogin implements IOauth {
                     public void onFailure(GetQrCodeImageResult result) {
                         Toast.makeText(context, String.format("%s(%d)", result.getResultMsg(), result.getResultCode()),
                                 Toast.LENGTH_SHORT).show();
+                        if (callback != null) {
+                            callback.onError(result.getResultMsg());
+                        }
                     }
 
                     public void onStart() {
@@ -156,7 +159,7 @@ public abstract class PassportQrCodeLogin implements IOauth {
 
     /**
      * Checks the scan status for channelId. The dialog is dismissed on every success or failure
-     * result, and a failure also stops the status check.
+     * result, and a failure also stops the status check and is passed to the callback's onError.
      */
     protected void qrLoginStatusCheck(String channelId, final QrCodeImageDialog qrCodeImageDialog,
             final IOauthCallback callback) {
@@ -189,6 +192,9 @@ public abstract class PassportQrCodeLogin implements IOauth {
                         Toast.LENGTH_SHORT).show();
                 // Stops the status check after the dialog is closed and the error is shown.
                 SapiAccountManager.getInstance().getAccountService().stopQrLoginStatusCheck();
+                if (callback != null) {
+                    callback.onError(result.getResultMsg());
+                }
             }
 
             public void onStart() {
