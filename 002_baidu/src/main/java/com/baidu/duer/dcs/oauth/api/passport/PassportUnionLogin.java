@@ -60,7 +60,7 @@ public class PassportUnionLogin implements IOauth {
         }
         // do refresh accessToken
         Log.d("accessToken", "accessToken  Expired");
-        // The callback is reached only through getAccessToken, after the login succeeds.
+        // The callback is reached through getAccessToken after the login succeeds, or with onError if it fails.
         loginWithAarSDK("extra_join_login_without_third_account", callback);
 
     }
@@ -94,7 +94,14 @@ public class PassportUnionLogin implements IOauth {
             public void onFailure(final WebAuthResult webAuthResult) {
                 LogUtil.vc(TAG,
                         "login onFailed()登录失败（%d:%s）" + webAuthResult.getResultCode() + webAuthResult.getResultMsg());
-
+                if (callback != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onError(webAuthResult.getResultMsg());
+                        }
+                    });
+                }
             }
 
             public void beforeSuccess(SapiAccount sapiAccount) {
