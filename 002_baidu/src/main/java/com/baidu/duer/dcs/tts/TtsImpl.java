@@ -204,6 +204,9 @@ public class TtsImpl implements ITts, SpeechSynthesizerListener {
     }
 
     public void setVolume(int volume) {
+        if (ttsParam == null) {
+            return;
+        }
         ttsParam.setVolume(volume);
         if (mSpeechSynthesizer != null) {
             mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_VOLUME, String.valueOf(ttsParam.getVolume()));
@@ -211,6 +214,9 @@ public class TtsImpl implements ITts, SpeechSynthesizerListener {
     }
 
     public void setAudioStreamType(int audioStreamType) {
+        if (ttsParam == null) {
+            return;
+        }
         ttsParam.setAudioStreamType(audioStreamType);
         if (mSpeechSynthesizer != null) {
             mSpeechSynthesizer.setAudioStreamType(ttsParam.getAudioStreamType());
@@ -221,6 +227,9 @@ public class TtsImpl implements ITts, SpeechSynthesizerListener {
      * An empty pid keeps the stored value, but that value is still re-sent to the engine.
      */
     public void setPid(String pid) {
+        if (ttsParam == null) {
+            return;
+        }
         if (!TextUtils.isEmpty(pid)) {
             ttsParam.setPid(pid);
         }
@@ -231,6 +240,9 @@ public class TtsImpl implements ITts, SpeechSynthesizerListener {
     }
 
     public void setKey(String key) {
+        if (ttsParam == null) {
+            return;
+        }
         if (!TextUtils.isEmpty(key)) {
             ttsParam.setKey(key);
         }
