@@ -42,7 +42,8 @@ public class TtsToSpeekDirectiveData {
         }
         LogUtil.ic(TAG, "text length:" + text.length() + " text :" + text);
         //对text生成多个list,每个list长度不超过500字符
-        List<String> strs = stringSplit(text, 500);
+        List<Integer> droppedAfter = new ArrayList<>();
+        List<String> strs = stringSplit(text, 500, droppedAfter);
         if (strs == null || strs.size() == 0) {
             return;
         }
@@ -53,6 +54,7 @@ public class TtsToSpeekDirectiveData {
         TtsSynthesizeListener ttsSynthesizeListener = new TtsSynthesizeListener(isError, eventName, messageId, text, cid, token, aryOffsets,
                 count, audioDataListener,
                 markProgressDirectiveListener, decordLister);
+        ttsSynthesizeListener.droppedAfter = droppedAfter;
         // Parameters are applied before any chunk is queued, so every chunk uses them. Keys
         // missing from the JSON leave the current setting of mTtsImpl unchanged.
         mTtsImpl = TtsImpl.getInstance();
@@ -118,13 +120,14 @@ public class TtsToSpeekDirectiveData {
     /**
      * 按照长度length进行分割字符串，分割原则，在‘。’符号或‘.’符号进行切分，尽量保证切出来的字符串小于length长度
      */
-    private List<String> stringSplit(String currentInput, int length) {
+    private List<String> stringSplit(String currentInput, int length, List<Integer> dropped) {
         List<String> lists = new ArrayList<>();
 
         int startCurrentCut = 0;
 
         // Example with length 500: "ab.cd" gives "ab" and "cd", and the '.' lands in neither
-        // chunk. With no delimiter, 1200 characters give 500, 500 and 200.
+        // chunk; dropped gets 1 for such a cut, else 0. With no delimiter, 1200 characters give
+        // 500, 500 and 200.
         while (startCurrentCut < currentInput.length()) {
             int endCurrentCut = startCurrentCut;
             // Only positions start+1 to start+length-1 are searched. A delimiter at the very start
@@ -147,9 +150,11 @@ public class TtsToSpeekDirectiveData {
             if (startCurrentCut == endCurrentCut) {
                 endCurrentCut = startCurrentCut + length < currentInput.length() ? startCurrentCut + length : currentInput.length();
                 lists.add(currentInput.substring(startCurrentCut, endCurrentCut));
+                dropped.add(0);
                 startCurrentCut = endCurrentCut;
             } else {
                 lists.add(currentInput.substring(startCurrentCut, endCurrentCut));
+                dropped.add(1);
                 // Skip past the delimiter so the next chunk starts after it.
                 startCurrentCut = endCurrentCut + 1;
             }
@@ -190,6 +195,7 @@ public class TtsToSpeekDirectiveData {
         private DcsStream dcsStream;
         private boolean isFrist = true;
         private long lastProgress = 0;
+        private List<Integer> droppedAfter;
         private long posInTotal = 0;
         private long timeInTotal = 0;
         private ArrayList<MarkSpeechProgressPayload.Progress> progressList;
@@ -241,8 +247,8 @@ public class TtsToSpeekDirectiveData {
             }
             LogUtil.dc(TAG, "progress:" + progress);
             // progress restarts for each chunk because lastProgress is reset to 0 when a chunk
-            // ends, so only the increase is added. Example: 10, 20 in chunk one and 5 in chunk two
-            // give totals 10, 20, 25.
+            // ends (-1 after a dropped delimiter, so it still counts), so only the increase is
+            // added. Example: 10, 20 in chunk one and 5 in chunk two give totals 10, 20, 25, or 26.
             posInTotal += (progress - lastProgress);
             lastProgress = progress;
             // 32 bytes per millisecond matches 16000 Hz mono at 2 bytes per sample, so 3200 bytes
@@ -314,7 +320,7 @@ public class TtsToSpeekDirectiveData {
                     sendMarkProgressDirective();
                 }
             }
-            lastProgress = 0;
+            lastProgress = droppedAfter.isEmpty() ? 0 : -droppedAfter.remove(0);
         }
 
         @Override
@@ -334,7 +340,7 @@ public class TtsToSpeekDirectiveData {
                     sendMarkProgressDirective();
                 }
             }
-            lastProgress = 0;
+            lastProgress = droppedAfter.isEmpty() ? 0 : -droppedAfter.remove(0);
         }
     }
 
