@@ -123,6 +123,10 @@ public class DcsRequestBody implements Serializable {
             if (clientContextJsonList != null && clientContextJsonList.size() > 0) {
                 jsonObject = new JSONObject(result);
                 JSONArray jsonArray = jsonObject.optJSONArray("clientContext");
+                if (jsonArray == null) {
+                    jsonArray = new JSONArray();
+                    jsonObject.put("clientContext", jsonArray);
+                }
                 for (String json : clientContextJsonList) {
                     JSONObject json1 = new JSONObject(json);
                     jsonArray.put(json1);
