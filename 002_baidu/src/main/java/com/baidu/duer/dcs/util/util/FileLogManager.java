@@ -183,8 +183,8 @@ public class FileLogManager {
             if (lastFile.length() < mFileSize) {
                 // The newest file keeps being appended to while under the size limit.
                 return lastFile;
-            } else if (list.size() == mFileNum) {// 如果日志文件达到个数了,在新建也是删除最后一个
-                lastFile.delete();
+            } else if (list.size() == mFileNum) {// 如果日志文件达到个数了,在新建也是删除最早的一个
+                list.get(0).delete();
             }
         }
         return createLogFile();
@@ -194,10 +194,11 @@ public class FileLogManager {
      * 新建一个log文件。命名 yyyy-MM-dd-HH-mm-ss.log
      */
     private File createLogFile() {
-        // Names resolve to the second, so a second file in the same second replaces the first.
+        // Names resolve to the second, so a second file in the same second is the first one, which
+        // is kept and appended to.
         File file = new File(mLogPath, new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault()).format(new Date()) + ".log");
         if (file.exists()) {
-            file.delete(); //文件存在,就先删除后新建
+            return file; //文件存在,就接着写
         }
         try {
             boolean result = file.createNewFile();
@@ -222,6 +223,9 @@ public class FileLogManager {
                 if (file.lastModified() < t1.lastModified())// 修改时间小的排前面
                 {
                     return -1;
+                }
+                if (file.lastModified() == t1.lastModified()) {
+                    return 0;
                 }
                 return 1;
             }
