@@ -164,10 +164,10 @@ public class InternalFileLogManager {
     }
 
     private File createLogFile() {
-        // Second-resolution names; a same-second name replaces the existing file.
+        // Second-resolution names; a same-second name keeps the existing file and appends to it.
         File file = new File(mLogPath, new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault()).format(new Date()) + ".log");
         if (file.exists()) {
-            file.delete();
+            return file;
         }
         try {
             boolean result = file.createNewFile();
@@ -187,6 +187,9 @@ public class InternalFileLogManager {
             public int compare(File file, File t1) {
                 if (file.lastModified() < t1.lastModified()) {
                     return -1;
+                }
+                if (file.lastModified() == t1.lastModified()) {
+                    return 0;
                 }
                 return 1;
             }
