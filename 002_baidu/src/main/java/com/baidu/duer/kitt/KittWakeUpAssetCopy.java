@@ -47,13 +47,19 @@ public class KittWakeUpAssetCopy {
      */
     public void copy(IStoreListener listener) throws IOException {
         if (copyThread != null) {
-            try {
-                copyThread.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }finally {
-                checkIsNeedCopy(listener);
+            boolean interrupted = false;
+            while (copyThread.isAlive()) {
+                try {
+                    copyThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    interrupted = true;
+                }
             }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
+            checkIsNeedCopy(listener);
         } else {
             checkIsNeedCopy(listener);
         }
@@ -308,7 +314,16 @@ public class KittWakeUpAssetCopy {
             LogUtil.ec(TAG, "overriding file " + destPath);
         }
         InputStream is = mAssetManager.open(assetFilename);
-        FileOutputStream fos = new FileOutputStream(destPath);
+        FileOutputStream fos;
+        try {
+            fos = new FileOutputStream(destPath);
+        } catch (IOException e) {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
         try {
             byte[] audioData = new byte[BUFFER_SIZE];
             // stop is checked before each 8192-byte read, so a cancel ends the copy within one
