@@ -139,9 +139,8 @@ public class KittWakeUpDecodeThread extends Thread {
                             LogUtil.ic(TAG, "wakeup wakeUpDecode succeed !!");
                         } else {
                             LogUtil.ec(TAG, "wakeup wakeUpWordArray.get(result) is null !");
-                            // A hit whose index has no configured word ends the thread without a
-                            // notification.
-                            break;
+                            // A hit whose index has no configured word is ignored, and decoding
+                            // goes on.
                         }
                     }
                 } else {
