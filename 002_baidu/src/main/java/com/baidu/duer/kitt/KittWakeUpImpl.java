@@ -134,8 +134,9 @@ public class KittWakeUpImpl extends BaseWakeup {
             });
         } catch (IOException e) {
             e.printStackTrace();
-            // An IOException is only logged, and no init-failed callback is fired.
+            // An IOException is logged and reported through the init-failed callback.
             LogUtil.ecf(TAG, "initWakeup IOException ", e);
+            fireOnInitWakeUpFailed("initWakeup IOException " + e.getMessage());
         }
     }
 
@@ -212,6 +213,7 @@ public class KittWakeUpImpl extends BaseWakeup {
             kittWakeUpAssetCopy.cancelCopy();
         }
         if (wakeUpDecodeThread != null) {
+            stopWakeup(null);
             try {
                 // Waits for the decoding thread before the native detector it uses is deleted.
                 wakeUpDecodeThread.join();
