@@ -127,8 +127,9 @@ public class KittWakeUpService extends Service {
                 });
             } catch (IOException e) {
                 e.printStackTrace();
-                // An IOException is only logged, and listeners get no failure callback.
+                // An IOException is logged and reported through the init-failed callback.
                 LogUtil.ecf(TAG, "initWakeup IOException ", e);
+                fireOnInitWakeUpFailed("initWakeup IOException " + e.getMessage());
             }
         }
 
@@ -153,14 +154,15 @@ public class KittWakeUpService extends Service {
         }
 
         @Override
-        public void release() throws RemoteException {
-            // Release does not stop the decoding thread itself. It waits for that thread and then
-            // frees the native detector.
+        public synchronized void release() throws RemoteException {
+            // Release stops the decoding thread, waits for that thread and then frees the native
+            // detector.
             isReleased = true;
             if (kittWakeUpAssetCopy != null) {
                 kittWakeUpAssetCopy.cancelCopy();
             }
             if (wakeUpDecodeThread != null) {
+                stopWakeupInternal();
                 try {
                     wakeUpDecodeThread.join();
                 } catch (InterruptedException e) {
@@ -174,7 +176,7 @@ public class KittWakeUpService extends Service {
         }
 
         @Override
-        public void setSensitivity(String sensitivity) throws RemoteException {
+        public synchronized void setSensitivity(String sensitivity) throws RemoteException {
             // An invalid format throws back to the caller. Without a detector the value is
             // dropped, and the config passed to initWakeup decides the starting value.
             if (!WakeUpUtil.isValidSensitivity(sensitivity)) {
@@ -187,7 +189,7 @@ public class KittWakeUpService extends Service {
         }
 
         @Override
-        public void setHighSensitivity(String highSensitivity) throws RemoteException {
+        public synchronized void setHighSensitivity(String highSensitivity) throws RemoteException {
             if (!WakeUpUtil.isValidSensitivity(highSensitivity)) {
                 throw new RuntimeException("Invalid highSensitivity format");
             }
@@ -346,6 +348,11 @@ public class KittWakeUpService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        try {
+            stub.release();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
         // kill unregisters every listener, and later register calls are refused.
         wakeUpListenerRemoteCallbackList.kill();
     }
