@@ -18,7 +18,8 @@ import com.baidu.duer.dcs.util.util.SystemServiceManager;
 /**
  * Wakeup engine that runs in KittWakeUpService over AIDL and feeds it microphone audio from the
  * given recorder. Calls made before the service connects reach only the base class;
- * onServiceConnected later sends the config and the one-shot flag.
+ * onServiceConnected later sends the config and the one-shot flag, and init success a requested
+ * start.
  */
 public class KittWakeUpServiceImpl extends BaseWakeup {
     private static final String TAG = KittWakeUpServiceImpl.class.getSimpleName();
@@ -33,6 +34,7 @@ public class KittWakeUpServiceImpl extends BaseWakeup {
     private BaseAudioRecorder audioRecorder;
     private boolean isOneShot = false;
     private boolean isBound = false;
+    private boolean isStarted = false;
 
     public KittWakeUpServiceImpl(BaseAudioRecorder audioRecorder) {
         this(SystemServiceManager.getAppContext(), audioRecorder);
@@ -95,6 +97,7 @@ public class KittWakeUpServiceImpl extends BaseWakeup {
             audioRecorder.addRecorderListener(recorderListener);
         }
         try {
+            isStarted = true;
             if (null != kittWakeUpAidl) {
                 kittWakeUpAidl.startWakeup();
             }
@@ -124,6 +127,7 @@ public class KittWakeUpServiceImpl extends BaseWakeup {
             audioRecorder.removeRecorderListener(recorderListener);
         }
         try {
+            isStarted = false;
             if (null != kittWakeUpAidl) {
                 kittWakeUpAidl.stopWakeup();
             }
@@ -161,6 +165,7 @@ public class KittWakeUpServiceImpl extends BaseWakeup {
         }
         if (null != mServiceConnection && isBound) {
             context.unbindService(mServiceConnection);
+            isBound = false;
         }
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(context, KittWakeUpService.class.getName()));
@@ -204,6 +209,15 @@ public class KittWakeUpServiceImpl extends BaseWakeup {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The service starts only once its detector exists, so a requested start is
+                    // sent again here, e.g. after the service reconnected.
+                    try {
+                        if (isStarted && null != kittWakeUpAidl) {
+                            kittWakeUpAidl.startWakeup();
+                        }
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
                     fireOnInitWakeUpSucceed();
                 }
             });
@@ -241,8 +255,9 @@ public class KittWakeUpServiceImpl extends BaseWakeup {
             try {
                 // Called for every recorder buffer; a failed send is logged and the buffer
                 // dropped.
-                if (null != kittWakeUpAidl && kittWakeUpAidl.asBinder().isBinderAlive()) {
-                    kittWakeUpAidl.sendAudioData(data);
+                IKittWakeUpAidl aidl = kittWakeUpAidl;
+                if (null != aidl && aidl.asBinder().isBinderAlive()) {
+                    aidl.sendAudioData(data);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
