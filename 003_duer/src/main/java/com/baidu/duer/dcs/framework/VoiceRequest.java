@@ -416,7 +416,7 @@ public class VoiceRequest implements IVoiceRequest {
 
             fireOnError(IErrorListener.ErrorCode.DIRECTIVE_PENDING);
             fireDialogState(DialogState.IDLE);
-
+            return false;
         }
 
         return true;
