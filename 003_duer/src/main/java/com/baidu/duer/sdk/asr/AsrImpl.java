@@ -139,7 +139,8 @@ public class AsrImpl implements AsrInterface {
                         asrOneRecSession.setWorkStatus(AsrOneRecSession.WorkStatus.WORK_STATUS_RECOGNIZED);
                     }
                 }
-            } else if (asrOneRecSession.getWorkStatus() == AsrOneRecSession.WorkStatus.WORK_STATUS_RECOGNIZED) {
+            } else if (asrOneRecSession.getWorkStatus() == AsrOneRecSession.WorkStatus.WORK_STATUS_RECOGNIZED
+                    && !asrOneRecSession.isPriorOfflineSucess) {
                 asrVoiceInputListener.onSucceed(statusCode);
                 asrOneRecSession.setWorkStatus(AsrOneRecSession.WorkStatus.WORK_STATUS_RECOGNIZED);
             }
@@ -423,8 +424,8 @@ public class AsrImpl implements AsrInterface {
                             JSONObject errorJson = new JSONObject();
                             try {
                                 errorJson.put("errorcode", voiceResult.getErrorCode());
-                                errorJson.put("errorcode", voiceResult.getSubErrorCode());
-                                errorJson.put("errorcode", voiceResult.getErrorDesc());
+                                errorJson.put("suberrorcode", voiceResult.getSubErrorCode());
+                                errorJson.put("errordesc", voiceResult.getErrorDesc());
                                 errorMsg = voiceResult.getErrorDesc();
                             } catch (JSONException e) {
                                 e.printStackTrace();
