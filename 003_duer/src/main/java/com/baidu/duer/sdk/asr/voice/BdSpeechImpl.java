@@ -289,32 +289,34 @@ public class BdSpeechImpl implements BdSpeechInterface {
 
                             byte[] byte_data = new byte[data.length - 12];
                             System.arraycopy(data, 12, byte_data, 0, byte_data.length);
-                            String dumidata = new String(byte_data);
+                            String dumidata = new String(byte_data, "ISO-8859-1");
                             // Empty payload text is not appended.
                             if (!TextUtils.isEmpty(dumidata)) {
-                                partialDuerResultBuffer.append(new String(byte_data));
+                                partialDuerResultBuffer.append(dumidata);
                             }
                             LogUtil.i(TAG, "data:" + i_dataLength + " " + dataType + " " + partialDuerResultBuffer);
                         } else if (dataType != null && dataType.contains("dumi") && data.length == 12) {
                             try {
-                                JSONObject dumiJsonObject = new JSONObject(partialDuerResultBuffer.toString());
+                                String dumiMsg = new String(partialDuerResultBuffer.toString().getBytes("ISO-8859-1"));
+                                JSONObject dumiJsonObject = new JSONObject(dumiMsg);
                                 // A message without "idx" is stored under -1.
                                 Integer duerMsgIdx = -1;
                                 if (dumiJsonObject.has("idx")) {
                                     duerMsgIdx = dumiJsonObject.optInt("idx");
                                 }
-                                duerResult.addDuerResult(duerMsgIdx, partialDuerResultBuffer.toString());
+                                duerResult.addDuerResult(duerMsgIdx, dumiMsg);
                                 // Only messages carrying "confirm_idx" update the confirm indexes,
                                 // so the last such message wins.
                                 if (dumiJsonObject.has("confirm_idx")) {
                                     duerResult.setComfirmIdx(dumiJsonObject.optInt("confirm_idx"));
                                     duerResult.setCofirmCurIdx(dumiJsonObject.optInt("idx"));
                                 }
-                                // The buffer is cleared only after the message was stored, so the
+                                // The buffer is cleared once the message is handled, so the
                                 // next message starts empty.
                                 partialDuerResultBuffer.delete(0, partialDuerResultBuffer.length());
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                partialDuerResultBuffer.delete(0, partialDuerResultBuffer.length());
                             }
                         }
                     } catch (Exception e) {
