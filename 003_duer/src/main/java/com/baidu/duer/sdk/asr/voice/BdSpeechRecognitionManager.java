@@ -29,7 +29,7 @@ public class BdSpeechRecognitionManager {
 
     static final String TAG = "BdSpeechImpl";
 
-    static BdSpeechRecognitionManager instance = null;
+    static volatile BdSpeechRecognitionManager instance = null;
 
     private static final String VOICE_SERFILE_PATH = "assets://duervoice_license.txt";
     // 小度语音准入的pid
