@@ -4,6 +4,7 @@ import com.baidu.duer.dcs.util.util.LogUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * 基于FifoBuffer的输入流 实现了输入流的一些回调方法，比如：read(),available()
@@ -17,6 +18,7 @@ class DuerInputStream extends InputStream {
     private int index = 0;
     private boolean isClose = false;
     private FifoBuffer fifoBuffer = null;
+    private byte[] leftover = null;
 
     /**
      * Static, so the value would be shared by every instance.
@@ -94,8 +96,9 @@ class DuerInputStream extends InputStream {
                 LogUtil.ic(TAG, "DuerInputStream close return:-1");
                 return -1;
             }
-            // Each pass takes at most one whole chunk. The loop ends after the first one.
-            byte[] Byts = fifoBuffer.getByts();
+            // Each pass takes at most one chunk, or the part of it that fits. The loop ends after the first one.
+            byte[] Byts = leftover != null ? leftover : fifoBuffer.getByts();
+            leftover = null;
 
             if (Byts == null) {
                 try {
@@ -110,14 +113,18 @@ class DuerInputStream extends InputStream {
 
                 continue;
             }
-            System.arraycopy(Byts, 0, buffer, byteOffset, Byts.length);
-            haveReadBytes = Byts.length;
+            int copyLen = Math.min(Byts.length, byteCount);
+            System.arraycopy(Byts, 0, buffer, byteOffset, copyLen);
+            if (copyLen < Byts.length) {
+                leftover = Arrays.copyOfRange(Byts, copyLen, Byts.length);
+            }
+            haveReadBytes = copyLen;
 
             break;
         }
         LogUtil.ic(TAG, "asr sdk read:" + System.currentTimeMillis() + "; index=" + (index++));
 
-        // Returns the length of the one chunk copied, which may differ from byteCount.
+        // Returns the number of bytes copied from one chunk, which may be less than byteCount.
         return haveReadBytes;
     }
 }
