@@ -160,7 +160,7 @@ public class SpeakImpl implements SpeakInterface {
                 LogUtil.w(TAG, "onSpeechStart:" + utteranceId);
                 speechStart(utteranceId);
                 // isSpeaking becomes true on speech start and false on finish or error. stopSpeak
-                // stops the engine only while it is true.
+                // stops the engine while it or isSynthesizing is true.
                 isSpeaking = true;
                 LogUtil.w(TAG, "tts start speech" + System.currentTimeMillis());
 
@@ -490,9 +490,9 @@ public class SpeakImpl implements SpeakInterface {
     @Override
     public void stopSpeak() {
         LogUtil.i(TAG, "stopSpeak:");
-        // The local engine is stopped only while it reports speaking. The voice input module is
-        // always told to stop.
-        if (isSpeaking) {
+        // The local engine is stopped only while it reports speaking or synthesizing. The voice
+        // input module is always told to stop.
+        if (isSpeaking || isSynthesizing) {
             if (mSpeechSynthesizer != null) {
                 mSpeechSynthesizer.stop();
                 LogUtil.i(TAG, "stopSpeak sucess:");
