@@ -12,6 +12,9 @@ public class StreamPlayer implements AudioPlayer {
     @Override
     public void writeData(InputStream inputStream) {
         // Each call replaces the decoder, so start and stop act only on the stream written last.
+        if (decoder != null) {
+            decoder.stopPlayback();
+        }
         decoder = new StreamDecoder(inputStream);
         decoder.setListener(decoderListener);
         decoder.start();
