@@ -326,7 +326,9 @@ public class DcsSdkImpl implements IDcsSdk {
 
         audioRecorderManager = new AudioRecorderManager(audioRecorder);
         AudioCompressConfig.isDcs = linkFactory.getLinkType() == LinkFactory.LinkType.DCS;
-        AudioCompressConfig.setCompress(builder.getSdkConfigProvider().compressPCM());
+        if (sdkConfigProvider != null) {
+            AudioCompressConfig.setCompress(sdkConfigProvider.compressPCM());
+        }
         // PUFFER links get no heartbeat, so heartBeat stays null there. Every later use checks for
         // null.
         if (linkFactory.getLinkType() != LinkFactory.LinkType.PUFFER) {
