@@ -529,7 +529,7 @@ public class InternalApi {
         if (directiveObj == null) {
             throw new DcsJsonProcessingException("Missing directive:" + str);
         }
-        return DcsResponseBody.fromJSONObject(directiveObj).getDirective();
+        return DcsResponseBody.fromJSONObject(jsonObject).getDirective();
     }
 
     /**
