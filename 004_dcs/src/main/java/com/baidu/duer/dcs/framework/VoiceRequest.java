@@ -80,6 +80,9 @@ public class VoiceRequest implements IVoiceRequest {
 
     private void handleAudioInputStatus() {
         audioRecorderManager.stopRecord();
+        if (!dcsFramework.getDcsClient().hasSpeakOrListenDirective()) {
+            fireDialogState(IDialogStateListener.DialogState.IDLE);
+        }
         fireOnEnd();
     }
 
@@ -438,7 +441,8 @@ public class VoiceRequest implements IVoiceRequest {
                     break;
                 case FINISH:
                 case FAILED:
-                    // FINISH and FAILED stop recording and fire onEnd but publish no dialog state.
+                    // FINISH and FAILED stop recording, publish IDLE unless a Speak or Listen
+                    // directive is pending, and fire onEnd.
                     handleAudioInputStatus();
                     handAsrEnd();
                     break;
