@@ -51,8 +51,8 @@ public abstract class AccessTokenBaseManager {
     }
 
     /**
-     * A null or empty map writes nothing. expires_in is stored multiplied by 1000, e.g. "2592000"
-     * becomes 2592000000. isValid() and initTokenInfo() compare that number directly with
+     * A null or empty map writes nothing. expires_in is stored as now plus its value multiplied by
+     * 1000, e.g. "2592000" becomes now + 2592000000. isValid() and initTokenInfo() compare that number directly with
      * System.currentTimeMillis().
      */
     public void storeTokenInfo(HashMap<String, String> params) {
@@ -65,7 +65,7 @@ public abstract class AccessTokenBaseManager {
         // A missing or empty expires_in stores 0, which isValid() treats as invalid. A non-numeric
         // value throws NumberFormatException before anything is written.
         if (!TextUtils.isEmpty(expires_in)) {
-            expiresIn = Long.parseLong(expires_in) * 1000L;
+            expiresIn = System.currentTimeMillis() + Long.parseLong(expires_in) * 1000L;
         }
         OauthSPUtil.put(context, OauthSPUtil.KEY_ACCESS_TOKEN, accessToken);
         OauthSPUtil.put(context, OauthSPUtil.KEY_EXPIRES_IN, expiresIn);
