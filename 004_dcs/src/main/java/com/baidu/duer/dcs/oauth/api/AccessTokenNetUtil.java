@@ -158,7 +158,7 @@ public class AccessTokenNetUtil {
                 callback.onFailure("status = " + status + "msg = " + msg);
                 return;
             }
-            JSONObject dataJSONObject = jsonObject.optJSONObject("data");
+            JSONObject dataJSONObject = jsonObject.getJSONObject("data");
             String accessToken = dataJSONObject.optString(OauthSPUtil.KEY_ACCESS_TOKEN);
             String expiresIn = dataJSONObject.optString(OauthSPUtil.KEY_EXPIRES_IN);
             String scope = dataJSONObject.optString(OauthSPUtil.KEY_SCOPE);
