@@ -78,7 +78,7 @@ public class OauthCodeImpl implements IOauth {
             callback.onSucceed(accessTokenManager.getAccessToken());
             return;
         }
-        // An expired but non-empty token skips this branch, and getToken calls back nothing.
+        // An expired but non-empty token skips this branch and is passed to doRefreshToken below.
         // doRefreshToken renews such a token from the stored cookies.
         if (TextUtils.isEmpty(accessTokenManager.getAccessToken())) {
             // token 为空，情况是第一次获取 access_token
@@ -147,6 +147,8 @@ public class OauthCodeImpl implements IOauth {
                     }
                 }
             }, HttpConfig.HTTP_GETTOKENBYCODE + "?client_id=" + clientId, "code");
+        } else {
+            doRefreshToken(callback);
         }
     }
 
@@ -156,6 +158,7 @@ public class OauthCodeImpl implements IOauth {
         // login dialog again.
         Context context = SystemServiceManager.getAppContext();
         OauthSPUtil.clearAll(context);
+        accessTokenManager = new CookieTokenManager();
         clearWebViewCache(context);
     }
 
