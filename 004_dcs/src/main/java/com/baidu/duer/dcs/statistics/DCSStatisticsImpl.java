@@ -438,6 +438,9 @@ public class DCSStatisticsImpl implements IDCSStatistics, ISpeedStatistics {
 
     @Override
     public void reportSuccess(String messageId, String eventName) {
+        if (!isValid()) {
+            return;
+        }
         ContentData contentData = new ContentData();
         contentData.mBusinessFrom = DcsGlobalConfig.sLinkType;
         contentData.mEventType = eventName;
