@@ -100,7 +100,7 @@ public class StatisticsHelper {
             // optString returns "" for absent keys, so the ids may be empty strings.
             String messageId = header.optString("messageId");
             String dialogRequestId = header.optString("dialogRequestId");
-            String payload = header.optString("payload");
+            String payload = body.optString("payload");
             DCSStatisticsImpl.getInstance().addNewStatisticsForClick(messageId, dialogRequestId, name, payload);
         }
     }
