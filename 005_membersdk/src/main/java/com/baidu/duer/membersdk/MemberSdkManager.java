@@ -170,7 +170,7 @@ public class MemberSdkManager {
      */
     public void hideFloatView(FloatingView floatingView) {
         if (floatingView != null && floatingView.isShow()) {
-            LogUtils.i(TAG + " hideFloatView" + mContext.toString());
+            LogUtils.i(TAG + " hideFloatView" + mContext);
             // This check runs before dismissing. mFloatView is cleared only when the dismissed
             // view is the tracked one, so closing an older view keeps the current reference.
             boolean isCurrentViewDissMiss = floatingView == mFloatView;
