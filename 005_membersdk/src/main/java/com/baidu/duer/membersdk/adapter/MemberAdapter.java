@@ -59,8 +59,10 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Every row is then redrawn.
      */
     public void update(List<FloatItemData> datalist) {
-        this.listData.clear();
-        this.listData.addAll(datalist);
+        if (datalist != this.listData) {
+            this.listData.clear();
+            this.listData.addAll(datalist);
+        }
         notifyDataSetChanged();
     }
 
