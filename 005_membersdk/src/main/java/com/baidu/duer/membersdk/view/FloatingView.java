@@ -269,15 +269,14 @@ public final class FloatingView extends RelativeLayout {
             if (mIsShow || getParent() != null || ((Activity)mContext).isFinishing()) {
                 updateWindowManager();
             } else {
-                mIsShow = true;
                 setAlpha(1.0f);
                 mWindowManager.addView(this, mFloatBallParams);
             }
+            mIsShow = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
         mSupportDrag = true;
-        mIsShow = true;
     }
 
     /**
@@ -500,10 +499,10 @@ public final class FloatingView extends RelativeLayout {
                 setAlpha(1.0f);
                 mWindowManager.addView(this, mFloatBallParams);
             }
+            mIsShow = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mIsShow = true;
         if (getShowType() == ShowType.DIALOG) {
             durationChecker.reset();
             loadData();
@@ -690,6 +689,7 @@ public final class FloatingView extends RelativeLayout {
             }
         });
 
+        mRecyclerView.clearOnScrollListeners();
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
