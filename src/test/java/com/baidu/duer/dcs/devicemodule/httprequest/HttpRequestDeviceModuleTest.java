@@ -8,6 +8,10 @@ import com.baidu.duer.dcs.util.message.DcsResponseBody;
 import com.baidu.duer.dcs.util.message.PayloadConfig;
 import com.baidu.duer.dcs.util.util.CommonUtil;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import standin.StandInServer;
@@ -76,6 +82,30 @@ public class HttpRequestDeviceModuleTest {
         assertEquals("HttpRequestFailed", event.getJSONObject("header").getString("name"));
         assertEquals("tok", event.getJSONObject("payload").getString("token"));
         assertEquals("OTHER", event.getJSONObject("payload").getString("reason"));
+    }
+
+    @Test
+    public void aTextAnswerIsSentBackWithItsLineBreaks() throws Exception {
+        HttpServer text = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        text.createContext("/text", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = "line 1\nline 2\n".getBytes("UTF-8");
+                exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        text.start();
+        try {
+            doHttpRequest("http://127.0.0.1:" + text.getAddress().getPort() + "/text", "{}");
+
+            JSONObject payload = client.next().getJSONObject("event").getJSONObject("payload");
+            assertEquals("line 1\nline 2\n", payload.getJSONObject("body").getString("data"));
+        } finally {
+            text.stop(0);
+        }
     }
 
     private void doHttpRequest(String url, String body) throws Exception {
