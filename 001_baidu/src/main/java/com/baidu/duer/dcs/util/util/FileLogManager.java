@@ -181,13 +181,13 @@ public class FileLogManager {
     }
 
     private File createLogFile() {
-        // Names have one-second resolution. A second file created in the same second replaces the
-        // first.
+        // Names have one-second resolution. A second file created in the same second is the first
+        // one, which is kept and appended to.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault());
         String fileName = sdf.format(new Date());
         File file = new File(mLogPath, fileName + ".log");
         if (file.exists()) {
-            file.delete();
+            return file;
         }
         try {
             if (file.createNewFile()) {
@@ -207,6 +207,9 @@ public class FileLogManager {
             public int compare(File lhs, File rhs) {
                 if (lhs.lastModified() < rhs.lastModified()) {
                     return -1;
+                }
+                if (lhs.lastModified() == rhs.lastModified()) {
+                    return 0;
                 }
                 return 1;
             }
