@@ -157,7 +157,8 @@ public class SpeedLogUtil {
         }
         String text;
         if (object.getClass().isArray()) {
-            text = Arrays.deepToString((Object[]) object);
+            String wrapped = Arrays.deepToString(new Object[]{object});
+            text = wrapped.substring(1, wrapped.length() - 1);
         } else {
             text = object.toString();
         }
@@ -166,7 +167,7 @@ public class SpeedLogUtil {
 
     private static SimpleDateFormat sDateFormat;
 
-    private static String getTime() {
+    private static synchronized String getTime() {
         if (sDateFormat == null) {
             sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
         }
