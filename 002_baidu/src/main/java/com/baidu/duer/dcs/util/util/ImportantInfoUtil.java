@@ -76,8 +76,8 @@ public class ImportantInfoUtil {
     }
 
     /**
-     * Adds value only if key is missing or holds an empty string. The add is posted again, so it
-     * lands after tasks already queued.
+     * Adds value only if key is missing or holds an empty string. The value is put within the
+     * same task as the check.
      */
     public void addMessageOnce(final String key, final Object value) {
         if (!OPEN) {
@@ -89,7 +89,11 @@ public class ImportantInfoUtil {
                 if (jsonObject != null) {//日志对象不为空
                     String r = jsonObject.optString(key, "");
                     if (TextUtils.isEmpty(r)) {//若日志中之前没添加
-                        addMessage(key, value);//则添加一次
+                        try {
+                            jsonObject.putOpt(key, value);//则添加一次
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
