@@ -85,6 +85,20 @@ public class CESTest {
     }
 
     @Test
+    public void aFlowStepInPlainTextLeavesTheOtherEntriesConverted() throws Exception {
+        CesPreferences.getInstance().putLong2("ubc_last_upload_non_real", System.currentTimeMillis());
+        Flow first = CES.beginFlow("200", "{\"page\":\"home\"}");
+        first.addEvent("201", "tapped");
+        first.end();
+        CES.beginFlow("202", "{\"page\":\"list\"}").end();
+        CES.upload();
+
+        JSONArray data = server.takeRequest(LOG, 5000).json().getJSONArray("data");
+        assertEquals("tapped", data.getJSONObject(0).getJSONArray("event_list").getJSONObject(0).getString("content"));
+        assertEquals("list", data.getJSONObject(1).getJSONObject("content").getString("page"));
+    }
+
+    @Test
     public void failedUploadIsKeptAndSentAgainByUploadFailedData() throws Exception {
         String host = HttpConfig.CES_HOST;
         HttpConfig.CES_HOST = host + "/down"; // answered 404
