@@ -114,6 +114,13 @@ public class PassportLoginTest {
     }
 
     @Test
+    public void unionLoginFailureReachesOnError() throws Exception {
+        new PassportUnionLogin(activity, "client-1", new LinkedHashMap<String, String>()).getToken(results);
+        signIn("bob", "");
+        assertEquals("error 用户名或密码为空", results.await());
+    }
+
+    @Test
     public void qrCodeLoginShowsTheDownloadedImageAndDismissesItWhenThePhoneConfirms() throws Exception {
         final BlockingQueue<String> channels = new LinkedBlockingQueue<>();
         PassportQrCodeLogin login = new PassportQrCodeLogin(activity, "client-1") {
