@@ -158,6 +158,18 @@ public class PassportLoginTest {
                 server.takeRequest(OAUTH_PATH, 0).header("Cookie"));
     }
 
+    @Test
+    public void qrCodeLoginFailureReachesOnError() throws Exception {
+        server.stop();
+        new PassportQrCodeLogin(activity, "client-1") {
+            @Override
+            protected void onResult(GetQrCodeImageResult result, IOauthCallback callback) {
+            }
+        }.getToken(results);
+        String error = results.await();
+        assertTrue(String.valueOf(error), error != null && error.startsWith("error 网络请求失败"));
+    }
+
     /**
      * Fills the stand-in's login page and signs in.
      */
