@@ -187,8 +187,9 @@ public class KittWakeUpImpl extends BaseWakeup {
         if (kittWakeUpAssetCopy != null) {
             kittWakeUpAssetCopy.cancel();
         }
-        // 等待操作执行完毕
+        // 停止唤醒并等待操作执行完毕
         if (wakeUpDecodeThread != null) {
+            stopWakeup(null);
             try {
                 wakeUpDecodeThread.join();
             } catch (InterruptedException e) {
