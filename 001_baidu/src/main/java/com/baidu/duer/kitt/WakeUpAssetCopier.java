@@ -54,15 +54,16 @@ public class WakeUpAssetCopier {
      */
     public void copyAssets(AssetCopyListener l) {
         // Waits for an earlier copy to finish so two threads never write the same files. This
-        // blocks the calling thread. startCopy runs in finally even if join is interrupted.
+        // blocks the calling thread, even if join is interrupted.
         if (copyThread != null) {
-            try {
-                copyThread.join();
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                startCopy(l);
+            while (copyThread.isAlive()) {
+                try {
+                    copyThread.join();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
+            startCopy(l);
         } else {
             startCopy(l);
         }
@@ -309,8 +310,9 @@ public class WakeUpAssetCopier {
             LogUtil.ec("KittWakeUpAssetCopy", "overriding file " + destPath);
         }
         InputStream is = assets.open(asset_filename);
-        FileOutputStream os = new FileOutputStream(destPath);
+        FileOutputStream os = null;
         try {
+            os = new FileOutputStream(destPath);
             byte[] buffer = new byte[8192];
             int bytesRead;
             // stopped is checked before each 8 KB read, so cancel ends the copy early. The
