@@ -14,6 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -71,5 +72,30 @@ public class AudioRecordImplTest {
         assertEquals(AudioRecord.STATE_UNINITIALIZED, opened.get(0).getState());
         assertEquals(16000, opened.get(1).getSampleRate());
         assertEquals(1, opened.get(1).getChannelCount());
+    }
+
+    @Test
+    public void startWhileRecordingRestartsTheRecording() throws Exception {
+        final AudioRecordImpl recorder = new AudioRecordImpl();
+        final LinkedBlockingQueue<byte[]> frames = new LinkedBlockingQueue<>(10);
+        recorder.addRecorderListener(new BaseAudioRecorder.SimpleRecorderListener() {
+            @Override
+            public void onData(byte[] data) {
+                frames.offer(data);
+            }
+        });
+        recorder.startRecord();
+        Thread again = new Thread() {
+            @Override
+            public void run() {
+                recorder.startRecord();
+            }
+        };
+        again.start();
+        again.join(5000);
+        assertFalse(again.isAlive());
+        frames.clear();
+        assertNotNull(frames.poll(5, TimeUnit.SECONDS));
+        recorder.release();
     }
 }
