@@ -107,6 +107,16 @@ public class VoiceInputDeviceModuleTest {
     }
 
     @Test
+    public void lateEndOfAnEarlierRequestLeavesTheNewRecordingRunning() {
+        audioInput.start(null, AsrType.TOUCH);
+        audioInput.start(null, AsrType.TOUCH);
+        client.listeners.get(0).onSucceed(200);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+
+        assertEquals("[START, START]", calls.toString());
+    }
+
+    @Test
     public void listenDirectiveStartsAnAutoEndingVoiceRequest() throws IOException {
         module.setVoiceRequest(new IVoiceRequest() {
             @Override
