@@ -151,6 +151,25 @@ public class KittWakeUpTest {
     }
 
     @Test
+    public void releaseWhileListeningEndsTheEngine() throws Exception {
+        init(new KittWakeUpImpl(app, recorder), "snowboy/xiaodu.umdl");
+        agent.startWakeUp();
+        final WakeupAgent released = agent;
+        agent = null;
+        Thread release = new Thread() {
+            @Override
+            public void run() {
+                released.release();
+            }
+        };
+        release.start();
+        release.join(5000);
+        assertFalse(release.isAlive());
+        feed(BURST, 1);
+        assertNoWord();
+    }
+
+    @Test
     public void oneshotKeepsTheAudioUpToTheWord() throws Exception {
         init(new KittWakeUpImpl(app, recorder), "snowboy/xiaodu.umdl");
         // as InternalApi.setSupportOneshot does
