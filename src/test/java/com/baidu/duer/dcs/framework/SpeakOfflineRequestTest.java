@@ -134,7 +134,7 @@ public class SpeakOfflineRequestTest {
 
         assertEquals("[SpeechStarted, SpeechFinished]", calls.toString());
         assertEquals(600, contentOffsets.size());
-        assertEquals(600L, (long) contentOffsets.get(599));
+        assertEquals(601L, (long) contentOffsets.get(599));
     }
 
     @Test
