@@ -62,7 +62,8 @@ public class TtsToSpeakDirectiveData {
         }
         LogUtil.ic(TAG, "text length:" + text.length() + " text :" + text);
         int MAX_LENGTH = 500;
-        List<String> splitList = stringSplit(text, MAX_LENGTH);
+        List<Integer> droppedAfter = new ArrayList<Integer>();
+        List<String> splitList = stringSplit(text, MAX_LENGTH, droppedAfter);
         if (splitList == null || splitList.size() == 0) {
             return;
         }
@@ -79,6 +80,7 @@ public class TtsToSpeakDirectiveData {
                 , audioDataListener
                 , markProgressDirectiveListener
                 , decodeLister);
+        ttsSynthesizeListener.droppedAfter = droppedAfter;
         tts.updateParams(ttsParam);
         // Pieces are queued back to back without waiting. The listener's position sums assume
         // callbacks arrive one piece after another.
@@ -90,9 +92,10 @@ public class TtsToSpeakDirectiveData {
     /**
      * Text shorter than maxlength comes back whole. Otherwise each piece ends at the last '.' or
      * '。' in positions i+1 to i+maxlength-1, and that mark is dropped. With no mark, the piece is
-     * cut hard at maxlength. Example with maxlength 3: "ab.cd" gives ["ab", "cd"].
+     * cut hard at maxlength. Example with maxlength 3: "ab.cd" gives ["ab", "cd"]. dropped gets 1
+     * per piece whose mark was dropped, else 0.
      */
-    private List<String> stringSplit(String string, int maxlength) {
+    private List<String> stringSplit(String string, int maxlength, List<Integer> dropped) {
         List<String> stringList = new ArrayList<String>();
         int mLength = maxlength;
         if (string.length() < mLength) {
@@ -110,9 +113,11 @@ public class TtsToSpeakDirectiveData {
             if (i == temp) {
                 temp = i + mLength < string.length() ? i + mLength : string.length();
                 stringList.add(string.substring(i, temp));
+                dropped.add(0);
                 i = temp;
             } else {
                 stringList.add(string.substring(i, temp));
+                dropped.add(1);
                 i = temp + 1;
             }
         }
@@ -161,6 +166,7 @@ public class TtsToSpeakDirectiveData {
         private DcsStream dcsStream;
         private boolean isFrist = true;
         private long lastProgress;
+        private List<Integer> droppedAfter;
 
         private boolean needStatistics;
         String eventName;
@@ -233,8 +239,7 @@ public class TtsToSpeakDirectiveData {
         public void onSynthesizeDataArrived(byte[] audioData, int characterPosition) {
             // Positions restart per piece (lastProgress is reset on finish), so adding deltas
             // gives a whole-text position. Example: piece one reports 10 then 25, giving 25. Piece
-            // two then reports 8, giving 33. Dropped sentence marks are not counted, so this can
-            // trail the original text index.
+            // two then reports 8, giving 33, or 34 after a dropped sentence mark, which still counts.
             posInTotal += (characterPosition - lastProgress);
             lastProgress = characterPosition;
             timeInTotal += audioData.length / 32; //采样率是16K、16bit，故是32字节一毫秒，这个数值是写死的
@@ -295,13 +300,13 @@ public class TtsToSpeakDirectiveData {
                 decodeLister.onDecodeFinish();
             }
             // Only the last piece to finish marks the stream done and flushes progress.
-            // lastProgress resets because the next piece restarts at 0.
+            // lastProgress resets because the next piece restarts at 0 (-1 after a dropped mark).
             count--;
             if (count == 0 && dcsStream != null) {
                 dcsStream.isFin = true;
                 sendMarkProgressDirective();
             }
-            lastProgress = 0;
+            lastProgress = droppedAfter.isEmpty() ? 0 : -droppedAfter.remove(0);
         }
 
 
@@ -321,7 +326,7 @@ public class TtsToSpeakDirectiveData {
                 dcsStream.isFin = true;
                 sendMarkProgressDirective();
             }
-            lastProgress = 0;
+            lastProgress = droppedAfter.isEmpty() ? 0 : -droppedAfter.remove(0);
         }
 
         @Override
