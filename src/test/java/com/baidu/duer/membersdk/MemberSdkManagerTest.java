@@ -108,6 +108,15 @@ public class MemberSdkManagerTest {
     }
 
     @Test
+    public void hideAfterAShowWithNoContextStillRemovesTheView() {
+        FloatingView view = show();
+        assertNull(manager.showFloatView(null));
+        manager.hideFloatView(view);
+        assertFalse(view.isShow());
+        assertNull(view.getParent());
+    }
+
+    @Test
     public void clickWithoutDataSendsButtonLinkAndMemberDataOpensDialogOfItems() {
         FloatingView view = show();
         view.performClick();
