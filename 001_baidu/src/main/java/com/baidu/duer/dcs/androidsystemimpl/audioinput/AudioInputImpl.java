@@ -105,7 +105,6 @@ public class AudioInputImpl extends BaseAudioInput {
 
     @Override
     public void cancel(final IResultListener resultListener) {
-        endAudio();
         IResultListener cancelled = new IResultListener() {
             @Override
             public void onFinished() {
@@ -120,6 +119,8 @@ public class AudioInputImpl extends BaseAudioInput {
         } else {
             cancelled.onFinished();
         }
+        // The audio ends after the request is cancelled, so the end is not taken as silence.
+        endAudio();
     }
 
     private void write(byte[] data) {
