@@ -97,7 +97,7 @@ public class ACLDcsClient extends BaseDcsClient {
             if (listener != null) {
                 DcsErrorCode code = new DcsErrorCode();
                 code.eventError(dcsRequestBody.getEventName() + " event AccessToken is null !",
-                        50001);
+                        DcsErrorCode.EVENT_TOKEN_ISNULL);
                 listener.onFailed(code);
             }
             if (payload instanceof ListenStartedPayload) {
@@ -288,12 +288,15 @@ public class ACLDcsClient extends BaseDcsClient {
                     }
                     // Sub errors 7001 and 3101 go to the five-argument reportError with the extra
                     // "304" code. All others use the four-argument form.
-                    if (errorCode.subError == 7001 || errorCode.subError == 3101) {
-                        dcsStatistics.reportError("304", messageId, eventId, -1, errorCode
-                                .toString(), 104);
+                    if (errorCode.subError == DcsErrorCode.VOICE_NO_MATCH_RESULT
+                            || errorCode.subError == DcsErrorCode.VAD_DETECT_NO_SPEECH) {
+                        dcsStatistics.reportError(IDCSStatistics.STATISTICS_TYPE_LINSTEN_STARTED_304, messageId,
+                                eventId, IDCSStatistics.HTTP_STATUS_FAILED, errorCode.toString(),
+                                IDCSStatistics.EVENT_FLAG_RESPONSE_ERROR_104);
                     } else {
                         dcsStatistics
-                                .reportError(messageId, eventId, -1, errorCode.toString(), 104);
+                                .reportError(messageId, eventId, IDCSStatistics.HTTP_STATUS_FAILED,
+                                        errorCode.toString(), IDCSStatistics.EVENT_FLAG_RESPONSE_ERROR_104);
                     }
                 }
             }
@@ -412,8 +415,8 @@ public class ACLDcsClient extends BaseDcsClient {
                             (IDCSStatistics) Router.instance().getComponent(IDCSStatistics.class
                                     .getSimpleName());
                     if (null != statisticsMonitor) {
-                        statisticsMonitor.reportError(messageId, eventId, -1, errorCode.toString
-                                (), 104);
+                        statisticsMonitor.reportError(messageId, eventId, IDCSStatistics.HTTP_STATUS_FAILED,
+                                errorCode.toString(), IDCSStatistics.EVENT_FLAG_RESPONSE_ERROR_104);
                     }
                 }
             }

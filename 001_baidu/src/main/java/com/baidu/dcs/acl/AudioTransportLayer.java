@@ -139,7 +139,7 @@ public class AudioTransportLayer {
         // fireOnAsrEventStatus, which updates it only when a callback is present.
         if (eventStatus != AsrEventStatus.EXIT) {
             if (listener != null) {
-                listener.onFailed(new DcsErrorCode(10000, 1, "last asr not exit", ""));
+                listener.onFailed(new DcsErrorCode(DcsErrorCode.VOICE_REQUEST_EXCEPTION, 1, "last asr not exit", ""));
             }
 
             LogUtil.wc(TAG, "acl not exit return !!");
@@ -880,7 +880,8 @@ public class AudioTransportLayer {
             if (error != 0 && error != -3005) {
                 String descKey = "desc";
                 String descValue = json.optString(descKey, "");
-                fireOnFailed(callback, new DcsErrorCode(10000, subError, descValue, resultText));
+                fireOnFailed(callback, new DcsErrorCode(DcsErrorCode.VOICE_REQUEST_EXCEPTION, subError,
+                        descValue, resultText));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -908,7 +909,8 @@ public class AudioTransportLayer {
                 requestState.failed = true;
                 String descKey = "desc";
                 String descValue = json.optString(descKey, "");
-                fireOnFailed(callback, new DcsErrorCode(10000, subError, descValue, resultText));
+                fireOnFailed(callback, new DcsErrorCode(DcsErrorCode.VOICE_REQUEST_EXCEPTION, subError,
+                        descValue, resultText));
             }
         } catch (JSONException e) {
             e.printStackTrace();

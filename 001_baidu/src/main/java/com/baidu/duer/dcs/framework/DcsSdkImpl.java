@@ -442,7 +442,7 @@ public class DcsSdkImpl implements IDcsSdk {
                 }
 
                 //token过期，自动刷新
-                if (errorCode.subError == 10002) {
+                if (errorCode.subError == DcsErrorCode.TOKEN_IS_EMPTY) {
                     // Logs in again with the last listener passed to login(), which may be null.
                     // login() returns at once while a login is already running.
                     login(loginListener);
@@ -837,7 +837,7 @@ public class DcsSdkImpl implements IDcsSdk {
                 DcsErrorCode errorCode = new DcsErrorCode();
                 // Login failures reach error listeners with sub-code 20001, cancellations with
                 // 20002.
-                errorCode.loginError(errorMsg, 20001);
+                errorCode.loginError(errorMsg, DcsErrorCode.LOGIN_FAILED);
                 fireOnError(errorCode);
             }
 
@@ -850,7 +850,7 @@ public class DcsSdkImpl implements IDcsSdk {
 
                 isLoging = false;
                 DcsErrorCode errorCode = new DcsErrorCode();
-                errorCode.loginError("login-onCancel", 20002);
+                errorCode.loginError("login-onCancel", DcsErrorCode.LOGIN_CANCEL);
                 fireOnError(errorCode);
             }
         });
@@ -1099,26 +1099,26 @@ public class DcsSdkImpl implements IDcsSdk {
                 LogUtil.dc(TAG, "onThrowException:" + payload.toString());
                 if (payload.getCode() == ThrowExceptionPayload.Code.INVALID_REQUEST_EXCEPTION) {
                     DcsErrorCode errorCode = new DcsErrorCode();
-                    errorCode.requestHint(payload.toString(), 40001);
+                    errorCode.requestHint(payload.toString(), DcsErrorCode.INVALID_REQUEST);
                     fireOnError(errorCode);
                 } else if (payload.getCode() == ThrowExceptionPayload.Code.UNAUTHORIZED_REQUEST_EXCEPTION) {
                     // An unauthorized request logs out before the error is raised, so the stored
                     // token is gone by the time listeners see it.
                     logout();
                     DcsErrorCode errorCode = new DcsErrorCode();
-                    errorCode.requestHint(payload.toString(), 40002);
+                    errorCode.requestHint(payload.toString(), DcsErrorCode.UNAUTHORIZED_REQUEST);
                     fireOnError(errorCode);
                 } else if (payload.getCode() == ThrowExceptionPayload.Code.THROTTLING_EXCEPTION) {
                     DcsErrorCode errorCode = new DcsErrorCode();
-                    errorCode.requestHint(payload.toString(), 40003);
+                    errorCode.requestHint(payload.toString(), DcsErrorCode.THROTTLING_EXCEPTION);
                     fireOnError(errorCode);
                 } else if (payload.getCode() == ThrowExceptionPayload.Code.INTERNAL_SERVICE_EXCEPTION) {
                     DcsErrorCode errorCode = new DcsErrorCode();
-                    errorCode.requestHint(payload.toString(), 40004);
+                    errorCode.requestHint(payload.toString(), DcsErrorCode.INTERNAL_SERVICE_EXCEPTION);
                     fireOnError(errorCode);
                 } else if (payload.getCode() == ThrowExceptionPayload.Code.NA) {
                     DcsErrorCode errorCode = new DcsErrorCode();
-                    errorCode.requestHint(payload.toString(), 40005);
+                    errorCode.requestHint(payload.toString(), DcsErrorCode.NA);
                     fireOnError(errorCode);
                 }
             }
@@ -1260,7 +1260,7 @@ public class DcsSdkImpl implements IDcsSdk {
     private void onError(DcsErrorCode errorCode) {
         LogUtil.ic("fireOnError,errorCode : ", errorCode.error);
         // Error 10000 returns the dialog to IDLE before the listeners are told.
-        if (errorCode.error == 10000) {
+        if (errorCode.error == DcsErrorCode.VOICE_REQUEST_EXCEPTION) {
             voiceRequest.setDialogState(IDialogStateListener.DialogState.IDLE);
         }
         for (IErrorListener listener : errorListeners) {

@@ -264,14 +264,14 @@ public class VoiceRequest implements IVoiceRequest {
         if (!NetWorkUtil.isNetworkConnected(context)) {
             LogUtil.dc(TAG, "preBeginVoiceRequest network unavailable");
             DcsErrorCode error = new DcsErrorCode();
-            error.asrError("network  unavailable", 10001);
+            error.asrError("network  unavailable", DcsErrorCode.NETWORK_UNAVAILABLE);
             notifyError(error);
             setDialogState(IDialogStateListener.DialogState.IDLE);
             return false;
         } else if (TextUtils.isEmpty(HttpConfig.getAccessToken())) {
             LogUtil.dc(TAG, "preBeginVoiceRequest token is null");
             DcsErrorCode error = new DcsErrorCode();
-            error.asrError("token is null", 10002);
+            error.asrError("token is null", DcsErrorCode.TOKEN_IS_EMPTY);
             notifyError(error);
             setDialogState(IDialogStateListener.DialogState.IDLE);
             return false;
