@@ -23,7 +23,7 @@ public class CES {
     /**
      * When CesConfig.debug is false, bad arguments are ignored instead of thrown.
      */
-    private final static boolean DEBUG = true & CesConfig.debug;
+    private final static boolean DEBUG = CesConfig.debug;
 
     /**
      * Each flag is a distinct bit, so flags can be ORed. For example, FLAG_DO_NOT_USE_CACHE |

@@ -48,8 +48,7 @@ public class CesBehaviorModel {
      * This equals CesConfig.DEBUG. When true, upload intervals and the real-time limit are
      * bypassed, and the limit and failure events are not reported.
      */
-    private final static boolean DEBUG = true
-            & CesConfig.DEBUG;
+    private final static boolean DEBUG = CesConfig.DEBUG;
 
     /**
      * Counts in-flight uploads from both uploadSendFile and uploadJson. It is changed under the
@@ -147,7 +146,7 @@ public class CesBehaviorModel {
         if (TextUtils.equals(event.getId(), event.getFlowId())
                 && uploadPolicy.isRealTime(event.getId())) {
             int option = event.getOption();
-            if ((option & 0x40) == 0) {
+            if ((option & CES.FLAG_DISABLE_REALTIME_UPLOAD) == 0) {
                 realTime = true;
             }
         }
@@ -173,7 +172,7 @@ public class CesBehaviorModel {
         } else {
             // When the interval has not passed, events with option bit 1 set go straight to the
             // database. Other events wait in memory until 10 have built up.
-            if ((event.getOption() & 1) == 0) {
+            if ((event.getOption() & CES.FLAG_DO_NOT_USE_CACHE) == 0) {
                 if (!realTime) {
                     pendingEvents.add(event);
                 }
@@ -311,8 +310,7 @@ public class CesBehaviorModel {
             } else {
                 eventObject.put("content", event.getContent());
             }
-            eventObject.put("log_type",
-                    Integer.parseInt("0"));
+            eventObject.put("log_type", 0);
             if (!TextUtils.isEmpty(event.getExpInfo())) {
                 eventObject.put("abtest", event.getExpInfo());
                 uploadData.setIsAbtest("1");
@@ -544,9 +542,9 @@ public class CesBehaviorModel {
         noRealData.setIsRealData(false);
 
         SparseArray<String> handles = uploadData.getHandles();
-        int HandleCount = handles.size();
+        int handleCount = handles.size();
 
-        for (int i = 0; i < HandleCount; ++i) {
+        for (int i = 0; i < handleCount; ++i) {
             final String handle = handles.valueAt(i);
             if (uploadPolicy.isRealTime(handle)) {
                 realData.saveHandle(handles.keyAt(i), handles.valueAt(i));
@@ -556,14 +554,14 @@ public class CesBehaviorModel {
 
         }
         ArrayList<String> ids = uploadData.getEventId();
-        int IdCounts = ids.size();
+        int idCount = ids.size();
 
-        for (int i = 0; i < IdCounts; ++i) {
-            final String thisid = ids.get(i);
-            if (uploadPolicy.isRealTime(thisid)) {
-                realData.saveEventId(thisid);
+        for (int i = 0; i < idCount; ++i) {
+            final String eventId = ids.get(i);
+            if (uploadPolicy.isRealTime(eventId)) {
+                realData.saveEventId(eventId);
             } else {
-                noRealData.saveEventId(thisid);
+                noRealData.saveEventId(eventId);
             }
 
         }
@@ -591,11 +589,11 @@ public class CesBehaviorModel {
 
         }
         if (DEBUG) {
-            int i1 = uploadData.getDataArray().length();
-            int i2 = realData.getDataArray().length();
-            int i3 = noRealData.getDataArray().length();
-            LogUtil.dc("CESBehaviorModel", "total " + i1 + " real size = " + i2 + "   no real" +
-                    "  = " + i3);
+            int totalCount = uploadData.getDataArray().length();
+            int realCount = realData.getDataArray().length();
+            int noRealCount = noRealData.getDataArray().length();
+            LogUtil.dc("CESBehaviorModel", "total " + totalCount + " real size = " + realCount + "   no real" +
+                    "  = " + noRealCount);
 
         }
         if (realData.getDataArray().length() > 0) {
@@ -791,22 +789,22 @@ public class CesBehaviorModel {
      * @return true 可用
      */
     private boolean isNetworkAvailable(Context context) {
-        Context context1 = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         ConnectivityManager conn =
-                (ConnectivityManager) context1
+                (ConnectivityManager) appContext
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
         // A missing connectivity service, or an exception while querying it, is treated as no
         // network.
         if (conn == null) {
             return false;
         } else {
-            NetworkInfo mNetworkInfo = null;
+            NetworkInfo networkInfo = null;
             try {
-                mNetworkInfo = conn.getActiveNetworkInfo();
+                networkInfo = conn.getActiveNetworkInfo();
             } catch (Exception exception) {
                 LogUtil.dc("CESBehaviorModel", "get network info error!");
             }
-            return (mNetworkInfo != null && mNetworkInfo.isAvailable());
+            return (networkInfo != null && networkInfo.isAvailable());
         }
     }
 

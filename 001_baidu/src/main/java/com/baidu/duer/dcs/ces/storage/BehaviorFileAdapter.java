@@ -60,7 +60,7 @@ public class BehaviorFileAdapter {
         try {
             json.put("type", event.getId());
             json.put("timestamp", event.getTime());
-            json.put("log_type", Integer.parseInt(String.valueOf(LOG_TYPE_DATA)));
+            json.put("log_type", LOG_TYPE_DATA);
             if (!TextUtils.isEmpty(event.getContent())) {
                 json.put("content", event.getContent());
             } else if (event.getJsonContent() != null) {
