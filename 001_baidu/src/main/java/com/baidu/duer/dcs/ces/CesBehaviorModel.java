@@ -12,7 +12,7 @@ import com.baidu.duer.dcs.ces.util.Base64InputStream;
 import com.baidu.duer.dcs.ces.util.Base64OutputStream;
 import com.baidu.duer.dcs.ces.util.CesPreferences;
 import com.baidu.duer.dcs.ces.util.Md5Utils;
-import com.baidu.duer.dcs.ces.util.StringUtils2;
+import com.baidu.duer.dcs.ces.util.StringUtils;
 import com.baidu.duer.dcs.ces.config.CesConfig;
 import com.baidu.duer.dcs.ces.config.CesDebugLog;
 import com.baidu.duer.dcs.ces.event.EventData;
@@ -957,7 +957,7 @@ public class CesBehaviorModel {
             // An empty file is not parsed or sent.
             if (null != is && is.available() > 0) {
                 is = new Base64InputStream(is, 0);
-                JSONObject flowReq = new JSONObject(StringUtils2.readString(is));
+                JSONObject flowReq = new JSONObject(StringUtils.readString(is));
                 JSONObject meta = flowReq.getJSONObject("metadata");
                 // upload_time is refreshed on every resend. The rest of the stored payload is sent
                 // unchanged.

@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class StringUtils2 {
+public class StringUtils {
     private static final boolean DEBUG_ENABLED = CesConfig.DEBUG;
 
     /**
