@@ -55,7 +55,7 @@ public class CESTest {
     @Test
     public void eventAndFlowAreStoredThenUploadedThroughTheRouter() throws Exception {
         // a non-real-time upload just happened, so new data waits for upload()
-        CesPreferences.getInstance().putLong2("ubc_last_upload_non_real", System.currentTimeMillis());
+        CesPreferences.getInstance().putLong("ubc_last_upload_non_real", System.currentTimeMillis());
         Router.instance().addComponent(ICES.class.getSimpleName(), new CESImpl());
         ICES ces = (ICES) Router.instance().getComponent(ICES.class.getSimpleName());
 
@@ -86,7 +86,7 @@ public class CESTest {
 
     @Test
     public void aFlowStepInPlainTextLeavesTheOtherEntriesConverted() throws Exception {
-        CesPreferences.getInstance().putLong2("ubc_last_upload_non_real", System.currentTimeMillis());
+        CesPreferences.getInstance().putLong("ubc_last_upload_non_real", System.currentTimeMillis());
         Flow first = CES.beginFlow("200", "{\"page\":\"home\"}");
         first.addEvent("201", "tapped");
         first.end();

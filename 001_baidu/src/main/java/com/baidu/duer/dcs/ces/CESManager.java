@@ -248,7 +248,7 @@ public class CESManager {
 
     private synchronized int nextFlowHandle() {
         int handle = CesPreferences.getInstance().getInt(KEY_FLOW_HANDLE, 0) + 1;
-        CesPreferences.getInstance().putInt2(KEY_FLOW_HANDLE, handle);
+        CesPreferences.getInstance().putInt(KEY_FLOW_HANDLE, handle);
         return handle;
     }
 }

@@ -396,10 +396,10 @@ public class CesBehaviorModel {
                 > 86400000L) {
             realTimeCount = 0;
             resetRealTimeCountTime = now;
-            CesPreferences.getInstance().putLong2(
+            CesPreferences.getInstance().putLong(
                     "ubc_reset_real_time_count_time",
                     resetRealTimeCountTime);
-            CesPreferences.getInstance().putInt2(
+            CesPreferences.getInstance().putInt(
                     "ubc_real_time_count", realTimeCount);
         }
 
@@ -421,7 +421,7 @@ public class CesBehaviorModel {
 
     private void increaseRealTimeCount() {
         realTimeCount++;
-        CesPreferences.getInstance().putInt2("ubc_real_time_count",
+        CesPreferences.getInstance().putInt("ubc_real_time_count",
                 realTimeCount);
     }
 
@@ -437,7 +437,7 @@ public class CesBehaviorModel {
         // before the next one.
         lastUploadNonRealTime = System.currentTimeMillis();
 
-        CesPreferences.getInstance().putLong2(
+        CesPreferences.getInstance().putLong(
                 "ubc_last_upload_non_real",
                 lastUploadNonRealTime);
 
@@ -607,11 +607,11 @@ public class CesBehaviorModel {
         LogUtil.dc("CESBehaviorModel", "CES all data:");
         lastUploadAllTime = System.currentTimeMillis();
 
-        CesPreferences.getInstance().putLong2(
+        CesPreferences.getInstance().putLong(
                 "ubc_last_upload_all_time", lastUploadAllTime);
         // A full upload also counts as a non-real-time upload, so the next interval starts now.
         lastUploadNonRealTime = lastUploadAllTime;
-        CesPreferences.getInstance().putLong2(
+        CesPreferences.getInstance().putLong(
                 "ubc_last_upload_non_real", lastUploadNonRealTime);
     }
 

@@ -10,8 +10,4 @@ public class SharedPrefsWrapper extends NamedPreferences {
     public SharedPrefsWrapper(String name) {
         super(name);
     }
-
-    public void putInt(String key, int value) {
-        putInt2(key, value);
-    }
 }
