@@ -39,10 +39,10 @@ public class AsrParam {
      * engine falls back to its own defaults.
      */
     public static HashMap<String, Object> getAsrParam(int pid,
-                                                      String dialogRequestId,
-                                                      String ip,
-                                                      int port,
-                                                      int audioSourceType, boolean signup, String aiKey) {
+                                                      String clientId,
+                                                      String proxyIp,
+                                                      int proxyPort,
+                                                      int pcmCompressionType, boolean asrOnly, String aiKey) {
         HashMap<String, Object> params = new HashMap<String, Object>();
 
         // Speech log level 6 pairs with LogUtil level 2, and level 0 pairs with LogUtil level 7.
@@ -56,8 +56,8 @@ public class AsrParam {
         params.put("decoder-server.url", HttpConfig.getACLAsrUrl());
         params.put("pid", pid);
         params.put("key", aiKey);
-        params.put("dumi_client_id", dialogRequestId);
-        params.put("audio_compression_type", audioSourceType);
+        params.put("dumi_client_id", clientId);
+        params.put("audio_compression_type", pcmCompressionType);
         params.put("decoder", ASR_DECODER);
         // The early-return value, keyword corpora and long VAD endpoint are sent only when
         // ASR_DECODER is 1.
@@ -90,8 +90,8 @@ public class AsrParam {
                 params.put("vad.endpoint-timeout", 1300);
             }
         }
-        if (!TextUtils.isEmpty(ip) && port > 0) {
-            params.put("decoder-server.agent.url", "http://" + ip + ":" + port);
+        if (!TextUtils.isEmpty(proxyIp) && proxyPort > 0) {
+            params.put("decoder-server.agent.url", "http://" + proxyIp + ":" + proxyPort);
         }
         if (!TextUtils.isEmpty(ASR_VAD_RES_FILE_PATH)) {
             params.put("vad.res-file", ASR_VAD_RES_FILE_PATH);
