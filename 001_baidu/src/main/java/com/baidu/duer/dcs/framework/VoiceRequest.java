@@ -42,8 +42,8 @@ public class VoiceRequest implements IVoiceRequest {
     private List<IDialogStateListener> dialogStateListeners;
     private IDialogStateListener.DialogState dialogState;
     private int asrMode;
-    private String productId;
-    private String productKey;
+    private String from;
+    private String clientId;
     private List<INearAsrEndListener> nearAsrEndListeners = new CopyOnWriteArrayList<INearAsrEndListener>();
     private boolean nearMode;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -105,7 +105,7 @@ public class VoiceRequest implements IVoiceRequest {
 
     public VoiceRequest(AudioRecorderManager recorderSwitch, DcsFramework dcsFramework,
                         BaseAudioInput audioInput,
-                        int asrMode, String productId, String productKey, LinkFactory.LinkType linkType) {
+                        int asrMode, String from, String clientId, LinkFactory.LinkType linkType) {
         // The status listener is not registered here; start and setAudioInput
         // register it.
         context = SystemServiceManager.getAppContext();
@@ -113,8 +113,8 @@ public class VoiceRequest implements IVoiceRequest {
         this.dcsFramework = dcsFramework;
         this.audioInput = audioInput;
         this.asrMode = asrMode;
-        this.productId = productId;
-        this.productKey = productKey;
+        this.from = from;
+        this.clientId = clientId;
         this.dialogStateListeners = new CopyOnWriteArrayList<>();
         this.linkType = linkType;
     }
@@ -178,7 +178,7 @@ public class VoiceRequest implements IVoiceRequest {
         // The statistics component may be absent from the router, in which case nothing is
         // initialised.
         if (null != dcsStatistics) {
-            dcsStatistics.init(productId, productKey);
+            dcsStatistics.init(from, clientId);
             // Without a location handler the statistics get an empty coordinate system and city,
             // and 0 for longitude and latitude.
             dcsStatistics.initLocation(locationHandler == null ? "" : locationHandler.getGeoCoordinateSystem().toString(), locationHandler == null ? 0 : locationHandler.getLongitude(), locationHandler == null ? 0 : locationHandler.getLatitude(), locationHandler == null ? "" : locationHandler.getCity());
