@@ -800,7 +800,7 @@ public class DcsSdkImpl implements IDcsSdk {
         builder.getOauth().getToken(new IOauth.IOauthCallback() {
 
             @Override
-            public void onSucceed(String username) {
+            public void onSucceed(String accessToken) {
                 isLoging = false;
                 String bduss = (String) PreferenceUtil.get(context, "dueros_bduss", "");
                 HttpConfig.setBDUSS(bduss);
@@ -810,11 +810,11 @@ public class DcsSdkImpl implements IDcsSdk {
                 // The access token and the caller's onSucceed are applied only when the returned
                 // value is non-empty. Statistics are initialised and the install is reported
                 // either way.
-                if (!TextUtils.isEmpty(username)) {
+                if (!TextUtils.isEmpty(accessToken)) {
                     LogUtil.dc(TAG, "login-onSucceed,accessToken received");
-                    HttpConfig.setAccessToken(username);
+                    HttpConfig.setAccessToken(accessToken);
                     if (listener != null) {
-                        listener.onSucceed(username);
+                        listener.onSucceed(accessToken);
                     }
                 }
 
@@ -1296,12 +1296,12 @@ public class DcsSdkImpl implements IDcsSdk {
         String token = (String) OauthSPUtil.get(context, "access_token", "");
         long expireTime = (Long) OauthSPUtil.get(context, "expires_in", 0L);
         long createtime = (Long) OauthSPUtil.get(context, "createTime", 0L);
-        long newCreatTime = createtime + expireTime;
+        long expireAt = createtime + expireTime;
         long curTime = System.currentTimeMillis();
         // False only for a non-empty stored token whose createTime + expires_in is non-zero and
         // still in the future. E.g. createTime 1000 and expires_in 500 give false until
         // currentTimeMillis reaches 1500.
-        return TextUtils.isEmpty(token) || newCreatTime == 0 || curTime >= newCreatTime;
+        return TextUtils.isEmpty(token) || expireAt == 0 || curTime >= expireAt;
     }
 
     public void addWakeUpMediaPlayerListener(IMediaPlayer.IMediaPlayerListener listener) {
