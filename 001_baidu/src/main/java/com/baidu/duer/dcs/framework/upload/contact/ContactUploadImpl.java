@@ -147,7 +147,7 @@ public class ContactUploadImpl implements IUpload {
 
         ResponseCallback callback = new ResponseCallback() {
             @Override
-            public void onError(CallInterface callInterface, Exception e, int id, int what) {
+            public void onError(CallInterface call, Exception e, int code, int id) {
                 LogUtil.ic(TAG, "upload error:" + (e == null ? "null" : e.getLocalizedMessage()));
                 if (listener != null) {
                     listener.onFailed();
