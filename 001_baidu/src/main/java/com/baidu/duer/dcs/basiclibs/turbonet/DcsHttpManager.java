@@ -186,12 +186,12 @@ public class DcsHttpManager {
     /**
      * Needs the engine, so it is only usable on an instance obtained from getInstance.
      */
-    public void enableSpdyPingByHost(String mHost, int pingSeconds, int lossCount) {
-        mTurbonetEngine.enableSpdyPingByHost(mHost, pingSeconds, lossCount);
+    public void enableSpdyPingByHost(String host, int pingSeconds, int lossCount) {
+        mTurbonetEngine.enableSpdyPingByHost(host, pingSeconds, lossCount);
     }
 
-    public void disableSpdyPingByHost(String mHost) {
-        mTurbonetEngine.disableSpdyPingByHost(mHost);
+    public void disableSpdyPingByHost(String host) {
+        mTurbonetEngine.disableSpdyPingByHost(host);
     }
 
     public Executor getExecutor() {
@@ -229,11 +229,11 @@ public class DcsHttpManager {
     public UrlRequest.Builder post(String url, DcsCallback callback, RequestBodyOutputStream syncOutputStream) {
         // Unlike get, no headers are added; callers add the DCS headers themselves.
         // syncOutputStream may be null.
-        DcsResponseCallback dc = new DcsResponseCallback(callback);
-        dc.associateWithStream(syncOutputStream);
+        DcsResponseCallback responseCallback = new DcsResponseCallback(callback);
+        responseCallback.associateWithStream(syncOutputStream);
         UrlRequest.Builder requestBuilder = new UrlRequest.Builder(
                 url,
-                dc,
+                responseCallback,
                 mExecutor,
                 mTurbonetEngine)
                 .setHttpMethod("POST");
@@ -309,7 +309,7 @@ public class DcsHttpManager {
      * 通用的响应callback
      */
     private class DcsResponseCallback extends ResponseStreamCallbackForUrlRequest {
-        private int statusCode;
+        private int id;
         private DcsCallback callback = DcsCallback.backDefaultCallBack;
         public DcsResponseCallback(DcsCallback callback) {
             if (callback != null) {
@@ -325,17 +325,17 @@ public class DcsHttpManager {
             // parseNetworkResponse is not called for it.
             if (!response.isSuccessful()) {
                 IOException ioException = new IOException("request failed , response's code is : " + urlResponseInfo.getHttpStatusCode());
-                doFail(call, urlResponseInfo.getHttpStatusCode(),ioException, callback, statusCode);
+                doFail(call, urlResponseInfo.getHttpStatusCode(),ioException, callback, id);
                 return;
             }
             // doSuccess only posts to mPlatform, so parseNetworkResponse runs on this thread and
             // may run before onResponse. If it throws, onError is posted too, so one request can
             // reach both onResponse and onError.
             try {
-                doSuccess(response, callback, statusCode);
-                callback.parseNetworkResponse(response, statusCode);
+                doSuccess(response, callback, id);
+                callback.parseNetworkResponse(response, id);
             } catch (Exception e) {
-                doFail(call, urlResponseInfo.getHttpStatusCode(),e, callback, statusCode);
+                doFail(call, urlResponseInfo.getHttpStatusCode(),e, callback, id);
             }
         }
 
@@ -346,7 +346,7 @@ public class DcsHttpManager {
         public void onFail(UrlRequest request, UrlResponseInfo urlResponseInfo, UrlRequestException error) {
             LogUtil.dc(TAG, "onFail()" + urlResponseInfo.getUrl());
             CallInterface call = new CallImpl(request, urlResponseInfo);
-            doFail(call, urlResponseInfo.getHttpStatusCode(), error, callback, statusCode);
+            doFail(call, urlResponseInfo.getHttpStatusCode(), error, callback, id);
         }
 
         @Override
