@@ -1,7 +1,7 @@
 package com.baidu.duer.dcs.framework.smarthome;
 
 public interface ISmartHomeManager {
-    void getDeviceList(String cus, OnManagerListener callback);
+    void getDeviceList(String type, OnManagerListener callback);
 
     void getSceneList(OnManagerListener callback);
 

@@ -20,13 +20,13 @@ public class SmartHomeManagerImpl implements ISmartHomeManager {
     private static final String TAG = SmartHomeManagerImpl.class.getSimpleName();
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    public void getDeviceList(String cus, final OnManagerListener listener) {
+    public void getDeviceList(String type, final OnManagerListener listener) {
         String url = HttpConfig.SERVICE_HOST + "/saiya/smarthome/devicelist";
         Map<String, String> param = new HashMap<String, String>();
-        param.put("type", cus);
-        Map<String, String> header = new HashMap<String, String>();
-        header.put("type", cus);
-        request(url, param, null, header, listener);
+        param.put("type", type);
+        Map<String, String> post = new HashMap<String, String>();
+        post.put("type", type);
+        request(url, param, null, post, listener);
     }
 
     public void getSceneList(final OnManagerListener listener) {
@@ -38,9 +38,9 @@ public class SmartHomeManagerImpl implements ISmartHomeManager {
         String url = HttpConfig.SERVICE_HOST + "/saiya/smarthome/devicedelete";
         Map<String, String> param = new HashMap<String, String>();
         param.put("device_id", deviceId);
-        Map<String, String> header = new HashMap<String, String>();
-        header.put("device_id", deviceId);
-        request(url, param, null, header, listener);
+        Map<String, String> post = new HashMap<String, String>();
+        post.put("device_id", deviceId);
+        request(url, param, null, post, listener);
     }
 
     private void request(String url,
