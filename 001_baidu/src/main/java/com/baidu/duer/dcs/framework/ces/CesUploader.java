@@ -181,10 +181,10 @@ public class CesUploader implements ICESUploader {
         }
     }
 
-    private void reportEvent(boolean isIp, String from, String desc, String dataSummary) {
+    private void reportEvent(boolean isIp, String eventType, String desc, String dataSummary) {
         JSONObject innerJson = new JSONObject();
         try {
-            innerJson.put("event_type", from);
+            innerJson.put("event_type", eventType);
             innerJson.put("event_flag", dataSummary);
             innerJson.put("description", desc);
         } catch (JSONException e) {
