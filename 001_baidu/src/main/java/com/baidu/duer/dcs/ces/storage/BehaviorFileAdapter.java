@@ -43,18 +43,18 @@ public class BehaviorFileAdapter {
      * 写入事件到事件缓存文件
      *
      * @param event  事件
-     * @param isPost 真实事件
+     * @param isReal 真实事件
      */
-    public void saveEvent(EventData event, boolean isPost) {
+    public void saveEvent(EventData event, boolean isReal) {
         // 文件路径，真实事件和普通事件使用不同文件
         String fileDir = context.getFilesDir() + File.separator + DIR_NAME;
         File dir = new File(fileDir);
         if (!dir.exists()) {
             dir.mkdir();
         }
-        // isPost picks the real-event file; readEvents and clearEvents must get the same flag
+        // isReal picks the real-event file; readEvents and clearEvents must get the same flag
         // value to reach the same file.
-        File fileFinal = new File(fileDir, isPost ? FILE_EVENTS_REAL : FILE_EVENTS);
+        File fileFinal = new File(fileDir, isReal ? FILE_EVENTS_REAL : FILE_EVENTS);
         //  一行一个事件json，并base64
         JSONObject json = new JSONObject();
         try {
