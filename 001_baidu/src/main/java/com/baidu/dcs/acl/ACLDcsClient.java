@@ -126,11 +126,11 @@ public class ACLDcsClient extends BaseDcsClient {
             if (((ListenStartedPayload) event.getPayload()).getProfile().equals("CLOSE_TALK")) {
                 isShort = false;
             }
-            EventTransport.TransportCallback couldAsrListener =
+            EventTransport.TransportCallback asrUpLinkResponseListener =
                     getAsrUpLinkResponseListener(dcsRequestBody, listener);
             // Voice requests need a non-null attachment, because its stream is read directly.
             upLink.startVoiceRequest(dcsRequestBody, attachment.stream, isShort,
-                    couldAsrListener);
+                    asrUpLinkResponseListener);
             return ASR_REQUEST_ID;
         } else {
             LogUtil.dc("BaseDcsClient", "postEvent:" + event.toString());
