@@ -88,10 +88,10 @@ public class DcsInternalProviderImpl implements IDcsInternalProvider {
     public IChannelMediaPlayer getAlertMediaPlayer() {
         // Registered once, on the first call, with a player built on the music stream.
         if (alertMediaPlayer == null) {
-            IMediaPlayer inputPlayer = new AudioStreamPlayer(AudioManager.STREAM_MUSIC);
+            IMediaPlayer alertPlayer = new AudioStreamPlayer(AudioManager.STREAM_MUSIC);
             MediaChannel mediaChannel = MediaChannel.ALERT;
             alertMediaPlayer = multiChannelMediaPlayer
-                .addNewChannel(inputPlayer, mediaChannel.channelName, mediaChannel.priority);
+                .addNewChannel(alertPlayer, mediaChannel.channelName, mediaChannel.priority);
         }
         return alertMediaPlayer;
     }
