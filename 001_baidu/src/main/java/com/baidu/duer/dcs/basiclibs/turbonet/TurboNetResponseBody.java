@@ -57,11 +57,11 @@ public class TurboNetResponseBody implements IResponseBody {
             // Only the first Content-Type value counts. For example, "text/html; charset=gbk"
             // selects "gbk".
             String contentType = contentTypes.get(0);
-            ContentType contentType1 = ContentType.parse(contentType);
-            if (contentType1 != null) {
-                String string = contentType1.charset();
-                if (!TextUtils.isEmpty(string)) {
-                    charset = string;
+            ContentType parsedContentType = ContentType.parse(contentType);
+            if (parsedContentType != null) {
+                String headerCharset = parsedContentType.charset();
+                if (!TextUtils.isEmpty(headerCharset)) {
+                    charset = headerCharset;
                 }
             }
         }
