@@ -96,8 +96,8 @@ public class LinkFactory {
      * 根据传入参数返回对应的DcsClient
      */
     public AbsDcsClient getDcsClient(
-            DcsSdkBuilder mDcsSdkBuilder,
-            DcsFramework mDcsFramework,
+            DcsSdkBuilder builder,
+            DcsFramework framework,
             BaseAudioInput iAudioInput) {
         // The constructor is looked up by exact parameter types: dispatcher, config provider and
         // decoder for ACL and PUFFER, and no config for DCS. If the target class changes its
@@ -111,9 +111,9 @@ public class LinkFactory {
                                 IDecoder.class);
                 constructor.setAccessible(true);
                 return (AbsDcsClient) constructor.newInstance(
-                        mDcsFramework.dcsResponseDispatcher,
-                        mDcsSdkBuilder.getSdkConfigProvider(),
-                        mDcsSdkBuilder.getDecoder());
+                        framework.dcsResponseDispatcher,
+                        builder.getSdkConfigProvider(),
+                        builder.getDecoder());
             } else if (linkType == LinkType.PUFFER) {
                 // PUFFER reuses the ACL config provider type for its second constructor parameter.
                 Constructor constructor = Class.forName(PUFFER_DCS_CLIENT_CLASS_NAME)
@@ -123,9 +123,9 @@ public class LinkFactory {
                                 IDecoder.class);
                 constructor.setAccessible(true);
                 return (AbsDcsClient) constructor.newInstance(
-                        mDcsFramework.dcsResponseDispatcher,
-                        mDcsSdkBuilder.getSdkConfigProvider(),
-                        mDcsSdkBuilder.getDecoder());
+                        framework.dcsResponseDispatcher,
+                        builder.getSdkConfigProvider(),
+                        builder.getDecoder());
             } else if (linkType == LinkType.DCS) {
                 Constructor constructor = Class.forName(DCS_DCS_CLIENT_CLASS_NAME)
                         .getConstructor(
@@ -133,12 +133,12 @@ public class LinkFactory {
                                 IDecoder.class);
                 constructor.setAccessible(true);
                 return (AbsDcsClient) constructor.newInstance(
-                        mDcsFramework.dcsResponseDispatcher,
-                        mDcsSdkBuilder.getDecoder());
+                        framework.dcsResponseDispatcher,
+                        builder.getDecoder());
             }
 
         } catch (Exception e) {
-            // A null mDcsSdkBuilder or mDcsFramework throws NullPointerException, which this catch
+            // A null builder or framework throws NullPointerException, which this catch
             // also turns into a null result.
             e.printStackTrace();
             LogUtil.ecf(TAG, "getDcsClient", e);
