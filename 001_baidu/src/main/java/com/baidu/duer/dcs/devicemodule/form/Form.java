@@ -22,10 +22,10 @@ public final class Form {
         /**
          * Used as the event name in the header, not as a log tag.
          */
-        private static final String TAG = "RadioButtonClicked";
+        private static final String NAME = "RadioButtonClicked";
 
         public RadioButtonClickedEvent(@NonNull RadioButtonClickedPayload payload) {
-            super(new MessageIdHeader(NAMESPACE, TAG), payload);
+            super(new MessageIdHeader(NAMESPACE, NAME), payload);
         }
 
     }
@@ -88,13 +88,13 @@ public final class Form {
 
     public static final class ButtonClickedEvent extends Event {
 
-        private static final String TAG = "ButtonClicked";
+        private static final String NAME = "ButtonClicked";
 
         /**
          * Package-private, so these events come only from the static helpers below.
          */
         ButtonClickedEvent(@NonNull ButtonClickedPayload payload) {
-            super(new MessageIdHeader(NAMESPACE, TAG), payload);
+            super(new MessageIdHeader(NAMESPACE, NAME), payload);
         }
 
     }
