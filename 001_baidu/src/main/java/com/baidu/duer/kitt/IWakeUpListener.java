@@ -59,23 +59,23 @@ public interface IWakeUpListener extends IInterface{
                     return true;
                 case TRANSACTION_onWakeUpMessage:
                     data.enforceInterface("com.baidu.duer.kitt.IWakeUpListener");
-                    String _arg0;
-                    _arg0 = data.readString();
-                    this.onWakeUpMessage(_arg0);
+                    String msg;
+                    msg = data.readString();
+                    this.onWakeUpMessage(msg);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onWakeUpWord:
                     data.enforceInterface("com.baidu.duer.kitt.IWakeUpListener");
-                    com.baidu.duer.kitt.WakeUpWord _arg1;
+                    com.baidu.duer.kitt.WakeUpWord wakeUpWord;
                     // A leading int marks presence: 0 means null, and any other value means a
                     // WakeUpWord parcel follows. This must mirror the 1/0 written in the proxy.
                     if (0!=data.readInt()) {
-                        _arg1 = com.baidu.duer.kitt.WakeUpWord.CREATOR.createFromParcel(data);
+                        wakeUpWord = com.baidu.duer.kitt.WakeUpWord.CREATOR.createFromParcel(data);
                     }
                     else {
-                        _arg1 = null;
+                        wakeUpWord = null;
                     }
-                    this.onWakeUpWord(_arg1);
+                    this.onWakeUpWord(wakeUpWord);
                     reply.writeNoException();
                     return true;
             }

@@ -47,7 +47,7 @@ public interface KittWakeUpAidl extends IInterface {
                 // parceling. Across processes a Proxy is used and every argument is copied through
                 // a Parcel.
                 IInterface iin = obj.queryLocalInterface("com.baidu.duer.kitt.IKittWakeUpAidl");
-                return (KittWakeUpAidl) ((iin != null && iin instanceof KittWakeUpAidl)
+                return ((iin != null && iin instanceof KittWakeUpAidl)
                     ? (KittWakeUpAidl) iin : new KittWakeUpAidl.Stub.Proxy(obj));
             }
         }
@@ -64,16 +64,16 @@ public interface KittWakeUpAidl extends IInterface {
                     // Rejects a transaction whose interface token does not match the descriptor,
                     // by throwing SecurityException.
                     data.enforceInterface("com.baidu.duer.kitt.IKittWakeUpAidl");
-                    WakeUpConfig _arg0;
+                    WakeUpConfig wakeupConfig;
                     // A leading int of 0 means a null config and 1 means one follows, matching
                     // Proxy.initWakeup.
                     if (0 != data.readInt()) {
-                        _arg0 = (WakeUpConfig) WakeUpConfig.CREATOR.createFromParcel(data);
+                        wakeupConfig = WakeUpConfig.CREATOR.createFromParcel(data);
                     } else {
-                        _arg0 = null;
+                        wakeupConfig = null;
                     }
 
-                    this.initWakeup(_arg0);
+                    this.initWakeup(wakeupConfig);
                     reply.writeNoException();
                     return true;
                 case 2:
@@ -93,49 +93,49 @@ public interface KittWakeUpAidl extends IInterface {
                     return true;
                 case 5:
                     data.enforceInterface("com.baidu.duer.kitt.IKittWakeUpAidl");
-                    String _arg01 = data.readString();
-                    this.setSensitivity(_arg01);
+                    String sensitivity = data.readString();
+                    this.setSensitivity(sensitivity);
                     reply.writeNoException();
                     return true;
                 case 6:
                     data.enforceInterface("com.baidu.duer.kitt.IKittWakeUpAidl");
-                    String _arg02 = data.readString();
-                    this.setHighSensitivity(_arg02);
+                    String highSensitivity = data.readString();
+                    this.setHighSensitivity(highSensitivity);
                     reply.writeNoException();
                     return true;
                 case 7:
                     data.enforceInterface("com.baidu.duer.kitt.IKittWakeUpAidl");
                     // Yields null when the sender wrote a null array.
-                    byte[] _arg03 = data.createByteArray();
-                    this.writeAudioData(_arg03);
+                    byte[] audioData = data.createByteArray();
+                    this.writeAudioData(audioData);
                     reply.writeNoException();
                     return true;
                 case 8:
                     data.enforceInterface("com.baidu.duer.kitt.IKittWakeUpAidl");
                     // In the same process this returns the local listener stub. Otherwise it
                     // returns a proxy whose binder identity is what unregister must match.
-                    IWakeUpListener _arg04 =
+                    IWakeUpListener wakeUpListener =
                         IWakeUpListener.WakeUpListenerStub.asInterface(data.readStrongBinder());
-                    this.registerWakeUpListener(_arg04);
+                    this.registerWakeUpListener(wakeUpListener);
                     reply.writeNoException();
                     return true;
                 case 9:
                     data.enforceInterface("com.baidu.duer.kitt.IKittWakeUpAidl");
-                    IWakeUpListener _arg05 =
+                    IWakeUpListener wakeUpListenerToRemove =
                         IWakeUpListener.WakeUpListenerStub.asInterface(data.readStrongBinder());
-                    this.unregisterWakeUpListener(_arg05);
+                    this.unregisterWakeUpListener(wakeUpListenerToRemove);
                     reply.writeNoException();
                     return true;
                 case 10:
                     data.enforceInterface("com.baidu.duer.kitt.IKittWakeUpAidl");
                     // The boolean travels as an int, 0 or 1.
-                    boolean _arg06 = 0 != data.readInt();
-                    this.setSupportOneShot(_arg06);
+                    boolean isOneShot = 0 != data.readInt();
+                    this.setSupportOneShot(isOneShot);
                     reply.writeNoException();
                     return true;
                 // IBinder.INTERFACE_TRANSACTION: the reply carries only the descriptor, with no
                 // interface check.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.baidu.duer.kitt.IKittWakeUpAidl");
                     return true;
                 default:
