@@ -659,10 +659,10 @@ public class TtsImpl implements ITts, SpeechSynthesizerListener {
                 refer = "";
             }
 
-            IDCSStatistics DCSStatistics = (IDCSStatistics) Router.instance().getComponent(
+            IDCSStatistics statistics = (IDCSStatistics) Router.instance().getComponent(
                     IDCSStatistics.class.getSimpleName());
-            DCSStatistics.reportError("", "", -1, "text to speak failure,ttsId = " + ttsId
-                    + " speechError = " + speechError.toString(), 105);
+            statistics.reportError("", "", IDCSStatistics.HTTP_STATUS_FAILED, "text to speak failure,ttsId = " + ttsId
+                    + " speechError = " + speechError.toString(), IDCSStatistics.EVENT_FLAG_TTS_FAILURE_105);
             mListernerMap.remove(ttsId);
         }
 

@@ -338,9 +338,9 @@ public class TtsToSpeekDirectiveData {
         @Override
         public void onTtsError(String errorMsg) {
             LogUtil.ic(TAG, "onTtsError-errorMsg:" + errorMsg);
-            IDCSStatistics statisStatistics = (IDCSStatistics) Router.instance().getComponent(IDCSStatistics.class.getSimpleName());
-            if (statisStatistics != null) {
-                statisStatistics.reportError(messageId, dialogRequestId, -1, errorMsg, 105);
+            IDCSStatistics statistics = (IDCSStatistics) Router.instance().getComponent(IDCSStatistics.class.getSimpleName());
+            if (statistics != null) {
+                statistics.reportError(messageId, dialogRequestId, IDCSStatistics.HTTP_STATUS_FAILED, errorMsg, IDCSStatistics.EVENT_FLAG_TTS_FAILURE_105);
             }
             if (decodeListener != null) {
                 decodeListener.onDecodeError(errorMsg);
