@@ -46,28 +46,28 @@ public class StatisticsHelper {
             String messageId = requestBody.getMessageId();
             String requestId = requestBody.getDialogRequestId();
 
-            IDCSStatistics statisStatistics = (IDCSStatistics) Router.instance().getComponent(IDCSStatistics.class.getSimpleName());
+            IDCSStatistics statistics = (IDCSStatistics) Router.instance().getComponent(IDCSStatistics.class.getSimpleName());
             int asrType = 1;
             if (eventName.equals(VoiceInputApiConstants.Events.ListenStarted.NAME)) {
                 asrType = AsrType.AUTO.getType();
                 // Assumes a ListenStarted payload with a non-null profile. CLOSE_TALK maps to
                 // TOUCH (2); anything else maps to AUTO (1).
                 boolean isCloseTalk = ((ListenStartedPayload) requestBody.getEvent().getPayload()).getProfile().equals("CLOSE_TALK");
-                if (statisStatistics != null) {
-                    statisStatistics.initAsrType(isCloseTalk ? AsrType.TOUCH.getType() : AsrType.AUTO.getType());
+                if (statistics != null) {
+                    statistics.initAsrType(isCloseTalk ? AsrType.TOUCH.getType() : AsrType.AUTO.getType());
                 }
             } else if (eventName.equals(TextInputApiConstants.Events.TextInput.NAME)) {
                 // TextInput records asrType 3 (AUTO plus 2) for the audio entry but passes AUTO to
                 // initAsrType.
                 asrType = AsrType.AUTO.getType() + 2; // no asr information.
-                if (statisStatistics != null) {
-                    statisStatistics.initAsrType(AsrType.AUTO.getType());
+                if (statistics != null) {
+                    statistics.initAsrType(AsrType.AUTO.getType());
                 }
             }
 
-            if (statisStatistics != null) {
-                statisStatistics.addNewStatisticsForAudio(messageId, requestId, asrType);
-                statisStatistics.addNewStatisticsForView(messageId, requestId);
+            if (statistics != null) {
+                statistics.addNewStatisticsForAudio(messageId, requestId, asrType);
+                statistics.addNewStatisticsForView(messageId, requestId);
             }
         }
     }
@@ -113,17 +113,17 @@ public class StatisticsHelper {
         if (!isFirstDuerResultT) {
             LogUtil.ic("TIME==DuerResultT:" + System.currentTimeMillis());
             isFirstDuerResultT = true;
-            IDCSStatistics statisStatistics = (IDCSStatistics) Router.instance().getComponent(IDCSStatistics.class.getSimpleName());
-            if (statisStatistics != null) {
-                statisStatistics.setVoiceObjectDuerResultT(System.currentTimeMillis());
+            IDCSStatistics statistics = (IDCSStatistics) Router.instance().getComponent(IDCSStatistics.class.getSimpleName());
+            if (statistics != null) {
+                statistics.setVoiceObjectDuerResultT(System.currentTimeMillis());
             }
         }
     }
 
     public void setVoiceObjectTtsDataT() {
-        IDCSStatistics statisticsHelper = (IDCSStatistics) Router.instance().getComponent(IDCSStatistics.class.getSimpleName());
-        if (statisticsHelper != null) {
-            statisticsHelper.setVoiceObjectTtsDataT(System.currentTimeMillis());    //ttsDataT
+        IDCSStatistics statistics = (IDCSStatistics) Router.instance().getComponent(IDCSStatistics.class.getSimpleName());
+        if (statistics != null) {
+            statistics.setVoiceObjectTtsDataT(System.currentTimeMillis());    //ttsDataT
         }
     }
 }
