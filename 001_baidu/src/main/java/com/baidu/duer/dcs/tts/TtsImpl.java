@@ -56,7 +56,7 @@ public class TtsImpl implements ITts, SpeechSynthesizerListener {
      * Pending speak requests, keyed by the random id passed to the engine. Entries are removed on
      * finish, error or stop.
      */
-    private Map<String, TtsRequest> mListernerMap = new ConcurrentHashMap<>();
+    private Map<String, TtsRequest> mTtsRequestMap = new ConcurrentHashMap<>();
     /**
      * Pending tts() listeners, keyed by the id passed to synthesize. Entries are removed on
      * finish, error or stop.
@@ -509,7 +509,7 @@ public class TtsImpl implements ITts, SpeechSynthesizerListener {
             // id find no map entry.
             if (null != listener) {
                 String speechId = UUID.randomUUID().toString();
-                mListernerMap.put(speechId, new TtsRequest(script, listener));
+                mTtsRequestMap.put(speechId, new TtsRequest(script, listener));
                 mSpeechSynthesizer.speak(script, speechId);
             } else {
                 mSpeechSynthesizer.speak(script);
@@ -537,7 +537,7 @@ public class TtsImpl implements ITts, SpeechSynthesizerListener {
             // through onSpeechSynthesizerStop before their map is cleared.
             mSpeechSynthesizer.stop();
         }
-        mListernerMap.clear();
+        mTtsRequestMap.clear();
         for (TtsSynthesizeListener listener : mTtsSynthesizeListenerMap.values()) {
             if (listener != null) {
                 listener.onSpeechSynthesizerStop();
@@ -614,7 +614,7 @@ public class TtsImpl implements ITts, SpeechSynthesizerListener {
     @Override
     public void onSpeechStart(String ttsId) {
         LogUtil.ic(TAG, "onSpeechStart() ttsId = " + ttsId);
-        TtsRequest request = mListernerMap.get(ttsId);
+        TtsRequest request = mTtsRequestMap.get(ttsId);
         if (null != request) {
             TtsListener listener = request.getListener();
             if (null != listener) {
@@ -631,14 +631,14 @@ public class TtsImpl implements ITts, SpeechSynthesizerListener {
     @Override
     public void onSpeechFinish(String ttsId) {
         LogUtil.ic(TAG, "onSpeechFinish() ttsId = " + ttsId);
-        TtsRequest request = mListernerMap.get(ttsId);
+        TtsRequest request = mTtsRequestMap.get(ttsId);
         if (null != request) {
             TtsListener listener = request.getListener();
             if (null != listener) {
                 listener.onTtsFinish();
             }
             // Removed once finished, so completed requests do not accumulate in the map.
-            mListernerMap.remove(ttsId);
+            mTtsRequestMap.remove(ttsId);
         }
     }
 
@@ -647,7 +647,7 @@ public class TtsImpl implements ITts, SpeechSynthesizerListener {
         LogUtil.ic(TAG, "onError() ttsId = " + ttsId + " speechError = " + speechError.toString());
         // Both maps are checked for the same id, because speak and synthesize errors both arrive
         // through this one callback.
-        TtsRequest request = mListernerMap.get(ttsId);
+        TtsRequest request = mTtsRequestMap.get(ttsId);
         if (null != request) {
             TtsListener listener = request.getListener();
             if (null != listener) {
@@ -663,7 +663,7 @@ public class TtsImpl implements ITts, SpeechSynthesizerListener {
                     IDCSStatistics.class.getSimpleName());
             statistics.reportError("", "", IDCSStatistics.HTTP_STATUS_FAILED, "text to speak failure,ttsId = " + ttsId
                     + " speechError = " + speechError.toString(), IDCSStatistics.EVENT_FLAG_TTS_FAILURE_105);
-            mListernerMap.remove(ttsId);
+            mTtsRequestMap.remove(ttsId);
         }
 
         TtsSynthesizeListener listener = mTtsSynthesizeListenerMap.get(ttsId);
