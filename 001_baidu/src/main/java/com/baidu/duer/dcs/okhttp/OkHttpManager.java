@@ -34,7 +34,7 @@ public class OkHttpManager {
     private Platform platform;
 
     public static OkHttpManager getInstance() {
-        return getInstance((OkHttpClient) null);
+        return getInstance(null);
     }
 
     public OkHttpClient getClient() {
