@@ -88,7 +88,7 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             mInfoViewContainerLayoutParams.bottomMargin = DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_CONTAINER_MARGIN_BOTTOM * MemberSdkManager.getInstance().autoSize);
             mInfoViewContainer.setLayoutParams(mInfoViewContainerLayoutParams);
 
-            TextView mNotMemberTitle = (TextView) mInfoView.findViewById(R.id.not_member_title);
+            TextView mNotMemberTitle = mInfoView.findViewById(R.id.not_member_title);
             ConstraintLayout.LayoutParams mNotMemberTitleLayoutParams = (ConstraintLayout.LayoutParams) mNotMemberTitle.getLayoutParams();
             mNotMemberTitleLayoutParams.leftMargin = DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_TITLE_MARGIN_START * MemberSdkManager.getInstance().autoSize);
             mNotMemberTitleLayoutParams.topMargin = DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_TITLE_MARGIN_TOP * MemberSdkManager.getInstance().autoSize);
@@ -98,21 +98,21 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             mNotMemberTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_TITLE_TEXT_SIZE * MemberSdkManager.getInstance().autoSize));
             mNotMemberTitle.setLayoutParams(mNotMemberTitleLayoutParams);
 
-            TextView mNotMemberDesc = (TextView) mInfoView.findViewById(R.id.not_member_desc);
+            TextView mNotMemberDesc = mInfoView.findViewById(R.id.not_member_desc);
             ConstraintLayout.LayoutParams mNotMemberDescLayoutParams = (ConstraintLayout.LayoutParams) mNotMemberDesc.getLayoutParams();
             mNotMemberDescLayoutParams.leftMargin = DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_DESC_MARGIN_START * MemberSdkManager.getInstance().autoSize);
             mNotMemberDescLayoutParams.topMargin = DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_DESC_MARGIN_TOP * MemberSdkManager.getInstance().autoSize);
             mNotMemberDesc.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_DESC_TEXT_SIZE * MemberSdkManager.getInstance().autoSize));
             mNotMemberDesc.setLayoutParams(mNotMemberDescLayoutParams);
 
-            ImageView mMemberHeader = (ImageView) mInfoView.findViewById(R.id.member_head);
+            ImageView mMemberHeader = mInfoView.findViewById(R.id.member_head);
             ConstraintLayout.LayoutParams mMemberHeaderLayoutParams = (ConstraintLayout.LayoutParams) mMemberHeader.getLayoutParams();
             mMemberHeaderLayoutParams.width = DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_HEAD_SIZE * MemberSdkManager.getInstance().autoSize);
             mMemberHeaderLayoutParams.height = DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_HEAD_SIZE * MemberSdkManager.getInstance().autoSize);
             mMemberHeaderLayoutParams.leftMargin = DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_HEAD_MARGIN_START * MemberSdkManager.getInstance().autoSize);
             mMemberHeader.setLayoutParams(mMemberHeaderLayoutParams);
 
-            TextView mMemberName = (TextView) mInfoView.findViewById(R.id.member_name);
+            TextView mMemberName = mInfoView.findViewById(R.id.member_name);
             ConstraintLayout.LayoutParams mMemberNameLayoutParams = (ConstraintLayout.LayoutParams) mMemberName.getLayoutParams();
             mMemberNameLayoutParams.leftMargin = DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_NAME_MARGIN_START * MemberSdkManager.getInstance().autoSize);
             mMemberNameLayoutParams.topMargin = DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_NAME_MARGIN_TOP * MemberSdkManager.getInstance().autoSize);
@@ -120,7 +120,7 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             mMemberName.setMaxWidth(DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_NAME_MAX_WIDTH * MemberSdkManager.getInstance().autoSize));
             mMemberName.setLayoutParams(mMemberNameLayoutParams);
 
-            ImageView mMemberIcon = (ImageView) mInfoView.findViewById(R.id.member_icon);
+            ImageView mMemberIcon = mInfoView.findViewById(R.id.member_icon);
             ConstraintLayout.LayoutParams mMemberIconLayoutParams = (ConstraintLayout.LayoutParams) mMemberIcon.getLayoutParams();
             mMemberIconLayoutParams.width = DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_MEMBER_WIDTH * MemberSdkManager.getInstance().autoSize);
             mMemberIconLayoutParams.height = DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_MEMBER_HEIGHT * MemberSdkManager.getInstance().autoSize);
@@ -128,7 +128,7 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             mMemberIconLayoutParams.topMargin = DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_MEMBER_MARGIN_TOP * MemberSdkManager.getInstance().autoSize);
             mMemberIcon.setLayoutParams(mMemberIconLayoutParams);
 
-            TextView mTimeDesc = (TextView) mInfoView.findViewById(R.id.time_desc);
+            TextView mTimeDesc = mInfoView.findViewById(R.id.time_desc);
             ConstraintLayout.LayoutParams mTimeDescLayoutParams = (ConstraintLayout.LayoutParams) mTimeDesc.getLayoutParams();
             mTimeDescLayoutParams.leftMargin = DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_TIMEDESC_MARGIN_START * MemberSdkManager.getInstance().autoSize);
             mTimeDescLayoutParams.bottomMargin = DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_TIMEDESC_MARGIN_BOTTOM * MemberSdkManager.getInstance().autoSize);
@@ -136,7 +136,7 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             mTimeDesc.setMaxWidth(DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_TIMEDESC_MAX_WIDTH * MemberSdkManager.getInstance().autoSize));
             mTimeDesc.setLayoutParams(mTimeDescLayoutParams);
 
-            ImageView mMemberOpen = (ImageView) mInfoView.findViewById(R.id.not_member_open);
+            ImageView mMemberOpen = mInfoView.findViewById(R.id.not_member_open);
             ConstraintLayout.LayoutParams mMemberOpenLayoutParams = (ConstraintLayout.LayoutParams) mMemberOpen.getLayoutParams();
             mMemberOpenLayoutParams.width = DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_NOTOPEN_WIDTH * MemberSdkManager.getInstance().autoSize);
             mMemberOpenLayoutParams.height = DensityUtil.dp2px(mContext, MemberAdapterConstants.INFOVIEW_NOTOPEN_HEIGHT * MemberSdkManager.getInstance().autoSize);
@@ -155,7 +155,7 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             mSkillViewLayoutParams.bottomMargin = DensityUtil.dp2px(mContext, MemberAdapterConstants.SKILL_VIEW_CONTAINER_MARGIN_BOTTOM * MemberSdkManager.getInstance().autoSize);
             mSkillView.setLayoutParams(mSkillViewLayoutParams);
 
-            ImageView mImageView = (ImageView) mSkillView.findViewById(R.id.image_icon);
+            ImageView mImageView = mSkillView.findViewById(R.id.image_icon);
             LinearLayout.LayoutParams mImageViewLayoutParams = (LinearLayout.LayoutParams) mImageView.getLayoutParams();
             // The image width constant is used for both width and height, so the icon is always
             // square.
@@ -169,7 +169,7 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             mImageView.setPadding(padding, padding, padding, padding);
             mImageView.setLayoutParams(mImageViewLayoutParams);
 
-            TextView mTextView = (TextView) mSkillView.findViewById(R.id.textView);
+            TextView mTextView = mSkillView.findViewById(R.id.textView);
             LinearLayout.LayoutParams mTextViewLayoutParams = (LinearLayout.LayoutParams) mTextView.getLayoutParams();
             mTextViewLayoutParams.topMargin = DensityUtil.dp2px(mContext, MemberAdapterConstants.SKILL_VIEW_TEXT_MARGIN_TOP * MemberSdkManager.getInstance().autoSize);
             mTextView.setMaxWidth(DensityUtil.dp2px(mContext, MemberAdapterConstants.SKILL_VIEW_TEXT_MAX_WIDTH * MemberSdkManager.getInstance().autoSize));
@@ -193,18 +193,18 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             mPeersViewContainerLayoutParams.bottomMargin = DensityUtil.dp2px(mContext, MemberAdapterConstants.SAME_FRAME_MARGIN * MemberSdkManager.getInstance().autoSize);
             mPeersViewContainer.setLayoutParams(mPeersViewContainerLayoutParams);
 
-            RoundImageView mBgIcon = (RoundImageView) mPeersView.findViewById(R.id.bg_icon);
+            RoundImageView mBgIcon = mPeersView.findViewById(R.id.bg_icon);
             // The corner radius is scaled by autoSize like every size, so the rounding stays in
             // proportion to the frame.
             mBgIcon.setCornerRadius(DensityUtil.dp2px(mContext, MemberAdapterConstants.SAME_FRAME_IMAGE_CORNER_RADIUS * MemberSdkManager.getInstance().autoSize));
 
-            ImageView mVipIcon = (ImageView) mPeersView.findViewById(R.id.vip_icon);
+            ImageView mVipIcon = mPeersView.findViewById(R.id.vip_icon);
             FrameLayout.LayoutParams mVipIconLayoutParams = (FrameLayout.LayoutParams) mVipIcon.getLayoutParams();
             mVipIconLayoutParams.width = DensityUtil.dp2px(mContext, MemberAdapterConstants.SAME_FRAME_IMAGE_WIDTH * MemberSdkManager.getInstance().autoSize);
             mVipIconLayoutParams.height = DensityUtil.dp2px(mContext, MemberAdapterConstants.SAME_FRAME_IMAGE_HEIGHT * MemberSdkManager.getInstance().autoSize);
             mVipIcon.setLayoutParams(mVipIconLayoutParams);
 
-            TextView mItemTitle = (TextView) mPeersView.findViewById(R.id.textView);
+            TextView mItemTitle = mPeersView.findViewById(R.id.textView);
             LinearLayout.LayoutParams mItemTitleLayoutParams = (LinearLayout.LayoutParams) mItemTitle.getLayoutParams();
             mItemTitleLayoutParams.leftMargin = DensityUtil.dp2px(mContext, MemberAdapterConstants.SAME_TEXT_MARGIN_START * MemberSdkManager.getInstance().autoSize);
             mItemTitle.setMaxWidth(DensityUtil.dp2px(mContext, MemberAdapterConstants.SAME_TEXT_MAX_WIDTH * MemberSdkManager.getInstance().autoSize));
@@ -216,7 +216,7 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else if (viewType == BANNER_VIEW_TYPE) {               // banner模板
             View mBannerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.memeber_sdk_banner_layout, parent, false);
             // Only the inner banner image is sized; the root keeps the params from its layout.
-            RoundImageView mBannerIcon = (RoundImageView) mBannerView.findViewById(R.id.banner);
+            RoundImageView mBannerIcon = mBannerView.findViewById(R.id.banner);
             FrameLayout.LayoutParams mBannerIconLayoutParams = (FrameLayout.LayoutParams) mBannerIcon.getLayoutParams();
             mBannerIconLayoutParams.width = DensityUtil.dp2px(mContext, MemberAdapterConstants.BANNER_IMAGE_WIDTH * MemberSdkManager.getInstance().autoSize);
             mBannerIconLayoutParams.height = DensityUtil.dp2px(mContext, MemberAdapterConstants.BANNER_IMAGE_HEIGHT * MemberSdkManager.getInstance().autoSize);
@@ -233,7 +233,7 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             mSkillViewLayoutParams.bottomMargin = DensityUtil.dp2px(mContext, MemberAdapterConstants.HOTIP_CONTAINER_MARGIN_BOTTOM * MemberSdkManager.getInstance().autoSize);
             mSkillView.setLayoutParams(mSkillViewLayoutParams);
 
-            ImageView mImageView = (ImageView) mSkillView.findViewById(R.id.image_icon);
+            ImageView mImageView = mSkillView.findViewById(R.id.image_icon);
             LinearLayout.LayoutParams mImageViewLayoutParams = (LinearLayout.LayoutParams) mImageView.getLayoutParams();
             // Width and height share one constant here too, so the hot skill icon is always
             // square. No padding is set, unlike the skill template.
@@ -243,7 +243,7 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             mImageViewLayoutParams.rightMargin = DensityUtil.dp2px(mContext, MemberAdapterConstants.HOTIP_CONTAINER_IMAGE_MARGIN * MemberSdkManager.getInstance().autoSize);
             mImageView.setLayoutParams(mImageViewLayoutParams);
 
-            TextView mTextView = (TextView) mSkillView.findViewById(R.id.textView);
+            TextView mTextView = mSkillView.findViewById(R.id.textView);
             LinearLayout.LayoutParams mTextViewLayoutParams = (LinearLayout.LayoutParams) mTextView.getLayoutParams();
             mTextViewLayoutParams.topMargin = DensityUtil.dp2px(mContext, MemberAdapterConstants.HOTIP_CONTAINER_TEXT_MARGIN_TOP * MemberSdkManager.getInstance().autoSize);
             mTextView.setMaxWidth(DensityUtil.dp2px(mContext, MemberAdapterConstants.HOTIP_CONTAINER_TEXT_MAX_WIDTH * MemberSdkManager.getInstance().autoSize));
@@ -260,7 +260,7 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             titleViewLayoutParams.leftMargin = DensityUtil.dp2px(mContext, MemberAdapterConstants.TITLE_CONTAINER_MARGIN_START * MemberSdkManager.getInstance().autoSize);
             titleView.setLayoutParams(titleViewLayoutParams);
 
-            ImageView viewIcon = (ImageView) titleView.findViewById(R.id.view_icon);
+            ImageView viewIcon = titleView.findViewById(R.id.view_icon);
             LinearLayout.LayoutParams viewIconLayoutParams = (LinearLayout.LayoutParams) viewIcon.getLayoutParams();
             viewIconLayoutParams.width = DensityUtil.dp2px(mContext, MemberAdapterConstants.TITLE_IMAGE_WIDTH * MemberSdkManager.getInstance().autoSize);
             viewIconLayoutParams.height = DensityUtil.dp2px(mContext, MemberAdapterConstants.TITLE_IMAGE_HEIGHT * MemberSdkManager.getInstance().autoSize);
@@ -268,7 +268,7 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             viewIconLayoutParams.rightMargin = DensityUtil.dp2px(mContext, MemberAdapterConstants.TITLE_IMAGE_MARGIN_END * MemberSdkManager.getInstance().autoSize);
             viewIcon.setLayoutParams(viewIconLayoutParams);
 
-            TextView textView = (TextView) titleView.findViewById(R.id.textView);
+            TextView textView = titleView.findViewById(R.id.textView);
             LinearLayout.LayoutParams textLayoutParams = (LinearLayout.LayoutParams) textView.getLayoutParams();
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.dp2px(mContext, MemberAdapterConstants.TITLE_TEXT_FONT_SIZE * MemberSdkManager.getInstance().autoSize));
             textView.setLayoutParams(textLayoutParams);

@@ -172,10 +172,10 @@ public final class FloatingView extends RelativeLayout {
 
         View view = inflate(context, R.layout.member_sdk_floating_view, this);
         setBackgroundColor(Color.TRANSPARENT);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
 
-        mExpendImageView = (ImageView) view.findViewById(R.id.float_image_big);
-        mCollapseImageView = (ImageView) view.findViewById(R.id.float_image_small);
+        mExpendImageView = view.findViewById(R.id.float_image_big);
+        mCollapseImageView = view.findViewById(R.id.float_image_small);
 
         mContainer = view.findViewById(R.id.container);
 
