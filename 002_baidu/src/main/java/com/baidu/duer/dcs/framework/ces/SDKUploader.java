@@ -168,7 +168,7 @@ public class SDKUploader implements ICESUploader {
 
     }
 
-    private void addExceptionEvent(boolean isKnowHost, String errorCode, String msg, String errId) {
+    private void addExceptionEvent(boolean isFallback, String errorCode, String msg, String errId) {
         JSONObject jo = new JSONObject();
 
         try {
@@ -178,7 +178,7 @@ public class SDKUploader implements ICESUploader {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (isKnowHost) {
+        if (isFallback) {
             CES.onEvent("37", jo);
         } else {
             CES.onEvent("36", jo);
