@@ -43,7 +43,7 @@ public class KittWakeUpDecodeThread extends Thread {
      * Free bytes left in the cache. Each cached buffer lowers it by its length, and each evicted
      * buffer raises it by its length.
      */
-    private volatile int catchRemainSize = CACHE_BYTE_SIZE;
+    private volatile int cacheRemainSize = CACHE_BYTE_SIZE;
 
     public KittWakeUpDecodeThread(LinkedBlockingDeque<byte[]> linkedBlockingDeque,
                                   SnowboyDetect detector,
@@ -91,26 +91,26 @@ public class KittWakeUpDecodeThread extends Thread {
                     // If this buffer would fill the cache to the limit or past it, the oldest
                     // buffers are dropped until more than length bytes are free. If the deque
                     // empties, the counter goes back to the full size.
-                    if (catchRemainSize - length <= 0) {
+                    if (cacheRemainSize - length <= 0) {
                         while (true) {
                             byte[] take = cacheLinkedBlockingDeque.pollFirst();
                             if (take == null) {
-                                catchRemainSize = CACHE_BYTE_SIZE;
+                                cacheRemainSize = CACHE_BYTE_SIZE;
                             } else {
-                                catchRemainSize += take.length;
+                                cacheRemainSize += take.length;
                             }
 
-                            if (catchRemainSize - length > 0) {
+                            if (cacheRemainSize - length > 0) {
                                 break;
                             }
                         }
                     }
                     // The cache keeps its own copy of the buffer, not the array taken from the
                     // input queue.
-                    byte[] ticketByte = new byte[length];
-                    System.arraycopy(buffer, 0, ticketByte, 0, length);
-                    cacheLinkedBlockingDeque.add(ticketByte);
-                    catchRemainSize -= length;
+                    byte[] cache = new byte[length];
+                    System.arraycopy(buffer, 0, cache, 0, length);
+                    cacheLinkedBlockingDeque.add(cache);
+                    cacheRemainSize -= length;
                 }
 
                 if (buffer.length > 0) {
@@ -183,7 +183,7 @@ public class KittWakeUpDecodeThread extends Thread {
         // word.
         int size = (int) (1.5 * SAMPLE_RATE_HZ * 16 / 8);
         int remains = size;
-        byte[] ticketByte = new byte[size];
+        byte[] result = new byte[size];
 
         // Buffers are taken newest first and placed from the end of the result backward. The
         // buffer that crosses the start contributes only its tail. If less than 48000 bytes were
@@ -193,10 +193,10 @@ public class KittWakeUpDecodeThread extends Thread {
             if (take == null || remains <= 0) {
                 break;
             } else if (remains > take.length) {
-                System.arraycopy(take, 0, ticketByte, remains - take.length, take.length);
+                System.arraycopy(take, 0, result, remains - take.length, take.length);
                 remains -= take.length;
             } else {
-                System.arraycopy(take, take.length - remains, ticketByte, 0, remains);
+                System.arraycopy(take, take.length - remains, result, 0, remains);
                 remains = 0;
             }
         }
@@ -204,8 +204,8 @@ public class KittWakeUpDecodeThread extends Thread {
         // The cache is emptied and the counter reset so the next session starts with a full
         // 5-second budget.
         cacheLinkedBlockingDeque.clear();
-        catchRemainSize = CACHE_BYTE_SIZE;
-        return ticketByte;
+        cacheRemainSize = CACHE_BYTE_SIZE;
+        return result;
     }
 
     public void setWakeUpListener(IWakeUpListener listener) {
