@@ -325,11 +325,11 @@ public class KittWakeUpAssetCopy {
             throw e;
         }
         try {
-            byte[] audioData = new byte[BUFFER_SIZE];
+            byte[] buffer = new byte[BUFFER_SIZE];
             // stop is checked before each 8192-byte read, so a cancel ends the copy within one
             // buffer.
-            for (int readBytes; !stop && (readBytes = is.read(audioData)) != -1; ) {
-                fos.write(audioData, 0, readBytes);
+            for (int readBytes; !stop && (readBytes = is.read(buffer)) != -1; ) {
+                fos.write(buffer, 0, readBytes);
             }
             fos.flush();
         } finally {
