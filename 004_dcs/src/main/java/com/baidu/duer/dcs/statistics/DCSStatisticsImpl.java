@@ -55,7 +55,7 @@ public class DCSStatisticsImpl implements IDCSStatistics, ISpeedStatistics {
     private String city = "";
     private int asrType;
 
-    private HashMap<String, Long> maps = new HashMap<>();
+    private HashMap<String, Long> ttsDataTimes = new HashMap<>();
 
     private Handler handler;
 
@@ -66,7 +66,7 @@ public class DCSStatisticsImpl implements IDCSStatistics, ISpeedStatistics {
 
     /**
      * The handler is bound to the main looper, so the posted timing setters touch speedStatis,
-     * clickStatis and maps on the main thread, in call order.
+     * clickStatis and ttsDataTimes on the main thread, in call order.
      */
     public DCSStatisticsImpl() {
         context = SystemServiceManager.getAppContext();
@@ -146,7 +146,7 @@ public class DCSStatisticsImpl implements IDCSStatistics, ISpeedStatistics {
                 clickStatis = null;
                 speedStatis = new SpeedStatisImpl();
                 speedStatis.addNewStatistics(messageId, dialogRequestId, requestType, asrType);
-                maps.clear();
+                ttsDataTimes.clear();
             }
         });
     }
@@ -169,7 +169,7 @@ public class DCSStatisticsImpl implements IDCSStatistics, ISpeedStatistics {
                 speedStatis = null;
                 clickStatis = new ClickStatisImpl();
                 clickStatis.addNewStatisticsClick(messageId, dialogRequestId, eventName, payloadMsg);
-                maps.clear();
+                ttsDataTimes.clear();
             }
         });
     }
@@ -348,7 +348,7 @@ public class DCSStatisticsImpl implements IDCSStatistics, ISpeedStatistics {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                maps.put(contentId, t);
+                ttsDataTimes.put(contentId, t);
             }
         });
     }
@@ -393,21 +393,20 @@ public class DCSStatisticsImpl implements IDCSStatistics, ISpeedStatistics {
             public void run() {
                 // With no stored data time for this contentId nothing is applied, and the session
                 // stays open.
-                Long aLong = maps.get(contentId);
-                if (aLong == null) {
+                Long ttsDataT = ttsDataTimes.get(contentId);
+                if (ttsDataT == null) {
                     return;
                 }
-                long DataT = aLong.longValue();
 
                 // The data time is applied before the voice time, because setting the voice time
                 // ends the session.
                 if (speedStatis != null) {
-                    speedStatis.setVoiceObjectTtsDataT(DataT);
+                    speedStatis.setVoiceObjectTtsDataT(ttsDataT);
                     speedStatis.setVoiceObjectTtsVoiceT(t);
                     speedStatis = null;
                 }
                 if (clickStatis != null) {
-                    clickStatis.setVoiceObjectTtsDataT(DataT);
+                    clickStatis.setVoiceObjectTtsDataT(ttsDataT);
                     clickStatis.setVoiceObjectTtsVoiceT(t);
                     clickStatis = null;
                 }
@@ -630,9 +629,9 @@ public class DCSStatisticsImpl implements IDCSStatistics, ISpeedStatistics {
         }
 
         initLocation(object);
-        String s = FastJsonTools.serialize(object);
-        LogUtil.dc(TAG, "reportAny-body:" + s);
-        sendRequest(s);
+        String body = FastJsonTools.serialize(object);
+        LogUtil.dc(TAG, "reportAny-body:" + body);
+        sendRequest(body);
     }
 
     /**
@@ -654,9 +653,9 @@ public class DCSStatisticsImpl implements IDCSStatistics, ISpeedStatistics {
         viewObject.type = 4004;
         viewObject.content.duerResultT = duerResultT;
         viewObject.content.viewRenderingT = viewRenderingT;
-        String s = FastJsonTools.serialize(viewObject);
-        LogUtil.dc(TAG, "reportView-body:" + s);
-        sendRequest(s);
+        String body = FastJsonTools.serialize(viewObject);
+        LogUtil.dc(TAG, "reportView-body:" + body);
+        sendRequest(body);
     }
 
     @Override
@@ -695,7 +694,7 @@ public class DCSStatisticsImpl implements IDCSStatistics, ISpeedStatistics {
             httpAgent.cancelRequest(this);
         }
         handler.removeCallbacksAndMessages(null);
-        maps.clear();
+        ttsDataTimes.clear();
         ErrorTypeMapping.clear();
     }
 
