@@ -128,7 +128,7 @@ public class UploadData {
             // mIsAbtest must be a decimal integer string. Otherwise NumberFormatException escapes,
             // because only JSONException is caught.
             object.put("abtest", Integer.parseInt(mIsAbtest));
-            object.put("real", mIsRealData ? Integer.parseInt("1") : Integer.parseInt("0"));
+            object.put("real", mIsRealData ? 1 : 0);
             object.put("ces_version", "1.0");
 
             //添加CES的commoninfo
@@ -180,8 +180,8 @@ public class UploadData {
                                         JSONObject eventObj = eventArray.getJSONObject(j);
                                         //处理content
                                         if (eventObj.has("content")) {
-                                            String contentStr2 = eventObj.getString("content");
-                                            JSONObject fromJsonObj = new JSONObject(contentStr2);
+                                            String contentStr = eventObj.getString("content");
+                                            JSONObject fromJsonObj = new JSONObject(contentStr);
                                             JSONObject toJsonObj = new JSONObject();
                                             JsonUtils.putOriginToNewJsonObj(fromJsonObj, toJsonObj);
                                             eventObj.put("content", toJsonObj);
