@@ -248,14 +248,14 @@ public class UploadPolicy {
         return mDataExpireTime;
     }
 
-    void setDataExpireTime(int mSeconds) {
+    void setDataExpireTime(int expireTime) {
         // The value can only grow. It is compared directly against the stored value and persisted
         // as is.
-        if (mSeconds < mDataExpireTime) {
+        if (expireTime < mDataExpireTime) {
             return;
         }
-        mDataExpireTime = mSeconds;
-        CesSpUtil.getInstance().putInt("ubc_data_expire_time", mSeconds);
+        mDataExpireTime = expireTime;
+        CesSpUtil.getInstance().putInt("ubc_data_expire_time", expireTime);
     }
 
     public int getDatabaseLimit() {
