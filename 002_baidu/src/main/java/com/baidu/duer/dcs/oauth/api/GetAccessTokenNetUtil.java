@@ -142,17 +142,17 @@ public class GetAccessTokenNetUtil {
 
     private void parseTokenInfo(String res, IGetAccessTokenListener listener) {
         try {
-            JSONObject jObject = new JSONObject(res);
-            int status = jObject.optInt("status");
+            JSONObject result = new JSONObject(res);
+            int status = result.optInt("status");
             if (status != 0) {
-                listener.onFailed("status = " + status + "msg = " + jObject.optString("msg"));
+                listener.onFailed("status = " + status + "msg = " + result.optString("msg"));
                 return;
             }
 
-            JSONObject jobJSONObject = jObject.getJSONObject("data");
-            String accesToken = jobJSONObject.optString("access_token");
-            String expiresIn = jobJSONObject.optString("expires_in");
-            String scope = jobJSONObject.optString("scope");
+            JSONObject data = result.getJSONObject("data");
+            String accesToken = data.optString("access_token");
+            String expiresIn = data.optString("expires_in");
+            String scope = data.optString("scope");
 
             HashMap<String, String> map = new HashMap<>();
             map.put(OauthSPUtil.KEY_ACCESS_TOKEN, accesToken);
