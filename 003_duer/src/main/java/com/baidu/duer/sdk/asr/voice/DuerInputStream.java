@@ -97,10 +97,10 @@ class DuerInputStream extends InputStream {
                 return -1;
             }
             // Each pass takes at most one chunk, or the part of it that fits. The loop ends after the first one.
-            byte[] Byts = leftover != null ? leftover : fifoBuffer.getByts();
+            byte[] chunk = leftover != null ? leftover : fifoBuffer.getByts();
             leftover = null;
 
-            if (Byts == null) {
+            if (chunk == null) {
                 try {
                     // Polls every 1 ms while the buffer is empty. An interrupt is swallowed and
                     // polling goes on.
@@ -113,10 +113,10 @@ class DuerInputStream extends InputStream {
 
                 continue;
             }
-            int copyLen = Math.min(Byts.length, byteCount);
-            System.arraycopy(Byts, 0, buffer, byteOffset, copyLen);
-            if (copyLen < Byts.length) {
-                leftover = Arrays.copyOfRange(Byts, copyLen, Byts.length);
+            int copyLen = Math.min(chunk.length, byteCount);
+            System.arraycopy(chunk, 0, buffer, byteOffset, copyLen);
+            if (copyLen < chunk.length) {
+                leftover = Arrays.copyOfRange(chunk, copyLen, chunk.length);
             }
             haveReadBytes = copyLen;
 
