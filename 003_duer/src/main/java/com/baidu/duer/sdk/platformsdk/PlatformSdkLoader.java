@@ -20,7 +20,7 @@ public class PlatformSdkLoader {
      * Fills the map with one entry per configured row. A failure in one row is logged and does not
      * stop the others.
      */
-    public static void loadAllPlatformSDKs(Context mContext, HashMap<String, Object> mSdkInsMap, Object mLock) {
+    public static void loadAllPlatformSDKs(Context context, HashMap<String, Object> sdkInsMap, Object lock) {
         for (int i = 0; PlatformSdkConfig.SDK_ARRAY != null && i < PlatformSdkConfig.SDK_ARRAY.length; i++) {
             try {
                 String platformSdkImplClassName = PlatformSdkConfig.SDK_ARRAY[i][0];
@@ -32,11 +32,11 @@ public class PlatformSdkLoader {
                 CommonInterface platformSdkInstance = null;
                 // 只有配置为loadinit的sdk在初始化时加载，其余先占位，使用时再加载
                 if (PlatformSdkConfig.SDK_LOAD_INIT.equals(loadState)) {
-                    platformSdkInstance = loadSDKImpl(mContext, platformSdkImplClassName, platformSdkDefaultClassName);
+                    platformSdkInstance = loadSDKImpl(context, platformSdkImplClassName, platformSdkDefaultClassName);
                 }
                 
-                synchronized (mLock) {
-                    mSdkInsMap.put(platformSdkImplClassName, platformSdkInstance);
+                synchronized (lock) {
+                    sdkInsMap.put(platformSdkImplClassName, platformSdkInstance);
                 }
                 
             } catch (Exception e) {
@@ -48,12 +48,12 @@ public class PlatformSdkLoader {
     /**
      * 加载实现类，实现类加载失败时加载默认类
      * 
-     * @param mContext 构造实例所用的context
+     * @param context 构造实例所用的context
      * @param implClassName 实现类名
      * @param defaultClassName 默认类名
      * @return 加载的实例，都失败时为null
      */
-    public static CommonInterface loadSDKImpl(Context mContext, String implClassName, String defaultClassName) {
+    public static CommonInterface loadSDKImpl(Context context, String implClassName, String defaultClassName) {
         // Null is returned only when both names are empty. An empty implementation name alone just
         // falls through to the fallback.
         if (TextUtils.isEmpty(implClassName) && TextUtils.isEmpty(defaultClassName)) {
@@ -67,7 +67,7 @@ public class PlatformSdkLoader {
             // CommonInterface.
             Class<?> classz = Class.forName(implClassName);
             Constructor<?> cons = classz.getConstructor(new Class[] { Context.class });
-            implInterface = (CommonInterface) cons.newInstance(new Object[] { mContext });
+            implInterface = (CommonInterface) cons.newInstance(new Object[] { context });
         } catch (Exception e) {
             LogUtil.wc(TAG, "implClass exception:" + implClassName);
         } catch (Error er) {
@@ -79,7 +79,7 @@ public class PlatformSdkLoader {
             try {
                 Class<?> classz = Class.forName(defaultClassName);
                 Constructor<?> cons = classz.getConstructor(new Class[] { Context.class });
-                implInterface = (CommonInterface) cons.newInstance(new Object[] { mContext });
+                implInterface = (CommonInterface) cons.newInstance(new Object[] { context });
             } catch (Exception e) {
                 // The log names the implementation class, not the fallback that failed.
                 LogUtil.ec(TAG, "defaultClass exception:" + implClassName, e.getCause());
