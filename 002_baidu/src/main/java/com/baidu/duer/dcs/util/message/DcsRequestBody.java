@@ -128,8 +128,7 @@ public class DcsRequestBody implements Serializable {
                     jsonObject.put("clientContext", jsonArray);
                 }
                 for (String json : clientContextJsonList) {
-                    JSONObject json1 = new JSONObject(json);
-                    jsonArray.put(json1);
+                    jsonArray.put(new JSONObject(json));
                 }
             }
         } catch (JSONException e) {
