@@ -13,16 +13,16 @@ public class UrlParamParser {
      * @return HashMap<String,String> <参数名,参数值>
      */
     public static HashMap<String, String> parseUrlParams(String url) {
-        URL url1 = null;
+        URL parsedUrl = null;
         try {
             // Swaps the bdconnect scheme for http, because java.net.URL rejects unknown protocols
             // with MalformedURLException.
             url = url.replace("bdconnect", "http");
-            url1 = new URL(url);
-            HashMap<String, String> result = CommonUtil.decodeUrl(url1.getQuery());
+            parsedUrl = new URL(url);
+            HashMap<String, String> result = CommonUtil.decodeUrl(parsedUrl.getQuery());
             // Fragment parameters are merged last, so they override query parameters with the same
             // name.
-            result.putAll(CommonUtil.decodeUrl(url1.getRef()));
+            result.putAll(CommonUtil.decodeUrl(parsedUrl.getRef()));
             return result;
         } catch (MalformedURLException e) {
         }
