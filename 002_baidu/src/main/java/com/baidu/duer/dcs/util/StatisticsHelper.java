@@ -38,27 +38,27 @@ public class StatisticsHelper {
         String name = requestBody.getEventName();
         if (name.equals(VoiceInputApiConstants.Events.ListenStarted.NAME) || name.equals(TextInputApiConstants.Events.TextInput.NAME)) {
             isFirstDuerResultT = false;
-            String shortId = requestBody.getMessageId();
-            String reqId = requestBody.getDialogRequestId();
+            String messageId = requestBody.getMessageId();
+            String dialogRequestId = requestBody.getDialogRequestId();
             IDCSStatistics stat = (IDCSStatistics) Router.instance().getComponent(IDCSStatistics.class.getSimpleName());
-            int type = 1;
+            int type = IDCSStatistics.REQUEST_TYPE_1;
             if (name.equals(VoiceInputApiConstants.Events.ListenStarted.NAME)) {
                 // Assumes the ListenStarted payload is a ListenStartedPayload.
                 ListenStartedPayload payload = (ListenStartedPayload)(requestBody.getEvent().getPayload());
                 boolean closeTalk = payload.getProfile().equals("CLOSE_TALK");
-                type = 1;
+                type = IDCSStatistics.REQUEST_TYPE_1;
                 if (stat != null) {
                     stat.initAsrType(closeTalk ? 2 : 1);
                 }
             } else if (name.equals(TextInputApiConstants.Events.TextInput.NAME)) {
-                type = 3;
+                type = IDCSStatistics.REQUEST_TYPE_3;
                 if (stat != null) {
                     stat.initAsrType(1);
                 }
             }
             if (stat != null) {
-                stat.addNewStatisticsForAudio(shortId, reqId, type);
-                stat.addNewStatisticsForView(shortId, reqId);
+                stat.addNewStatisticsForAudio(messageId, dialogRequestId, type);
+                stat.addNewStatisticsForView(messageId, dialogRequestId);
             }
         }
     }
