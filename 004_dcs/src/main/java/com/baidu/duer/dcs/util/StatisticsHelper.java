@@ -1,6 +1,7 @@
 package com.baidu.duer.dcs.util;
 
 import com.baidu.duer.dcs.devicemodule.voiceinput.message.ListenStartedPayload;
+import com.baidu.duer.dcs.router.IDCSStatistics;
 import com.baidu.duer.dcs.util.message.DcsRequestBody;
 import com.baidu.duer.dcs.util.proguard.KeepClassAll;
 import com.baidu.duer.dcs.util.statistic.DCSStatisticsImpl;
@@ -57,26 +58,25 @@ public class StatisticsHelper {
             String dialogRequestId = body.getDialogRequestId();
             // The audio statistics type is 1 for ListenStarted and 3 for TextInput. The ASR type
             // is 2 only for press-and-hold, otherwise 1.
-            int temp = 1;
+            int requestType = IDCSStatistics.REQUEST_TYPE_1;
             if (eventName.equals("ListenStarted")) {
-                temp = 1;
+                requestType = IDCSStatistics.REQUEST_TYPE_1;
                 // Assumes a ListenStarted payload is a ListenStartedPayload; any other type throws
                 // ClassCastException.
                 ListenStartedPayload payload = (ListenStartedPayload) (body.getEvent().getPayload());
                 boolean pressAndHold = payload.initiator != null && "PRESS_AND_HOLD".equals(payload.initiator.type);
                 DCSStatisticsImpl.getInstance().initAsrType(pressAndHold ? 2 : 1);
             } else if (eventName.equals("TextInput")) {
-                temp = 3;
+                requestType = IDCSStatistics.REQUEST_TYPE_3;
                 DCSStatisticsImpl.getInstance().initAsrType(1);
             }
-            DCSStatisticsImpl.getInstance().addNewStatisticsForAudio(messageId, dialogRequestId, temp);
+            DCSStatisticsImpl.getInstance().addNewStatisticsForAudio(messageId, dialogRequestId, requestType);
             DCSStatisticsImpl.getInstance().addNewStatisticsForView(messageId, dialogRequestId);
         } else if ("LinkClicked".equals(eventName) || "ButtonClicked".equals(eventName) || "RadioButtonClicked".equals(eventName)) {
             String messageId = body.getMessageId();
             String dialogRequestId = body.getDialogRequestId();
-            String name = eventName;
             String payload = FastJsonTools.serialize(body.getEvent().getPayload());
-            DCSStatisticsImpl.getInstance().addNewStatisticsForClick(messageId, dialogRequestId, name, payload);
+            DCSStatisticsImpl.getInstance().addNewStatisticsForClick(messageId, dialogRequestId, eventName, payload);
         } else {
             LogUtil.wc(TAG, "no match eventName with " + eventName);
         }
