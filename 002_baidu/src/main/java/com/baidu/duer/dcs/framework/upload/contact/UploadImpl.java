@@ -53,10 +53,10 @@ public class UploadImpl implements IUpload {
                         @Override
                         public void onSucceed(int status) {
                             if (status != -1) {
-                                long uploadTime2 = StatisticsPreferenceUtil.getUploadContacts(context);
+                                long lastInsertTime = StatisticsPreferenceUtil.getUploadContacts(context);
                                 IDCSStatistics statistics = (IDCSStatistics) Router.instance()
                                         .getComponent(IDCSStatistics.class.getSimpleName());
-                                statistics.reportUploadContactInfo(uploadTime2,
+                                statistics.reportUploadContactInfo(lastInsertTime,
                                         status,
                                         uploadTime,
                                         TextUtils.isEmpty(trimContacts) ? 0 : trimContacts.length());
@@ -106,10 +106,10 @@ public class UploadImpl implements IUpload {
                         @Override
                         public void onSucceed(int status) {
                             if (status != -1) {
-                                long uploadTime2 = StatisticsPreferenceUtil.getUploadContacts(context);
+                                long lastInsertTime = StatisticsPreferenceUtil.getUploadContacts(context);
                                 IDCSStatistics statistics = (IDCSStatistics) Router.instance()
                                         .getComponent(IDCSStatistics.class.getSimpleName());
-                                statistics.reportUploadContactInfo(uploadTime2, status, uploadTime,
+                                statistics.reportUploadContactInfo(lastInsertTime, status, uploadTime,
                                         TextUtils.isEmpty(trimContacts) ? 0 : trimContacts.length());
                                 UploadPreference.saveWechatContacts(context, trimContacts);
                             }
