@@ -35,7 +35,7 @@ public class TtsToSpeekDirectiveData {
                     String token, int[] aryOffsets, JSONObject ttsParamJson,
                     final AudioDataListener audioDataListener,
                     final MarkProgressDirectiveListener markProgressDirectiveListener,
-                    final IDecodeListener decordLister) {
+                    final IDecodeListener decodeListener) {
         // Empty or null text returns at once: no listener is called and no stream is created.
         if (TextUtils.isEmpty(text)) {
             return;
@@ -53,7 +53,7 @@ public class TtsToSpeekDirectiveData {
         LogUtil.ic(TAG, "tts() count:" + count);
         TtsSynthesizeListener ttsSynthesizeListener = new TtsSynthesizeListener(isError, eventName, messageId, text, cid, token, aryOffsets,
                 count, audioDataListener,
-                markProgressDirectiveListener, decordLister);
+                markProgressDirectiveListener, decodeListener);
         ttsSynthesizeListener.droppedAfter = droppedAfter;
         // Parameters are applied before any chunk is queued, so every chunk uses them. Keys
         // missing from the JSON leave the current setting of mTtsImpl unchanged.
@@ -207,7 +207,7 @@ public class TtsToSpeekDirectiveData {
                                      String token, int[] aryOffsets, int count,
                                      AudioDataListener audioDataListener,
                                      MarkProgressDirectiveListener markProgressDirectiveListener,
-                                     IDecodeListener decordLister) {
+                                     IDecodeListener decodeListener) {
             this.isError = isError;
             this.eventName = eventName;
             this.messageId = messageId;
@@ -218,7 +218,7 @@ public class TtsToSpeekDirectiveData {
             this.count = count;
             this.audioDataListener = audioDataListener;
             this.markProgressDirectiveListener = markProgressDirectiveListener;
-            this.decodeLister = decordLister;
+            this.decodeLister = decodeListener;
         }
 
         @Override
@@ -294,10 +294,10 @@ public class TtsToSpeekDirectiveData {
         private void sendMarkProgressDirective() {
             if (markProgressDirectiveListener != null) {
                 DcsResponseBody dcsResponseBody = new DcsResponseBody();
-                ArrayList<MarkSpeechProgressPayload.Progress> progressList2 = new ArrayList<>();
-                progressList2.addAll(progressList);
+                ArrayList<MarkSpeechProgressPayload.Progress> progressBatch = new ArrayList<>();
+                progressBatch.addAll(progressList);
                 progressList.clear();
-                dcsResponseBody.setDirective(createMarkSpeechProgressDirective(speakPayloadToken, progressList2));
+                dcsResponseBody.setDirective(createMarkSpeechProgressDirective(speakPayloadToken, progressBatch));
                 LogUtil.dc(TAG, "add MarkProgressDirective");
                 markProgressDirectiveListener.onMarkProgressDirective(dcsResponseBody);
             } else {
