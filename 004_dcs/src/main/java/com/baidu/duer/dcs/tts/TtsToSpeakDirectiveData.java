@@ -97,28 +97,27 @@ public class TtsToSpeakDirectiveData {
      */
     private List<String> stringSplit(String string, int maxlength, List<Integer> dropped) {
         List<String> stringList = new ArrayList<String>();
-        int mLength = maxlength;
-        if (string.length() < mLength) {
+        if (string.length() < maxlength) {
             stringList.add(string);
             return stringList;
         }
         int i = 0;
         for (; i < string.length(); ) {
-            int temp = i;
-            for (int j = i + 1; j < string.length() && j < i + mLength; j++) {
+            int endCurrentCut = i;
+            for (int j = i + 1; j < string.length() && j < i + maxlength; j++) {
                 if ('.' == string.charAt(j) || '。' == string.charAt(j)) {
-                    temp = j;
+                    endCurrentCut = j;
                 }
             }
-            if (i == temp) {
-                temp = i + mLength < string.length() ? i + mLength : string.length();
-                stringList.add(string.substring(i, temp));
+            if (i == endCurrentCut) {
+                endCurrentCut = i + maxlength < string.length() ? i + maxlength : string.length();
+                stringList.add(string.substring(i, endCurrentCut));
                 dropped.add(0);
-                i = temp;
+                i = endCurrentCut;
             } else {
-                stringList.add(string.substring(i, temp));
+                stringList.add(string.substring(i, endCurrentCut));
                 dropped.add(1);
-                i = temp + 1;
+                i = endCurrentCut + 1;
             }
         }
         return stringList;
