@@ -3,9 +3,9 @@ package com.baidu.dcs.acl.transport;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
-import com.baidu.dcs.okhttp3.Headers;
-import com.baidu.dcs.okhttp3.MultipartBody;
-import com.baidu.dcs.okhttp3.RequestBody;
+import okhttp3.Headers;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import com.baidu.duer.dcs.componentapi.HttpResponse;
 import com.baidu.duer.dcs.componentapi.StatusLine;
 import com.baidu.duer.dcs.okhttp.OkHttpMediaType;
