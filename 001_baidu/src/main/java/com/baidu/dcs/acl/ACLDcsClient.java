@@ -189,8 +189,8 @@ public class ACLDcsClient extends BaseDcsClient {
     }
 
     @Override
-    public void sendRequest(final String textUrl, final IResponseListener listener) {
-        upLink.postEventText(textUrl, new EventTransport.TransportCallbackAdapter() {
+    public void sendRequest(final String dialogRequestBody, final IResponseListener listener) {
+        upLink.postEventText(dialogRequestBody, new EventTransport.TransportCallbackAdapter() {
             @Override
             public void onResponse(HttpResponse httpResponse) {
                 try {

@@ -116,7 +116,7 @@ public class RecordingDcsClient extends AbsDcsClient {
     }
 
     @Override
-    public void sendRequest(String subfix, IResponseListener listener) {
+    public void sendRequest(String dialogRequestBody, IResponseListener listener) {
     }
 
     @Override

@@ -46,7 +46,7 @@ public abstract class AbsDcsClient {
 
     public abstract String sendRequest(DcsRequestBody request, RequestAttachment attachment, IResponseListener listener);
 
-    public abstract void sendRequest(String subfix, IResponseListener listener);
+    public abstract void sendRequest(String dialogRequestBody, IResponseListener listener);
 
     public abstract void endRequest(String requestId, IResponseListener listener);
 
