@@ -316,7 +316,6 @@ public class KittWakeUpService extends Service {
         super.onDestroy();
         // kill unregisters every client callback, so no broadcast reaches clients after destroy.
         wakeUpListenerRemoteCallbackList.kill();
-        stopWakeupInternal();
         try {
             stub.release();
         } catch (RemoteException e) {

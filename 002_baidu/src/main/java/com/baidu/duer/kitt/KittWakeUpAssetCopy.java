@@ -314,17 +314,9 @@ public class KittWakeUpAssetCopy {
             LogUtil.ec(TAG, "overriding file " + destPath);
         }
         InputStream is = mAssetManager.open(assetFilename);
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(destPath);
-        } catch (IOException e) {
-            try {
-                is.close();
-            } catch (IOException ignored) {
-            }
-            throw e;
-        }
-        try {
             byte[] buffer = new byte[BUFFER_SIZE];
             // stop is checked before each 8192-byte read, so a cancel ends the copy within one
             // buffer.

@@ -17,6 +17,7 @@ import com.baidu.duer.dcs.util.message.Directive;
 import com.baidu.duer.dcs.util.message.Event;
 import com.baidu.duer.dcs.util.message.HandleDirectiveException;
 import com.baidu.duer.dcs.util.message.MessageIdHeader;
+import com.baidu.duer.dcs.util.util.CommonUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -136,12 +137,7 @@ public class HttpRequestDeviceModule extends BaseDeviceModule {
                 sendRequestFailed(null, e, payload);
                 return;
             } finally {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                CommonUtil.closeQuietly(inputStream);
             }
         }
         succeededPayload.body.data = bodyStr;

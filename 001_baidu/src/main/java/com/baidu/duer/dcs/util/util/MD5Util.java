@@ -72,11 +72,7 @@ public class MD5Util {
         try {
             return getStreamMD5(inputStream);
         } finally {
-            try {
-                inputStream.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            CommonUtil.closeQuietly(inputStream);
         }
     }
 

@@ -7,6 +7,7 @@ import com.baidu.duer.dcs.components.httpagent.HttpRequestFactory;
 import com.baidu.duer.dcs.util.http.CallInterface;
 import com.baidu.duer.dcs.util.http.IHttpResponse;
 import com.baidu.duer.dcs.util.http.callback.SimpleCallback;
+import com.baidu.duer.dcs.util.util.CommonUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -51,12 +52,7 @@ public class ImageDownloadTask {
                       } catch (Exception e) {
                           e.printStackTrace();
                       } finally {
-                          if (in != null) {
-                              try {
-                                  in.close();
-                              } catch (Exception ignored) {
-                              }
-                          }
+                          CommonUtil.closeQuietly(in);
                       }
 
                   }
