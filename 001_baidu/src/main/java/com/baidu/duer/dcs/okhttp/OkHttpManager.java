@@ -175,9 +175,9 @@ public class OkHttpManager {
                         notifyCancel(target);
                     } else if (responseImpl.isSuccessful()) {
                         // parseNetworkResponse runs on this thread, before the body is closed in
-                        // finally.
-                        notifySuccess(responseImpl, target , requestCode);
-                        target.parseNetworkResponse(responseImpl, requestCode);
+                        // finally; only its result is posted, and only when it did not throw.
+                        Object result = target.parseNetworkResponse(responseImpl, requestCode);
+                        notifySuccess(result, target , requestCode);
                     } else {
                         // Reading the body here consumes it; the finally block still closes it.
                         String errorMessage = "request failed , response's code is : " + response.code() + "," + response.body().string();
@@ -215,7 +215,7 @@ public class OkHttpManager {
         }
     }
 
-    private void notifySuccess(final IHttpResponse response, final DcsCallback callback , final int id) {
+    private void notifySuccess(final Object response, final DcsCallback callback , final int id) {
         if (callback != null) {
             platform.execute(new Runnable() {
                 @Override

@@ -11,6 +11,7 @@ import com.baidu.duer.dcs.util.http.callback.ResponseCallback;
 import com.baidu.duer.dcs.util.http.callback.SimpleCallback;
 import com.baidu.duer.dcs.util.util.CommonUtil;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -147,6 +148,39 @@ public class TurbonetRequestImplTest {
 
         agent.getPing(null, callback);
         assertEquals("response 200 ping", awaitOnMain(events));
+    }
+
+    @Test
+    public void aSuccessWhoseParseFailsReachesOnErrorAlone() throws Exception {
+        HttpConfig.setAccessToken("token-1");
+        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        agent.getPing(null, new ResponseCallback() {
+            @Override
+            public IHttpResponse parseNetworkResponse(IHttpResponse response, int id) throws Exception {
+                throw new JSONException("not the expected answer");
+            }
+
+            @Override
+            public void onError(CallInterface call, Exception e, int code, int id) {
+                events.add("error " + code + " " + e.getMessage());
+            }
+
+            @Override
+            public void onResponse(IHttpResponse response, int id) {
+                events.add("response " + response.code());
+            }
+
+            @Override
+            public void onAfter(int id) {
+                events.add("after");
+            }
+        });
+
+        assertEquals("error 200 not the expected answer", awaitOnMain(events));
+        assertEquals("after", awaitOnMain(events));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.toString(), events.isEmpty());
     }
 
     /**

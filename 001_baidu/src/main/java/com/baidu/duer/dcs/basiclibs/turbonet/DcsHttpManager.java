@@ -328,12 +328,11 @@ public class DcsHttpManager {
                 doFail(call, urlResponseInfo.getHttpStatusCode(),ioException, callback, id);
                 return;
             }
-            // doSuccess only posts to mPlatform, so parseNetworkResponse runs on this thread and
-            // may run before onResponse. If it throws, onError is posted too, so one request can
-            // reach both onResponse and onError.
+            // parseNetworkResponse runs on this thread. Only its result is posted to onResponse;
+            // if it throws, onError is posted instead.
             try {
-                doSuccess(response, callback, id);
-                callback.parseNetworkResponse(response, id);
+                Object result = callback.parseNetworkResponse(response, id);
+                doSuccess(result, callback, id);
             } catch (Exception e) {
                 doFail(call, urlResponseInfo.getHttpStatusCode(),e, callback, id);
             }
@@ -367,7 +366,7 @@ public class DcsHttpManager {
     /**
      * Each result is followed by onAfter with the same id, both run inside one posted Runnable.
      */
-    private void doSuccess(final IHttpResponse response, final DcsCallback callback, final int id) {
+    private void doSuccess(final Object response, final DcsCallback callback, final int id) {
         if (callback == null) return;
         mPlatform.execute(new Runnable() {
             @Override

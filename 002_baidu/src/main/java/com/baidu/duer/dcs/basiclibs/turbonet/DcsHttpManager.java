@@ -213,12 +213,11 @@ public class DcsHttpManager {
                 return;
             }
             try {
-                // doSuccess only queues onResponse on mPlatform. parseNetworkResponse therefore
-                // runs on this callback thread and does not wait for it. An exception from either
-                // call is reported through doFail.
-                doSuccess(rs, mDcsCallback, id);
+                // parseNetworkResponse runs on this callback thread, and only its result is
+                // queued for onResponse. An exception from it is reported through doFail alone.
                 // parse in same threads.
-                mDcsCallback.parseNetworkResponse(rs, id);
+                Object result = mDcsCallback.parseNetworkResponse(rs, id);
+                doSuccess(result, mDcsCallback, id);
             } catch (Exception e) {
                 doFail(cf, urlResponseInfo.getHttpStatusCode(), e, mDcsCallback, id);
             }
@@ -331,7 +330,7 @@ public class DcsHttpManager {
         }
     }
 
-    private void doSuccess(final IHttpResponse response, final DcsCallback dcsCallback, final int id) {
+    private void doSuccess(final Object response, final DcsCallback dcsCallback, final int id) {
         if (dcsCallback == null) {
             return;
         }
