@@ -30,6 +30,10 @@ import com.baidu.duer.dcs.util.message.Event;
 import com.baidu.duer.dcs.util.message.PayloadConfig;
 import com.baidu.duer.dcs.util.util.CommonUtil;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -173,6 +179,23 @@ public class ACLDcsClientTest {
                 new RequestAttachment(new ByteArrayInputStream(new byte[32000])), listener());
         assertEquals("failed " + DcsErrorCode.VOICE_REQUEST_EXCEPTION + "/" + DcsErrorCode.VAD_DETECT_NO_SPEECH,
                 await(results));
+
+        // an answer that is no HTTP response
+        HttpServer garbled = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        garbled.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] answer = "no status line\r\n\r\n".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, answer.length);
+                exchange.getResponseBody().write(answer);
+                exchange.close();
+            }
+        });
+        garbled.start();
+        HttpConfig.setACLEndpoint("http://127.0.0.1:" + garbled.getAddress().getPort());
+        client.sendRequest(new JSONObject().put("event", new JSONObject()).toString(), listener());
+        assertEquals("failed " + DcsErrorCode.SDK_OTHER_EXCEPTION + "/0", await(results));
+        garbled.stop(0);
     }
 
     @Test

@@ -95,6 +95,7 @@ public class EventTransport {
                         transportCallback.onResponse(httpResponse);
                     } catch (Http1Codec.MalformedStreamException e) {
                         e.printStackTrace();
+                        onFailed(new DcsErrorCode(DcsErrorCode.SDK_OTHER_EXCEPTION, 0, e.getMessage(), ""));
                     }
                 }
             }

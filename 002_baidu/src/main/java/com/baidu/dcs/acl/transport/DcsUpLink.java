@@ -93,12 +93,12 @@ public class DcsUpLink {
                 if (responseListener != null) {
                     try {
                         // Only the status line and headers are consumed. The body stays on the
-                        // stream for the listener to read. A malformed stream is only logged, and
-                        // the listener gets no callback.
+                        // stream for the listener to read. A malformed stream reaches onFailed.
                         final HttpResponse httpResponse = httpCodec.parseResponse(in);
                         responseListener.onHttpResponse(httpResponse);
                     } catch (Http1Codec.MalformedStreamException e) {
                         e.printStackTrace();
+                        onFailed(new AclErrorCode(103, 0, e.getMessage()));
                     }
                 }
             }
