@@ -16,8 +16,8 @@ import java.lang.ref.WeakReference;
 public final class NlpExecutor {
 
     /**
-     * Created on the first getParser call. NlpTask.parse makes that call on the worker thread, so
-     * native initialization runs off the caller's thread.
+     * Created on the first getParser call. NlpTask.parse makes that call on the worker thread, under
+     * this object's lock, so native initialization runs off the caller's thread.
      */
     private NlpParser parser;
 
@@ -51,7 +51,8 @@ public final class NlpExecutor {
 
     /**
      * Drops all queued parse requests and undelivered results, stops the worker thread, then frees
-     * the native parser. Repeated calls do nothing.
+     * the native parser. A parse in progress holds this object's lock, so it ends first. Repeated
+     * calls do nothing.
      */
     public synchronized void shutdown() {
         if (shutdown) {

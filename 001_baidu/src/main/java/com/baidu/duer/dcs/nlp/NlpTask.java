@@ -52,33 +52,37 @@ public abstract class NlpTask {
      */
     void parse() {
         final NlpExecutor exe = executor;
-        if (exe.isShutdown()) {
-            LogUtil.wc("NlpTask", "Executor is shutdown");
-            return;
-        }
-
-        NlpParser parser = exe.getParser();
-        String data = null;
-        try {
-            if (parser != null) {
-                data = parser.parse(value);
-                LogUtil.vc("NlpTask", "data: " + data);
-            } else {
-                LogUtil.wc("NlpTask", "No parser for value: " + value);
-            }
-        } catch (Exception ex) {
-            LogUtil.ec("NlpTask", "Exception thrown during parse, ex: " + ex);
-        } finally {
-            // Shutdown is checked again because it may have happened while parsing. In that case
-            // no result is posted.
+        // The executor's lock is held for the whole parse, so shutdown waits for it: the parser is
+        // neither freed while in use nor made after shutdown.
+        synchronized (exe) {
             if (exe.isShutdown()) {
                 LogUtil.wc("NlpTask", "Executor is shutdown");
-                if (parser != null) {
-                    parser.release();
-                }
                 return;
             }
-            exe.getWorkerHandler().postResult(this, data);
+
+            NlpParser parser = exe.getParser();
+            String data = null;
+            try {
+                if (parser != null) {
+                    data = parser.parse(value);
+                    LogUtil.vc("NlpTask", "data: " + data);
+                } else {
+                    LogUtil.wc("NlpTask", "No parser for value: " + value);
+                }
+            } catch (Exception ex) {
+                LogUtil.ec("NlpTask", "Exception thrown during parse, ex: " + ex);
+            } finally {
+                // Shutdown waits for the executor's lock held here, so it cannot come while
+                // parsing and this check stays false.
+                if (exe.isShutdown()) {
+                    LogUtil.wc("NlpTask", "Executor is shutdown");
+                    if (parser != null) {
+                        parser.release();
+                    }
+                    return;
+                }
+                exe.getWorkerHandler().postResult(this, data);
+            }
         }
     }
 }
