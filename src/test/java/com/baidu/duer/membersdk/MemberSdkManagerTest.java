@@ -20,9 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,7 +65,8 @@ public class MemberSdkManagerTest {
         for (String name : new String[]{"hasShow", "mFloatView", "mDataList"}) {
             Field field = MemberSdkManager.class.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(manager, field.getType() == boolean.class ? (Object) false : null);
+            field.set(manager, field.getType() == boolean.class ? (Object) false
+                    : field.getType() == WeakReference.class ? new WeakReference<>(null) : null);
         }
         manager.setLatestYPosition(-1);
         manager.setImageLoader(new IImageLoaderInterface() {
@@ -151,6 +154,27 @@ public class MemberSdkManagerTest {
         looper.idleFor(Duration.ofSeconds(5));
         assertEquals(View.VISIBLE, view.findViewById(R.id.float_image_small).getVisibility());
         assertEquals(MemberAdapterConstants.FLOATING_SMALL_IMAGE_WIDTH, windowWidth(view));
+    }
+
+    @Test
+    public void aFinishedActivityIsNotKeptByTheManager() throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        manager.setShowParameter(SHOW_PARAMS);
+        FloatingView view = manager.showFloatView(controller.get());
+        looper.idle();
+        // as Android removes the windows that a destroyed Activity leaves
+        controller.get().getWindowManager().removeViewImmediate(view);
+        controller.pause().stop().destroy();
+        looper.idleFor(Duration.ofMinutes(1));
+        WeakReference<Activity> finished = new WeakReference<>(controller.get());
+        controller = null;
+        view = null;
+        images.clear();
+        for (int i = 0; i < 50 && finished.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(finished.get());
     }
 
     private FloatingView show() {

@@ -16,19 +16,21 @@ import com.baidu.duer.membersdk.utils.DataAnalyzeUtil;
 import com.baidu.duer.membersdk.utils.LogUtils;
 import com.baidu.duer.membersdk.view.FloatingView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 
 /**
  * Process-wide singleton that keeps the show parameters, the bot data list and the last shown
- * floating view. This state outlives any single Activity.
+ * floating view. This state outlives any single Activity, so the Activity and its view are held
+ * weakly.
  */
 public class MemberSdkManager {
     private String TAG = "MemberSdkManager";
     private boolean hasShow = false;
-    private Context mContext;
-    private FloatingView mFloatView;
+    private WeakReference<Context> mContext = new WeakReference<>(null);
+    private WeakReference<FloatingView> mFloatView = new WeakReference<>(null);
     //传递过来的数据
     private ShowFloatData mShowFloatData;
     //bot回复的数据
@@ -70,7 +72,7 @@ public class MemberSdkManager {
      * @param context
      */
     public FloatingView showFloatView(Context context) {
-        this.mContext = context;
+        this.mContext = new WeakReference<>(context);
         // mContext is stored even when the context is rejected. Only a live, non-finishing
         // Activity can host the view; otherwise this returns null and hasShow is left unchanged.
         if (context != null && (context instanceof Activity) && !((Activity) context).isFinishing()) {
@@ -82,9 +84,9 @@ public class MemberSdkManager {
     }
 
     private FloatingView actualShowFloatView(Context context) {
-        LogUtils.i(TAG + " actualShowFloatView " + mContext.toString());
+        LogUtils.i(TAG + " actualShowFloatView " + mContext.get().toString());
         FloatingView floatingView = null;
-        if (mContext instanceof Activity) {
+        if (mContext.get() instanceof Activity) {
             // All three of buttonUrl, collapseIcon and expandIcon must be non-empty, or nothing is
             // shown.
             if (mShowFloatData == null || TextUtils.isEmpty(mShowFloatData.buttonUrl) || TextUtils.isEmpty(mShowFloatData.collapseIcon) || TextUtils.isEmpty(mShowFloatData.expandIcon)) {
@@ -111,7 +113,7 @@ public class MemberSdkManager {
             // Nothing resets hasShow, so it stays true for the rest of the process.
             hasShow = true;
             // Only the newest view is tracked; an earlier view is not dismissed here.
-            mFloatView = floatingView;
+            mFloatView = new WeakReference<>(floatingView);
         } else {
             LogUtils.e(TAG + " please into context is activity");
         }
@@ -156,7 +158,7 @@ public class MemberSdkManager {
      * @param infoData
      */
     public void setShowParameter(Intent infoData) {
-        LogUtils.i(TAG + " setShowParameter" + mContext);
+        LogUtils.i(TAG + " setShowParameter" + mContext.get());
         if (infoData != null && infoData.hasExtra(MemberSdkConstants.BOTAPP_OPEN_PARAMS_ACTIVE_INFO)) {
             String botData = infoData.getStringExtra(MemberSdkConstants.BOTAPP_OPEN_PARAMS_ACTIVE_INFO);
             setShowParameter(botData);
@@ -170,13 +172,13 @@ public class MemberSdkManager {
      */
     public void hideFloatView(FloatingView floatingView) {
         if (floatingView != null && floatingView.isShow()) {
-            LogUtils.i(TAG + " hideFloatView" + mContext);
+            LogUtils.i(TAG + " hideFloatView" + mContext.get());
             // This check runs before dismissing. mFloatView is cleared only when the dismissed
             // view is the tracked one, so closing an older view keeps the current reference.
-            boolean isCurrentViewDissMiss = floatingView == mFloatView;
+            boolean isCurrentViewDissMiss = floatingView == mFloatView.get();
             floatingView.dismissFloatView();
             if (isCurrentViewDissMiss) {
-                mFloatView = null;
+                mFloatView.clear();
             }
         }
     }
@@ -208,8 +210,9 @@ public class MemberSdkManager {
                     // reuses.
                     if (dataList != null && dataList.size() > 0) {
                         mDataList = dataList;
-                        if (mFloatView != null && mFloatView.isShow()) {
-                            mFloatView.setDataListShowDialog(dataList);
+                        FloatingView floatView = mFloatView.get();
+                        if (floatView != null && floatView.isShow()) {
+                            floatView.setDataListShowDialog(dataList);
                         }
                     } else {
                         LogUtils.i(TAG + " getData null ");
