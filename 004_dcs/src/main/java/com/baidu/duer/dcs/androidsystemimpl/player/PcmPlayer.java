@@ -35,6 +35,14 @@ public class PcmPlayer extends BasePlayer {
     public void play(IMediaPlayer.MediaResource mediaResource) {
         // playAsset() returns without playing while state is PLAYING.
         stopCurrent();
+        // A read or replay still running is cancelled, and a read cut short leaves no cache.
+        if (assetThread != null && assetThread.isAlive()) {
+            assetThread.cancel();
+            buffers.values().remove(assetThread.buffer);
+        }
+        if (bufferThread != null) {
+            bufferThread.cancel();
+        }
         resetState();
         playAsset(mediaResource.url);
     }
@@ -52,8 +60,8 @@ public class PcmPlayer extends BasePlayer {
                 final LinkedBlockingDeque<byte[]> buffer = buffers.get(assetPath);
                 if (buffer == null) {
                     LinkedBlockingDeque<byte[]> newBuffer = new LinkedBlockingDeque<>();
-                    // The deque is registered before reading starts, so a replay started during
-                    // the first read sees only the chunks stored so far.
+                    // The deque is registered before reading starts. A play that comes during
+                    // the read cancels it and drops the deque, so the asset is read again.
                     buffers.put(assetPath, newBuffer);
                     startAssetThread(assetPath.substring("assets://".length()), newBuffer);
                 } else {
@@ -169,11 +177,15 @@ public class PcmPlayer extends BasePlayer {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Runs on the handler, so completion is not on this thread. Listeners are told only if
-            // state is still PLAYING, but state becomes COMPLETED either way.
+            // Runs on the handler, so completion is not on this thread. A cancelled read changes
+            // nothing. Listeners are told only if state is still PLAYING, but state becomes
+            // COMPLETED either way.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (cancelled) {
+                        return;
+                    }
                     if (state == IMediaPlayer.PlayState.PLAYING) {
                         state = IMediaPlayer.PlayState.COMPLETED;
                         notifyCompleted();
@@ -192,6 +204,7 @@ public class PcmPlayer extends BasePlayer {
 
         private LinkedBlockingDeque<byte[]> buffer;
         String assetName;
+        private volatile boolean cancelled;
 
         public PlayBufferThread(String assetName, LinkedBlockingDeque<byte[]> buffer) {
             setName("Thread-PcmPlay");
@@ -200,6 +213,7 @@ public class PcmPlayer extends BasePlayer {
         }
 
         public void cancel() {
+            cancelled = true;
             interrupt();
         }
 
@@ -216,14 +230,20 @@ public class PcmPlayer extends BasePlayer {
             super.run();
 
             // Chunks are iterated, not removed, so the cache stays whole for later plays. The loop
-            // checks no flag and ends after every chunk has gone through writeChunk().
+            // ends after every chunk has gone through writeChunk(), or at cancel().
             for (byte[] data : buffer) {
+                if (cancelled) {
+                    break;
+                }
                 writeChunk(data, 0, data.length);
             }
 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (cancelled) {
+                        return;
+                    }
                     if (state == IMediaPlayer.PlayState.PLAYING) {
                         state = IMediaPlayer.PlayState.COMPLETED;
                         notifyCompleted();
