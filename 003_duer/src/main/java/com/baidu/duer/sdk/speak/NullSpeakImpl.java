@@ -85,11 +85,9 @@ public class NullSpeakImpl implements SpeakInterface {
                 }
                 break;
             case MIX_MODE_DEFAULT:
-                if (isNetWork) {
-                    DcsSDK.getInstance().getCustomUserInteractionDeviceModule().speakRequested(speakTxt);
-                } else {
-                    // Without a network there is nothing left to speak with, so the listener gets
-                    // NO_OFFLINEENGINE.
+                // Online, the forward at the top is all. Without a network there is nothing left
+                // to speak with, so the listener gets NO_OFFLINEENGINE.
+                if (!isNetWork) {
                     if (listener != null) {
                         listener.onError(SpeakTxtResultCode.RESULT_CODE_NO_OFFLINEENGINE,
                                 "NO_OFFLINEENGINE");
